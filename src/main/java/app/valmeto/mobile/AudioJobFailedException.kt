@@ -1,0 +1,6 @@
+package app.valmeto.mobile
+
+/**
+ * Carries only a message; no underlying cause is attached.
+ */
+class AudioJobFailedException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package app.valmeto.mobile
+
+/** State of the background notification channel. */
+internal enum class BackgroundChannelState { ENABLED, BLOCKED, NOT_CREATED, UNKNOWN }

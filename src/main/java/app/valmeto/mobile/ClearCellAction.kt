@@ -1,0 +1,11 @@
+package app.valmeto.mobile
+
+private class ClearCellAction(
+    private val change: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Clearing sends empty text through the same change handler used for typing, not a
+        // separate path.
+        change("")
+    }
+}

@@ -1,0 +1,9 @@
+package app.valmeto.mobile
+
+class ModuleSelectionDateComparator<T> : Comparator<ModuleSelection> {
+    /**
+     * Orders selections by date, earliest first.
+     */
+    override fun compare(a: ModuleSelection, b: ModuleSelection): Int =
+        compareValues(a.date, b.date)
+}

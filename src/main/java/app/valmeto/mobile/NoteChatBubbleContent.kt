@@ -1,0 +1,63 @@
+package app.valmeto.mobile
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun ColumnScope.NoteChatBubbleContent(
+    turn: NoteInsightTurn,
+    note: LessonNote?,
+    busy: Boolean,
+    workspace: NotebookWorkspace,
+    owner: String,
+    book: ResearchBook,
+    freshRetry: MutableState<NoteInsightTurn?>,
+    notice: MutableState<String>
+) {
+    val answer = turn.answer
+    if (answer != null) {
+        NoteDocumentText(answer.text)
+        // Expansion state is keyed by turn and citation ids, so each citation toggles separately
+        // and starts collapsed when either id changes.
+        answer.citations.forEach { citation ->
+            var expanded by remember(turn.id, citation.id) { mutableStateOf(false) }
+            TextButton(onClick = { expanded = !expanded }) { CitationLabel(citation) }
+            if (expanded) Text(citation.quote, color = muted, style = MaterialTheme.typography.bodySmall)
+        }
+        // A digest that no longer matches the note means the note changed after this answer. With
+        // no note, no label is shown.
+        if (note != null && turn.digest != noteContentDigest(note)) {
+            Text(
+                recordingCopy("基于当时的资料快照", "Based on the source snapshot at that time"),
+                color = muted,
+                fontSize = 11.sp
+            )
+        }
+    } else {
+        // The "reading" text shows only while busy and the turn is still pending.
+        Text(
+            recordingCopy(
+                if (busy && turn.status == "pending") "正在阅读资料…" else "问题已保留，尚未取得回答",
+                if (busy && turn.status == "pending") "Reading your sources…" else "Question saved; no answer received yet"
+            ),
+            color = muted
+        )
+        // The turn stays in freshRetry unless sendNoteChat returns true. Disabled while busy to
+        // avoid duplicate sends.
+        TextButton(
+            onClick = {
+                freshRetry.value = turn
+                if (workspace.sendNoteChat(owner, book.id, turn.question, atStart = false)) freshRetry.value = null
+            },
+            enabled = !busy
+        ) { RetryButtonLabel() }
+    }
+}

@@ -1,0 +1,11 @@
+package app.valmeto.mobile
+
+/**
+ * Index adapter for item keys; an out-of-range index throws.
+ */
+private class NotebookDetailItemKey63(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,55 @@
+package app.valmeto.mobile
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+/**
+ * One tappable source row. Clicking clears the model message first, then opens a recording, sets a
+ * notice, or marks the source for inspection.
+ */
+private class NotebookDetailSourceItem51(
+    private val items: List<ResearchSource>,
+    private val model: ValmetoViewModel,
+    private val onOpenRecording: (NotebookWorkspace?) -> Unit,
+    private val inspectDelegate: MutableState<ResearchSource?>,
+    private val noticeDelegate: MutableState<String?>,
+    private val busy: Boolean,
+    private val removingDelegate: MutableState<String?>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        val source = items[index]
+        GlassSurface(
+            onClick = {
+                model.clearMessage()
+                if (source.kind == SourceKind.RECORDING && source.notebookId.isNotBlank()) {
+                    // A recording opens only with usable output: a transcript not marked Failed, a
+                    // summary, or Ready status. Otherwise only a notice is set.
+                    if ((source.transcript.isNotBlank() && source.transcriptStatus != "Failed")
+                        || source.summary.isNotBlank()
+                        || source.status == "Ready"
+                    ) onOpenRecording(null)
+                    else noticeDelegate.value = "这个录音还没整理好，可以先重试整理。"
+                } else {
+                    // Non-recordings, and recordings with a blank notebook id, go to inspection.
+                    inspectDelegate.value = source
+                }
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("notebook_source_" + source.id),
+            shape = chatShape,
+            color = surfaceColor,
+        ) {
+            NotebookDetailSourceContent(
+                source = source,
+                busy = busy,
+                removingDelegate = removingDelegate,
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.valmeto.mobile
+
+import kotlin.jvm.functions.Function1
+
+class NotebookLibraryItemKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
+    Function1<Int, Any> {
+    /**
+     * Turns a list index into that item's key. index must be within items.
+     */
+    public override operator fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package app.valmeto.mobile
+
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null content type, whatever is passed.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

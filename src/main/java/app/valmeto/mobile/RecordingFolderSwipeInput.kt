@@ -1,0 +1,46 @@
+package app.valmeto.mobile
+
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+
+private class RecordingFolderSwipeInput(
+    private val density: Density,
+    private val revealed: MutableState<Boolean>,
+    private val amount: MutableFloatState,
+    private val swiping: MutableState<Boolean>,
+) : PointerInputEventHandler {
+    /**
+     * amount is the drag offset in px, held within [-limit, 0], where negative means dragged left.
+     */
+    override suspend fun PointerInputScope.invoke() {
+        val limit = with(density) { 172.dp.toPx() }
+        val threshold = with(density) { 50.dp.toPx() }
+        detectHorizontalDragGestures(
+            onDragStart = {
+                amount.floatValue = if (revealed.value) -limit else 0f
+                revealed.value = false
+                swiping.value = true
+            },
+            onDragEnd = {
+                swiping.value = false
+                revealed.value = amount.floatValue < -threshold
+                amount.floatValue = 0f
+            },
+            onDragCancel = {
+                swiping.value = false
+                amount.floatValue = 0f
+                revealed.value = false
+            },
+            onHorizontalDrag = { change, drag ->
+                change.consume()
+                amount.floatValue = (amount.floatValue + drag).coerceIn(-limit, 0f)
+                revealed.value = false
+            },
+        )
+    }
+}

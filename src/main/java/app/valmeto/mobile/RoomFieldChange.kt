@@ -1,0 +1,32 @@
+package app.valmeto.mobile
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+private class RoomFieldChange(
+    private val row: TableDraft,
+    private val rows: MutableState<List<TableDraft>>,
+    private val index: Int,
+    private val lastField: MutableState<String>,
+    private val lastEdit: MutableLongState,
+    private val past: MutableState<List<List<TableDraft>>>,
+    private val future: MutableState<List<List<TableDraft>>>,
+    private val error: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        // Text is cut to 80 UTF-16 chars before updateRow, so a longer room entry is truncated
+        // without notice. The "room" tag goes with the copy.
+        updateRow(
+            row,
+            rows,
+            index,
+            lastField,
+            lastEdit,
+            past,
+            future,
+            error,
+            row.copy(room = text.take(80)),
+            "room",
+        )
+    }
+}

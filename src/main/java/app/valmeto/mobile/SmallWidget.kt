@@ -1,0 +1,6 @@
+package app.valmeto.mobile
+
+/**
+ * Inherits everything from BaseCourseWidget; only the class name differs.
+ */
+class SmallWidget : BaseCourseWidget()

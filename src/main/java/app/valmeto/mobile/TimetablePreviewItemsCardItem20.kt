@@ -1,0 +1,24 @@
+package app.valmeto.mobile
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+/** Renders each deadline of [items] as a white card. */
+fun timetablePreviewItemsCardItem20(
+    items: List<Deadline>,
+    en: Boolean,
+    delta: SchedulePreviewDelta
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val deadline = items[index]
+    WhiteCard {
+        TimetablePreviewCardContent20(deadline, en, delta)
+    }
+}
+
+@Composable
+private fun TimetablePreviewCardContent20(deadline: Deadline, en: Boolean, delta: SchedulePreviewDelta) {
+    // The label is picked by en directly, while the title goes through localized.
+    Text(if (en) "Bot Overwrite" else "Bot 覆盖", color = muted, style = MaterialTheme.typography.bodySmall)
+    Text(localized(deadline.title), style = MaterialTheme.typography.titleSmall)
+}

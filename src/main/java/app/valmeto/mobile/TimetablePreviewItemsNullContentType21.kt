@@ -1,0 +1,4 @@
+package app.valmeto.mobile
+
+/** Content type used when every item shares the same (null) type. */
+val timetablePreviewItemsNullContentType21: (Any?) -> Any? = { null }

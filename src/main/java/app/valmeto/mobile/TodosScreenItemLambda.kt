@@ -1,0 +1,47 @@
+package app.valmeto.mobile
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.testTag
+
+import im.valmeto.shared.TodoRecord
+
+import kotlinx.coroutines.CoroutineScope
+
+// Content of one row of the todo list, looked up by its position in [items].
+internal class TodosScreenItemLambda(
+    private val items: List<TodoRecord>,
+    private val scope: CoroutineScope,
+    private val onSave: (List<TodoRecord>) -> Unit,
+    private val currentData: State<AppData>,
+    private val data: AppData,
+) {
+
+    @Composable
+    operator fun invoke(it: LazyItemScope, index: Int) {
+        // index must lie within items, or this throws.
+        val record = items[index]
+        // Keyed on the record id, so the width animation stays with its record when rows move, and
+        // a different record in this slot starts again from zero.
+        val width = remember(record.id) { Animatable(0f) }
+        val dragging = remember(record.id) {
+            mutableStateOf(false)
+        }
+        // A row being dragged is drawn below its neighbours.
+        val modifier = with(it) { Modifier.animateItem() }.zIndex(if (dragging.value) {-1f} else {0f})
+        // Rebuilt only when width is replaced, which happens only for a new record id.
+        val layoutBlock = remember(width) { TodosScreenLayout(width) }
+        val offsetBlock = remember(width) { TodosScreenOffset(width) }
+        WhiteCard(modifier = modifier.layout(layoutBlock).graphicsLayer(offsetBlock).testTag("todo." + record.id)) {
+            TodosScreenCard(record, dragging, scope, width, onSave, currentData, data)
+        }
+    }
+}
