@@ -67,3 +67,10 @@ private fun hexColor(hue: Double, saturation: Double, lightness: Double): String
     }
     return "#" + rgb.uppercase()
 }
+
+/** Colours suggested for a wallpaper, each as "#RRGGBB". */
+data class WallpaperPalette(
+    val background: String,
+    val accent: String,
+    val accentSecondary: String,
+)
