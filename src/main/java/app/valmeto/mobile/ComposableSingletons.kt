@@ -1,6 +1,10 @@
 package app.valmeto.mobile
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -9,14 +13,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.outlined.Clear
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Each val is built once when the object is first used, so every caller gets the same lambda
@@ -36,7 +51,7 @@ internal object ComposableSingletons {
     }
 
     val deleteSelectedButtonContent: @Composable RowScope.() -> Unit = {
-        AppIcon(icon = Icons.Outlined.DeleteOutline, contentDescription = null, modifier = Modifier.size(17.dp))
+        AppIcon(imageVector = Icons.Outlined.DeleteOutline, contentDescription = null, modifier = Modifier.size(17.dp))
         Spacer(Modifier.width(4.dp))
         Text("删除所选")
     }
@@ -72,7 +87,7 @@ internal object ComposableSingletons {
      * This icon stands alone, so it carries its own content description.
      */
     val clearTextIcon: @Composable () -> Unit = {
-        AppIcon(icon = Icons.Outlined.Clear, contentDescription = "清空文字", modifier = Modifier.size(18.dp))
+        AppIcon(imageVector = Icons.Outlined.Clear, contentDescription = "清空文字", modifier = Modifier.size(18.dp))
     }
 
     val addRowButtonLabel: @Composable RowScope.() -> Unit = {
@@ -121,5 +136,190 @@ internal object ComposableSingletons {
             "请使用底部“识别”专区。云端 AI 接入后会统一处理图片、PDF 与常见 Office 文件；当前文本和课间备份仍可在这里导入。",
             color = Muted,
         )
+    }
+
+    // Shared composable lambdas used by the recording screens.
+    /**
+      * Any state other than "recording" or "paused" falls through to the ready copy, so an unknown or
+      * misspelled state string shows "READY TO RECORD" and no indicator.
+      */
+    internal val `lambda$677745514`: @Composable AnimatedContentScope.(String) -> Unit = { state ->
+        val isRecording: Boolean = state == "recording"
+        val verticalAlignment: Alignment.Vertical = Alignment.CenterVertically
+        val horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(6.dp)
+        Row(horizontalArrangement = horizontalArrangement, verticalAlignment = verticalAlignment) {
+            // The error-colored dot appears only while recording. Paused shows the pause icon instead,
+            // and the ready state shows neither.
+            if (isRecording) {
+                Box(Modifier.size(6.dp).background(MaterialTheme.colorScheme.error, CircleShape))
+            }
+            if (state == "paused") {
+                DesignIcon("pause", modifier = Modifier.size(14.dp), tint = iconColor)
+            }
+            val (label: String, copy: String) = if (state == "recording")
+                Pair("正在录音", "RECORDING")
+            else
+                if (state == "paused")
+                    Pair("录音已暂停", "RECORDING PAUSED")
+                else
+                    Pair("准备就绪", "READY TO RECORD")
+            // UI tests can find this text by the "record_state" tag, so renaming the tag breaks any
+            // lookup that uses it. The error color matches the dot and applies only while recording.
+            Text(text = recordingCopy(label, copy), modifier = Modifier.testTag("record_state"), color = if (isRecording) MaterialTheme.colorScheme.error else muted, fontSize = 12.sp, lineHeight = 17.sp)
+        }
+    }
+
+    internal val `lambda$1984525879`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("后台与通知设置", "Background settings"), fontSize = 12.sp)
+    }
+
+    internal val `lambda$-689137723`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("关闭", "Close"))
+    }
+
+    internal val `lambda$-1998790162`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("打开通知设置", "Open notification settings"), fontSize = 12.sp)
+    }
+
+    internal val `lambda$-1507157668`: @Composable () -> Unit = {
+        val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(8.dp)
+        Column(modifier = Modifier.padding(22.dp), verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.Start) {
+            // A null content description makes the icon decorative for accessibility, because the text
+            // below it already carries the meaning.
+            AppIcon(Icons.Filled.LibraryMusic, null, tint = iconColor)
+            Text(text = recordingCopy("留一个位置，给你的想法", "A place for your ideas"), fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Text(text = recordingCopy("课堂与会议录音都会出现在这里。点开文件，即可转写、查看总结或关联课程。", "Your classes and meetings live here. Open a file to transcribe, read its notes, or link an event."), color = muted, fontSize = 13.sp, lineHeight = 20.sp)
+        }
+    }
+
+    internal val `lambda$-2109805625`: @Composable RowScope.() -> Unit = {
+        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
+        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+            DesignIcon("book-open")
+            Text(text = recordingCopy("加入笔记", "To notes"), fontSize = 10.sp)
+        }
+    }
+
+    internal val `lambda$390823676`: @Composable RowScope.() -> Unit = {
+        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
+        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+            // The icon and label are fixed white rather than theme colors, so they stay white in both
+            // light and dark themes.
+            AppIcon(Icons.Filled.Delete, null, Modifier.size(24.dp), Color.White)
+            Text(text = recordingCopy("删除", "Delete"), color = Color.White, fontSize = 10.sp)
+        }
+    }
+
+    internal val `lambda$2025370344`: @Composable () -> Unit = {
+        Text(text = recordingCopy("删除这份录音？", "Delete this recording?"))
+    }
+
+    /**
+      * This text lists what deletion removes and keeps, so it must change whenever the deletion
+      * behavior changes.
+      */
+    internal val `lambda$1321507369`: @Composable () -> Unit = {
+        Text(text = recordingCopy("将删除本机的录音、笔记、思维导图和关联记录，无法撤销。已导出到其他文件夹的音频不受影响。", "This removes the local recording, notes, mind map and event link. It cannot be undone. Audio exported to other folders is kept."))
+    }
+
+    /**
+      * The confirm label uses the theme error color to mark the action as destructive.
+      */
+    internal val `lambda$248206241`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("删除", "Delete"), color = MaterialTheme.colorScheme.error)
+    }
+
+    internal val `lambda$-1159519709`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("取消", "Cancel"))
+    }
+
+    /**
+      * Icon-only controls get a non-null description so accessibility services can announce them.
+      */
+    internal val `lambda$-674374989`: @Composable () -> Unit = {
+        AppIcon(Icons.Filled.FolderOpen, recordingCopy("移动到文件夹", "Move to folder"), Modifier.size(20.dp), iconColor)
+    }
+
+    internal val `lambda$613698257`: @Composable () -> Unit = {
+        AppIcon(Icons.Filled.Close, recordingCopy("取消", "Cancel"))
+    }
+
+    internal val `lambda$1544475514`: @Composable () -> Unit = {
+        AppIcon(Icons.Filled.ChevronLeft, recordingCopy("上一周", "Previous week"))
+    }
+
+    internal val `lambda$294108451`: @Composable () -> Unit = {
+        AppIcon(Icons.Filled.ChevronRight, recordingCopy("下一周", "Next week"))
+    }
+
+    internal val `lambda$373629156`: @Composable () -> Unit = {
+        Text(text = recordingCopy("全部课程", "All courses"))
+    }
+
+    internal val `lambda$-365153331`: @Composable () -> Unit = {
+        Text(text = recordingCopy("按周课表", "Weekly grid"))
+    }
+
+    /**
+      * This lambda is a lazy list item and shows when there are no courses to link.
+      */
+    internal val `lambda$-1803669016`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = recordingCopy("当前没有可关联的课程，请先在主页添加课程。", "Add a course on Home before linking."), color = muted)
+    }
+
+    internal val `lambda$-368937726`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("不关联课程", "Keep unlinked"))
+    }
+
+    internal val `lambda$-1332994183`: @Composable RowScope.() -> Unit = {
+        Text(text = recordingCopy("取消", "Cancel"))
+    }
+
+    internal val addLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("添加")
+    }
+
+    internal val plusLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("+", style = MaterialTheme.typography.headlineLarge)
+    }
+
+    internal val addFromAiLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("从 AI 助手添加")
+    }
+
+    internal val addFromRecordingLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("从录音总结添加")
+    }
+
+    internal val deleteLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("删除", color = MaterialTheme.colorScheme.error)
+    }
+
+    internal val todoLabel: @Composable() (() -> Unit) = @Composable {
+        Text("待办")
+    }
+
+    internal val dueDateLabel: @Composable() (() -> Unit) = @Composable {
+        Text("截止日")
+    }
+
+    internal val titleLabel: @Composable() (() -> Unit) = @Composable {
+        Text("标题")
+    }
+
+    internal val detailsLabel: @Composable() (() -> Unit) = @Composable {
+        Text("详情（选填）")
+    }
+
+    internal val dueDatePlaceholder: @Composable() (() -> Unit) = @Composable {
+        Text("截止日期 YYYY-MM-DD（选填）")
+    }
+
+    internal val saveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("保存")
+    }
+
+    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+        Text("取消")
     }
 }

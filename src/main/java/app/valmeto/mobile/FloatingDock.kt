@@ -231,7 +231,7 @@ fun DockBar(screen: String, onNavigate: (String) -> Unit, style: String, preview
           Box(
             Modifier
               .width(indicatorWidth)
-              .height(maxHeight)
+              .height(this@BoxWithConstraints.maxHeight)
               .graphicsLayer { translationX = pillCenterPx - with(density) { indicatorWidth.toPx() } / 2f; scaleX = 1f + squish + indicatorPressRaw * 0.35f; scaleY = 1f + indicatorPressRaw * 0.42f }
               .zIndex(1f)
               .then(indicatorBackdrop)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds the model and both states so callers pass only the target.
  */
-private fun navigateCallback(
+internal fun navigateCallback(
     model: ValmetoViewModel,
     leaveTarget: MutableState<String>,
     screen: MutableState<String>

@@ -39,20 +39,6 @@ internal fun notebookQuestionTurn(
     if (retry == null) history.create(owner, note, question.trim(), grounded = true)
     else history.retry(owner, note, retry.id)
 
-private fun pageMotionDirectionIndex(route: String): Int = when (route) {
-    "home", "list", "todos", "editor", "deadline_editor", "batch" -> 0
-    "schools", "import_hub", "recognize", "import", "preview", "ai_history" -> 1
-    "record", "record_detail", "record_mindmap" -> 2
-    "notebooks", "notebook_detail" -> 3
-    else -> 4
-}
-
-/**
- * Equal indices, such as two unlisted routes (both 4), count as moving forward (1).
- */
-internal fun pageMotionDirection(from: String, to: String): Int =
-    if (pageMotionDirectionIndex(to) < pageMotionDirectionIndex(from)) -1 else 1
-
 internal fun recordingLinkWeek(data: AppData, initial: Occurrence?, today: LocalDate = LocalDate.now()): LocalDate {
     // The given occurrence decides the week only while its course is still in data.
     if (initial != null && data.courses.any { it.id == initial.course.id }) return initial.date.monday()

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NoticeCollector<T>(
+internal class NoticeCollector<T>(
     private val model: ValmetoViewModel,
     private val noticeState: MutableState<String>
 ) : FlowCollector<String> {

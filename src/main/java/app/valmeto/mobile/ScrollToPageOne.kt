@@ -5,4 +5,4 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Page indexes are zero-based, so this animates to the second page.
  */
-private suspend fun scrollToPageOne(pager: PagerState) = pager.animateScrollToPage(1)
+internal suspend fun scrollToPageOne(pager: PagerState) = pager.animateScrollToPage(1)

@@ -7,6 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -15,9 +16,13 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.core.view.WindowCompat
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import im.valmeto.shared.CoursePalette
 
 /**
  * Composables outside ValmetoTheme fall back to the light palette.
@@ -168,3 +173,93 @@ fun ValmetoTheme(
         }
     }
 }
+
+/**
+ * Colors are ARGB ints; [fills] are the 12 course colors, [icon] an optional custom icon color.
+ */
+data class AppPalette(
+    val dark: Boolean,
+    val background: Int,
+    val surface: Int,
+    val ink: Int,
+    val muted: Int,
+    val brand: Int,
+    val onBrand: Int,
+    val container: Int,
+    val line: Int,
+    val danger: Int,
+    val fills: List<Int> = CoursePalette.rgb.map { it or 0xFF000000.toInt() },
+    val icon: Int? = null,
+)
+
+object AppPalettes {
+    // The base palettes carry the forest skin.
+    val light = AppPalette(
+        dark = false,
+        background = hex("#F4F7F3"),
+        surface = hex("#FFFFFF"),
+        ink = hex("#1B2420"),
+        muted = hex("#5F6B65"),
+        brand = hex("#2F7D5B"),
+        onBrand = hex("#FFFFFF"),
+        container = hex("#DDEFE5"),
+        line = hex("#D3DCD6"),
+        danger = hex("#C2413A"),
+    )
+    val dark = AppPalette(
+        dark = true,
+        background = hex("#0F1513"),
+        surface = hex("#1A211E"),
+        ink = hex("#E6ECE8"),
+        muted = hex("#9AA7A0"),
+        brand = hex("#7DD3A8"),
+        onBrand = hex("#0E1A14"),
+        container = hex("#22332B"),
+        line = hex("#2E3A35"),
+        danger = hex("#F2867C"),
+    )
+
+    /** "dark" and "light" force the mode; anything else follows the system. */
+    fun isDark(mode: String, systemDark: Boolean): Boolean = when (mode) {
+        "dark" -> true
+        "light" -> false
+        else -> systemDark
+    }
+}
+
+/** Recolors brand and container for the skins ocean, dusk and sunset; forest and unknown skins keep the base. */
+fun withSkin(palette: AppPalette, skin: String): AppPalette {
+    // light brand, light container, dark brand, dark container
+    val tones = when (skin) {
+        "ocean" -> listOf("#245C9B", "#DCE7F5", "#8DB9F2", "#1E2C3E")
+        "dusk" -> listOf("#6A4FA8", "#E8E1F6", "#C2A9F2", "#2B2340")
+        "sunset" -> listOf("#C05A2E", "#F8E2D6", "#F3A27C", "#3B2519")
+        else -> return palette
+    }.map(::hex)
+    return if (palette.dark) palette.copy(brand = tones[2], container = tones[3])
+    else palette.copy(brand = tones[0], container = tones[1])
+}
+
+/**
+ * With customUI on, the custom accent becomes the brand, the custom surface tints surface and
+ * background, and the custom icon color (when set) colors icons.
+ */
+fun withCustomTheme(palette: AppPalette, settings: Settings?): AppPalette {
+    if (settings == null || !settings.customUI) return palette
+    val accent = runCatching { hex(settings.customAccent) }.getOrNull() ?: return palette
+    val tone = runCatching { hex(settings.customSurface) }.getOrNull()
+    fun blend(base: Int, over: Int, amount: Float) = androidx.compose.ui.graphics.lerp(Color(base), Color(over), amount).toArgb()
+    return palette.copy(
+        brand = accent,
+        onBrand = if (Color(accent).luminance() > 0.55f) hex("#101418") else hex("#FFFFFF"),
+        container = blend(palette.surface, accent, if (palette.dark) 0.24f else 0.14f),
+        surface = tone?.let { blend(palette.surface, it, 0.10f) } ?: palette.surface,
+        background = tone?.let { blend(palette.background, it, 0.12f) } ?: palette.background,
+        icon = settings.customIcon?.let { runCatching { hex(it) }.getOrNull() } ?: palette.icon,
+    )
+}
+
+val ValmetoTypography = Typography(
+    titleLarge = Typography().titleLarge.copy(fontWeight = FontWeight.SemiBold),
+    titleMedium = Typography().titleMedium.copy(fontWeight = FontWeight.SemiBold),
+)

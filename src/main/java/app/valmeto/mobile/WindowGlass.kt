@@ -41,6 +41,12 @@ import kotlin.coroutines.resume
 import kotlin.math.abs
 
 /**
+ * One captured frame of the window: [bitmap] (scaled down, pre-blurred below Android 12), the
+ * decor view's [width] and [height], and its screen position [left], [top].
+ */
+class WindowGlassFrame(val bitmap: Bitmap, val width: Int, val height: Int, val left: Int, val top: Int)
+
+/**
  * 本窗口共享的玻璃采样帧。Android 12 以下该帧是预先模糊过的位图。
  */
 val LocalWindowGlassFrame = compositionLocalOf<State<WindowGlassFrame?>> { mutableStateOf(null) }

@@ -1,0 +1,72 @@
+package app.valmeto.mobile
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+
+/**
+ * The app's state. The stored data is loaded in the constructor, so a failure there reaches
+ * MainActivity's recovery path. data is what the screens show and edit; savedData is what is on
+ * disk, and the two differ while an edit is unsaved.
+ */
+class ValmetoViewModel(application: Application) : AndroidViewModel(application) {
+    val appContext: Context get() = getApplication<Application>()
+    val store = CourseStore(application)
+    var savedData by mutableStateOf(store.load())
+    var data by mutableStateOf(savedData)
+    var loadError by mutableStateOf<String?>(null)
+    var message by mutableStateOf<String?>(null)
+    private val ui = application.getSharedPreferences("valmeto_ui", Context.MODE_PRIVATE)
+    var tutorialPending by mutableStateOf(!ui.safeBoolean("tutorialDone", false))
+        private set
+    /** The version whose release notes are waiting to be shown, or null. */
+    var releaseNotes by mutableStateOf<String?>(null)
+        private set
+
+    init {
+        AppLanguage.english = savedData.settings.language == "en"
+    }
+
+    @JvmName("updateMessage")
+    fun setMessage(value: String?) { message = value }
+
+    fun isEditing() = data != savedData
+
+    /** Writes next to disk first, so a failed save keeps the screen on the stored data. */
+    fun save(next: AppData) {
+        store.save(next)
+        savedData = next
+        data = next
+        AppLanguage.english = next.settings.language == "en"
+        ReminderScheduler.reschedule(appContext, savedData)
+        ValmetoWidgets.refreshAll(appContext)
+    }
+
+    fun discardEdits() { data = savedData }
+
+    fun finishTutorial() {
+        ui.edit().putBoolean("tutorialDone", true).apply()
+        tutorialPending = false
+    }
+
+    /** The notes of this version are shown once, on the first start after an update. */
+    fun checkForUpdate() {
+        val seen = ui.getString("releaseNotesSeen", null)
+        if (seen == null) ui.edit().putString("releaseNotesSeen", CurrentReleaseNotes.version).apply()
+        else if (seen != CurrentReleaseNotes.version) releaseNotes = CurrentReleaseNotes.version
+    }
+
+    fun dismissReleaseNotes() {
+        ui.edit().putString("releaseNotesSeen", CurrentReleaseNotes.version).apply()
+        releaseNotes = null
+    }
+
+    // The recording, AI and cloud areas fill these with their work.
+    fun consumeBackgroundResults() {}
+    fun resumeAiBackgroundWork() {}
+    fun consumeAiBackgroundResults() {}
+    fun syncCloudIfStale() {}
+}

@@ -1,0 +1,56 @@
+package app.valmeto.mobile
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** The Compose semantics of an activity's window: texts to read, click actions to run. */
+class Screen(private val activity: Activity) {
+    private fun composeRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun all() = nodes(composeRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+
+    private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text)?.map { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).joinToString(" ")
+
+    fun texts(): List<String> = all().map { it.label() }.filter { it.isNotEmpty() }
+
+    /** Clicks the clickable node holding text, or whose child does. */
+    fun click(text: String) {
+        val node = all().first { SemanticsActions.OnClick in it.config && (it.label() == text || it.children.any { c -> c.label() == text }) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun settle(millis: Long = 1_000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** PixelCopy through Robolectric's hardware renderer, which draws the runtime shaders of the glass. */
+    fun screenshot(name: String): File {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        var result = -1
+        PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+        settle(100)
+        check(result == PixelCopy.SUCCESS) { "PixelCopy: $result" }
+        return File("target/$name.png").also { f -> f.parentFile!!.mkdirs(); f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
