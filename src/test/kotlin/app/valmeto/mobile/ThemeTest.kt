@@ -111,7 +111,7 @@ class ThemeTest {
         val dialogView = ShadowDialog.getShownDialogs().last().window!!.decorView
         canvas.translate((decor.width - dialogView.width) / 2f, (decor.height - dialogView.height) * 0.75f)
         dialogView.draw(canvas)
-        File("target-t4").mkdirs()
+        File("target").mkdirs()
         File("target/theme-glass.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val colors = HashSet<Int>()
         for (y in 0 until bitmap.height step 4) for (x in 0 until bitmap.width step 4) colors += bitmap.getPixel(x, y)
