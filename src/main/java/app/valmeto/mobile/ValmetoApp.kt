@@ -92,16 +92,13 @@ fun ValmetoApp(
     val notice = remember { mutableStateOf("") }
     val onNavigate = remember(vm) { navigateCallback(vm, leaveTarget, screen) }
     var dockHeight by remember { mutableStateOf(0.dp) }
-    // The course, note and AI work that an intent asked for; the route's screen reads them.
-    var openCourse by remember { mutableStateOf<Pair<String, String?>?>(null) }
-    var openWork by remember { mutableStateOf<Pair<String?, String?>?>(null) }
 
     // Each new launch (a widget, a notification) may ask for a course, a recording or AI work.
     LaunchedEffect(launchToken) {
         when {
-            courseId != null -> { openCourse = courseId to dateStr; onNavigate("editor") }
+            courseId != null -> onNavigate("editor")
             openRecording -> onNavigate("record")
-            openAiBackground -> { openWork = aiWorkOwner to aiWorkNoteId; onNavigate(if (aiWorkNoteId != null) "record_detail" else "ai_history") }
+            openAiBackground -> onNavigate(if (aiWorkNoteId != null) "record_detail" else "ai_history")
         }
     }
     LaunchedEffect(vm) { snapshotFlow { vm.message }.filterNotNull().collect(NoticeCollector<String>(vm, notice)) }
