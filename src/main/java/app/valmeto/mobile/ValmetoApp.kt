@@ -2,6 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -112,7 +113,9 @@ fun ValmetoApp(
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         key(entryToken) {
-            AnimatedVisibility(entryReady, enter = fadeIn()) {
+            // A new entryToken plays the entry again: each key starts hidden.
+            val entry = remember { MutableTransitionState(false) }.apply { targetState = entryReady }
+            AnimatedVisibility(entry, enter = fadeIn()) {
                 CompositionLocalProvider(LocalDockInset provides if (screen.value in dockRoutes) dockHeight else 0.dp) {
                     AnimatedContent(screen.value, transitionSpec = {
                         val direction = pageMotionDirection(initialState, targetState)
