@@ -93,6 +93,8 @@ fun ValmetoApp(
     val notice = remember { mutableStateOf("") }
     val onNavigate = remember(vm) { navigateCallback(vm, leaveTarget, screen) }
     var dockHeight by remember { mutableStateOf(0.dp) }
+    // Asked once, when the guide ends with "开始使用".
+    var cloudPrompt by rememberSaveable { mutableStateOf(false) }
 
     // Each new launch (a widget, a notification) may ask for a course, a recording or AI work.
     LaunchedEffect(launchToken) {
@@ -134,7 +136,7 @@ fun ValmetoApp(
         if (notice.value.isNotEmpty()) {
             Text(notice.value, Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(16.dp), color = ink)
         }
-        if (vm.tutorialPending) Tutorial(vm)
+        if (vm.tutorialPending) Tutorial(vm) { cloudPrompt = true }
     }
 
     if (leaveTarget.value.isNotEmpty()) {
@@ -162,6 +164,15 @@ fun ValmetoApp(
             },
         )
     }
+    if (cloudPrompt) {
+        GlassAlertDialog(
+            onDismissRequest = { cloudPrompt = false },
+            title = ComposableSingletonsMainActivity.cloudKeepQuestion,
+            text = ComposableSingletonsMainActivity.accountHintMessage,
+            confirmButton = { GlassButton(onClick = { cloudPrompt = false; onNavigate("account") }, content = ComposableSingletonsMainActivity.loginOrSignUpLabel) },
+            dismissButton = { GlassOutlinedButton(onClick = { cloudPrompt = false }, content = ComposableSingletonsMainActivity.notNowLabel) },
+        )
+    }
     if (vm.releaseNotes != null && !vm.tutorialPending) {
         GlassAlertDialog(
             onDismissRequest = vm::dismissReleaseNotes,
@@ -182,7 +193,7 @@ private fun RouteScreen(route: String, onNavigate: (String) -> Unit) {
 
 /** The first-run guide: a welcome, then the appearance, until finished or skipped. */
 @Composable
-private fun Tutorial(vm: ValmetoViewModel) {
+private fun Tutorial(vm: ValmetoViewModel, onStarted: () -> Unit) {
     val pager = rememberPagerState { 2 }
     val scope = rememberCoroutineScope()
     // The appearance tried here lasts only while the guide is shown, unless it is kept at the end.
@@ -208,6 +219,7 @@ private fun Tutorial(vm: ValmetoViewModel) {
                                 runCatching { vm.save(vm.savedData.copy(settings = vm.savedData.settings.copy(themeMode = mode))) }
                             }
                             vm.finishTutorial()
+                            onStarted()
                         }, content = ComposableSingletonsMainActivity.startUsingLabel)
                     }
                 }

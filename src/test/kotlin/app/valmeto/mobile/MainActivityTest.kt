@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityTest {
     // One start per test class: the view-model factory keeps the first test's Application.
     @Test
-    fun aStartFromARecordingNotificationShowsTheGuideThenEachDockEntryOpensItsRoute() {
+    fun aStartFromARecordingNotificationRunsTheGuideThenEachDockEntryOpensItsRoute() {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_OPEN_RECORDING, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -22,8 +22,14 @@ class MainActivityTest {
         assertTrue(screen.texts().contains("按你的节奏"))
         // The dock's label and the route's heading.
         assertEquals(2, screen.texts().count { it == "录音" })
-        screen.click("跳过")
+        // The guide keeps the appearance chosen in it, then asks about the cloud once.
+        screen.click("下一步")
+        screen.click("深色")
+        screen.click("开始使用")
         assertFalse(activity.model.tutorialPending)
+        assertEquals("dark", activity.model.savedData.settings.themeMode)
+        assertTrue(screen.texts().contains("把课表安全留在云端？"))
+        screen.click("暂时不用")
         for (entry in listOf("识别", "笔记", "设置", "课表", "录音")) {
             screen.click(entry)
             assertEquals(entry, 2, screen.texts().count { it == entry })
