@@ -123,7 +123,7 @@ fun ValmetoApp(
                         val direction = pageMotionDirection(initialState, targetState)
                         slideInHorizontally { it * direction } togetherWith slideOutHorizontally { -it * direction }
                     }, label = "page") { route ->
-                        RouteScreen(route, onNavigate)
+                        RouteScreen(vm, route, onNavigate)
                     }
                 }
             }
@@ -185,9 +185,11 @@ fun ValmetoApp(
 
 /** A route's screen; a route whose screen is not in the app yet shows its heading. */
 @Composable
-private fun RouteScreen(route: String, onNavigate: (String) -> Unit) {
-    Column(Modifier.fillMaxSize()) {
-        ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
+private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
+    when (route) {
+        else -> Column(Modifier.fillMaxSize()) {
+            ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
+        }
     }
 }
 

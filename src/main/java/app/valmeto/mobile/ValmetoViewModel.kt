@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import java.time.LocalDate
 
 /**
  * The app's state. The stored data is loaded in the constructor, so a failure there reaches
@@ -25,6 +26,10 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     /** The version whose release notes are waiting to be shown, or null. */
     var releaseNotes by mutableStateOf<String?>(null)
         private set
+
+    /** What the editor routes open: a course id and its occurrence date, a deadline id; null for a new one. */
+    var editorCourse by mutableStateOf<Pair<String, LocalDate?>?>(null)
+    var editorDeadlineId by mutableStateOf<String?>(null)
 
     init {
         AppLanguage.english = savedData.settings.language == "en"
