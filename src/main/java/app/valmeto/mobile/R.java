@@ -80,6 +80,7 @@ public final class R {
         public static int widget_root = 0x7f050077;
         public static int widget_time = 0x7f050078;
         public static int widget_title = 0x7f050079;
+        public static int widget_background = 0x7f05007a;
     }
 
     public static final class xml {
