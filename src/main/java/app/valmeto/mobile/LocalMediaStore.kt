@@ -10,6 +10,8 @@ object LocalMediaStore {
 
     fun saveWidgetBackground(context: Context, uri: Uri): Uri = Uri.fromFile(copy(context, uri, "media", "widget_background.img"))
 
+    fun saveAppBackground(context: Context, uri: Uri): Uri = Uri.fromFile(copy(context, uri, "media", "app_background.img"))
+
     private fun copy(context: Context, uri: Uri, folder: String, name: String): File {
         val target = File(File(context.filesDir, folder).apply { mkdirs() }, name)
         val temp = File(target.path + ".tmp")

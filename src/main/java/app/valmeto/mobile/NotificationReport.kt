@@ -1,5 +1,14 @@
 package app.valmeto.mobile
 
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+
 /**
  * settingsTarget stays null unless a settings destination is given.
  */
@@ -9,3 +18,57 @@ data class NotificationReport(
     val message: String,
     val settingsTarget: String? = null
 )
+
+/** The reminder channels: the normal one, and the banner one once the user enables banners. */
+internal object ReminderChannels {
+    const val NORMAL = "valmeto_reminders"
+    const val BANNER = "valmeto_reminder_banners"
+    /** The settings target of the app's own notification page. */
+    const val APP = "app"
+
+    fun create(context: Context, banner: Boolean) {
+        val channel = if (banner) NotificationChannel(BANNER, localized("课前弹窗提醒"), NotificationManager.IMPORTANCE_HIGH)
+            .apply { description = localized("用户启用的课前横幅、声音和振动提醒") }
+        else NotificationChannel(NORMAL, localized("课前提醒"), NotificationManager.IMPORTANCE_DEFAULT)
+        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    }
+
+    /** The banner channel when it was created, else the normal one. */
+    fun current(manager: NotificationManager): String =
+        if (channelState(manager, BANNER) == BackgroundChannelState.NOT_CREATED) NORMAL else BANNER
+}
+
+/** Posts a test notification on the reminder channel in use, after checking the permission and the channel. */
+internal fun sendTestNotification(context: Context): NotificationReport {
+    val manager = context.getSystemService(NotificationManager::class.java)
+    val retry = "请在系统通知设置中允许课间发送通知后重新测试。"
+    if (Build.VERSION.SDK_INT >= 33 &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) return NotificationReport(false, "需要通知权限", retry, ReminderChannels.APP)
+    if (!manager.areNotificationsEnabled()) return NotificationReport(false, "系统通知已关闭", retry, ReminderChannels.APP)
+    val id = ReminderChannels.current(manager)
+    when (channelState(manager, id)) {
+        BackgroundChannelState.NOT_CREATED -> ReminderChannels.create(context, false)
+        BackgroundChannelState.BLOCKED -> return NotificationReport(false, "课前提醒渠道已关闭", retry, id)
+        else -> {}
+    }
+    val channel = manager.getNotificationChannel(id)
+    val message = when {
+        channel.importance < NotificationManager.IMPORTANCE_HIGH -> "当前是普通/静默渠道，不能弹出横幅。可点“启用弹窗提醒”或在系统渠道设置中提高重要性。"
+        manager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL -> "当前开启勿扰，系统可能抑制弹窗与声音。"
+        channel.sound == null -> "已设为高优先级，但渠道无提示音；部分手机还需开启声音和悬浮通知。"
+        else -> "已使用高优先级渠道；请同时允许系统“悬浮通知 / 横幅”。"
+    }
+    val notification = NotificationCompat.Builder(context, id)
+        .setSmallIcon(R.drawable.ic_notification)
+        .setLargeIcon(NotificationArtwork.large(context))
+        .setContentTitle(localized("课间测试通知"))
+        .setContentText(localized(message))
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setAutoCancel(true)
+        .build()
+    return runCatching { manager.notify(id.hashCode(), notification) }.fold(
+        { NotificationReport(true, "测试通知已提交系统", message) },
+        { NotificationReport(false, if (it is SecurityException) "通知权限被系统拒绝" else "通知未能发送", it.message ?: retry, ReminderChannels.APP) },
+    )
+}

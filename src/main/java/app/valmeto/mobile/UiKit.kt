@@ -66,6 +66,9 @@ fun recordingCopy(zh: String, en: String): String = if (AppLanguage.english) en 
 
 fun settingsCopy(zh: String, en: String): String = if (AppLanguage.english) en else zh
 
+/** A status line of the settings screen: the English text, or the Chinese one when there is one. */
+fun settingsStatus(zh: String, en: String): String = if (AppLanguage.english || zh.isBlank()) en else zh
+
 fun taskCopy(zh: String, en: String): String = if (AppLanguage.english) en else zh
 
 /** Bilingual labels shared by the recording screens. */

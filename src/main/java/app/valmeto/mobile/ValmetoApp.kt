@@ -114,6 +114,7 @@ fun ValmetoApp(
     }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        AppBackdrop(vm.data)
         key(entryToken) {
             // A new entryToken plays the entry again: each key starts hidden.
             val entry = remember { MutableTransitionState(false) }.apply { targetState = entryReady }
@@ -187,6 +188,7 @@ fun ValmetoApp(
 @Composable
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
+        "settings" -> SettingsScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

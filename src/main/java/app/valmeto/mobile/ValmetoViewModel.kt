@@ -69,6 +69,9 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         releaseNotes = null
     }
 
+    // Settings: the release notes of this version, shown again on demand.
+    fun showReleaseNotes() { releaseNotes = CurrentReleaseNotes.version }
+
     // The recording, AI and cloud areas fill these with their work.
     fun consumeBackgroundResults() {}
     fun resumeAiBackgroundWork() {}
