@@ -30,7 +30,7 @@ internal object ReminderChannels {
         val channel = if (banner) NotificationChannel(BANNER, localized("课前弹窗提醒"), NotificationManager.IMPORTANCE_HIGH)
             .apply { description = localized("用户启用的课前横幅、声音和振动提醒") }
         else NotificationChannel(NORMAL, localized("课前提醒"), NotificationManager.IMPORTANCE_DEFAULT)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     /** The banner channel when it was created, else the normal one. */
@@ -40,7 +40,7 @@ internal object ReminderChannels {
 
 /** Posts a test notification on the reminder channel in use, after checking the permission and the channel. */
 internal fun sendTestNotification(context: Context): NotificationReport {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val retry = "请在系统通知设置中允许课间发送通知后重新测试。"
     if (Build.VERSION.SDK_INT >= 33 &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
