@@ -19,26 +19,20 @@ data class NotificationReport(
     val settingsTarget: String? = null
 )
 
-/** The reminder channels: the normal one, and the banner one once the user enables banners. */
+/** The reminder channel: high importance, so that reminders may show as banners. */
 internal object ReminderChannels {
-    const val NORMAL = "valmeto_reminders"
-    const val BANNER = "valmeto_reminder_banners"
+    const val REMINDERS = "valmeto_reminders"
     /** The settings target of the app's own notification page. */
     const val APP = "app"
 
-    fun create(context: Context, banner: Boolean) {
-        val channel = if (banner) NotificationChannel(BANNER, localized("课前弹窗提醒"), NotificationManager.IMPORTANCE_HIGH)
+    fun create(context: Context) {
+        val channel = NotificationChannel(REMINDERS, localized("课前弹窗提醒"), NotificationManager.IMPORTANCE_HIGH)
             .apply { description = localized("用户启用的课前横幅、声音和振动提醒") }
-        else NotificationChannel(NORMAL, localized("课前提醒"), NotificationManager.IMPORTANCE_DEFAULT)
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
-
-    /** The banner channel when it was created, else the normal one. */
-    fun current(manager: NotificationManager): String =
-        if (channelState(manager, BANNER) == BackgroundChannelState.NOT_CREATED) NORMAL else BANNER
 }
 
-/** Posts a test notification on the reminder channel in use, after checking the permission and the channel. */
+/** Posts a test notification on the reminder channel, after checking the permission and the channel. */
 internal fun sendTestNotification(context: Context): NotificationReport {
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val retry = "请在系统通知设置中允许课间发送通知后重新测试。"
@@ -46,9 +40,9 @@ internal fun sendTestNotification(context: Context): NotificationReport {
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) return NotificationReport(false, "需要通知权限", retry, ReminderChannels.APP)
     if (!manager.areNotificationsEnabled()) return NotificationReport(false, "系统通知已关闭", retry, ReminderChannels.APP)
-    val id = ReminderChannels.current(manager)
+    val id = ReminderChannels.REMINDERS
     when (channelState(manager, id)) {
-        BackgroundChannelState.NOT_CREATED -> ReminderChannels.create(context, false)
+        BackgroundChannelState.NOT_CREATED -> ReminderChannels.create(context)
         BackgroundChannelState.BLOCKED -> return NotificationReport(false, "课前提醒渠道已关闭", retry, id)
         else -> {}
     }
