@@ -15,14 +15,16 @@ fun timetablePreviewItemsCardItem4(items: List<TodoRecord>): @Composable LazyIte
 
 @Composable
 private fun TimetablePreviewCardContent2(record: TodoRecord) {
-    // Time takes precedence over dateKey. A blank result is filtered out, so with both blank, body
-    // is "" and the muted line is skipped. The list holds one value, so " · " never appears.
-    val body = listOf(record.time.ifBlank { record.dateKey }).filter { it.isNotBlank() }.joinToString(" · ")
+    // The due date with its time takes precedence over the date alone. A blank result is filtered
+    // out, so with both blank, body is "" and the muted line is skipped. The list holds one value,
+    // so " · " never appears.
+    val time = record.dueMinute?.let { "${record.dueDate.orEmpty()} ${timeText(it)}".trim() }.orEmpty()
+    val body = listOf(time.ifBlank { record.dueDate.orEmpty() }).filter { it.isNotBlank() }.joinToString(" · ")
     Text(localized(record.title), style = MaterialTheme.typography.titleSmall)
     if (body.isNotBlank()) {
         Text(body, color = muted, style = MaterialTheme.typography.bodySmall)
     }
-    if (record.description.isNotBlank()) {
-        Text(localized(record.description), color = muted, style = MaterialTheme.typography.bodySmall)
+    if (record.details.isNotBlank()) {
+        Text(localized(record.details), color = muted, style = MaterialTheme.typography.bodySmall)
     }
 }

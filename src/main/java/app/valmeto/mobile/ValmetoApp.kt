@@ -189,6 +189,11 @@ fun ValmetoApp(
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
+        "recognize" -> RecognizeScreen(vm, onNavigate)
+        "import_hub" -> ImportHub(vm, onNavigate)
+        "import" -> CourseTextImport(vm, onNavigate)
+        "ics_import" -> CalendarImport(vm, onNavigate)
+        "preview" -> TimetablePreview(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

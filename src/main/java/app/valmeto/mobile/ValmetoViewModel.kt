@@ -77,4 +77,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     fun resumeAiBackgroundWork() {}
     fun consumeAiBackgroundResults() {}
     fun syncCloudIfStale() {}
+
+    // Recognize and import (issue 17): the import waiting in the preview for confirmation.
+    var importPreview by mutableStateOf<ImportPreview?>(null)
 }
