@@ -4,6 +4,9 @@ import java.net.SocketTimeoutException
 import org.json.JSONException
 import org.json.JSONObject
 
+/** A refusal from the service: code is the body's code, or ServiceContract.httpFailureCode of the status. */
+class CloudApiException(val code: String, message: String, val status: Int = 0) : Exception(message)
+
 internal interface AudioUploadApi {
     suspend fun begin(requestId: String, duration: Int, size: Long, sha256: String): JSONObject
     /**

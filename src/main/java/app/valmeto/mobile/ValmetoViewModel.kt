@@ -6,7 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import kotlinx.coroutines.launch
 
 /**
  * The app's state. The stored data is loaded in the constructor, so a failure there reaches
@@ -73,5 +75,47 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     fun consumeBackgroundResults() {}
     fun resumeAiBackgroundWork() {}
     fun consumeAiBackgroundResults() {}
-    fun syncCloudIfStale() {}
+    fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
+
+    // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
+    val cloud = CloudAccountClient(application)
+    var cloudSession by mutableStateOf(cloud.currentSession)
+    var cloudConflict by mutableStateOf<CloudConflict?>(null)
+    var cloudMessage by mutableStateOf<String?>(null)
+    var cloudBusy by mutableStateOf(false)
+    private var cloudSyncedData: AppData? = null
+    private var cloudSyncedAt = 0L
+
+    /**
+     * Uploads the schedule while the cloud copy is the one this device saw last; takes a newer cloud
+     * copy when nothing local would be lost; else leaves a conflict for the account screen.
+     */
+    suspend fun syncCloud() {
+        val session = cloud.currentSession
+        if (session == null || cloudBusy || cloudConflict != null) return
+        cloudBusy = true
+        val local = savedData
+        runCatching {
+            val remote = cloud.downloadSchedule()
+            when {
+                remote != null && restoringScheduleOver(remote.data, local) == local -> cloud.rememberRevision(remote.revision, remote.updatedAt)
+                remote == null || remote.revision == session.revision -> cloud.uploadSchedule(local, remote?.revision ?: 0, false)
+                local.courses.isEmpty() && local.deadlines.isEmpty() && local.notes.isEmpty() && local.todos.isEmpty() -> return resolveCloudConflict(true, CloudConflict(remote))
+                else -> cloudConflict = CloudConflict(remote)
+            }
+        }.onSuccess {
+            cloudSyncedData = local
+            cloudSyncedAt = System.currentTimeMillis()
+        }.onFailure { cloudMessage = it.message ?: "云端同步失败" }
+        cloudSession = cloud.currentSession
+        cloudBusy = false
+    }
+
+    /** After signing in, signing out or deleting the account: the new session, synced at once. */
+    suspend fun cloudSessionChanged() {
+        cloudSession = cloud.currentSession
+        cloudConflict = null
+        cloudSyncedData = null
+        syncCloud()
+    }
 }

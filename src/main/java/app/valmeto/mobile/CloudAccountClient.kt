@@ -1,0 +1,170 @@
+package app.valmeto.mobile
+
+import android.content.Context
+import android.util.Base64
+import im.valmeto.shared.ServiceContract
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** The signed-in account on this device, with the cloud schedule's revision that it last saw. */
+data class CloudSession(val userId: String, val email: String, val token: String, val revision: Long = 0, val updatedAt: Long = 0)
+
+/** The schedule's cloud copy. */
+data class CloudSchedule(val data: AppData, val revision: Long, val updatedAt: Long)
+
+/** The cloud copy moved on while this device holds other data: one of the two must win. */
+data class CloudConflict(val cloud: CloudSchedule)
+
+class Captcha(val id: String, val image: ByteArray)
+
+/** The cloud copy with this device's own media kept: files that never leave the device. */
+internal fun restoringScheduleOver(cloud: AppData, local: AppData): AppData = cloud.copy(
+    settings = cloud.settings.copy(appBackgroundUri = local.settings.appBackgroundUri),
+    notes = cloud.notes.map { note -> note.copy(audioPath = local.notes.firstOrNull { it.id == note.id }?.audioPath) },
+)
+
+/** The signed-in account's id, which owns background work, or null when signed out. */
+fun currentBackgroundOwner(context: Context): String? = CloudAccountClient(context).currentSession?.userId
+
+/**
+ * The client of the app's service (ServiceContract.baseURL, or the -DserviceUrl system property):
+ * JSON over HTTP with the session's token. A reply other than 2xx throws CloudApiException with the
+ * service's code and message. The session lives in shared preferences, so every instance sees it.
+ */
+class CloudAccountClient(context: Context) {
+    private val prefs = context.applicationContext.getSharedPreferences("valmeto_cloud", Context.MODE_PRIVATE)
+
+    val baseUrl: String get() = System.getProperty("serviceUrl")?.takeIf { it.isNotBlank() } ?: ServiceContract.baseURL
+
+    val currentSession: CloudSession?
+        get() = prefs.getString("session", null)?.let { JSONObject(it) }?.run {
+            CloudSession(getString("userId"), getString("email"), getString("token"), optLong("revision"), optLong("updatedAt"))
+        }
+
+    private fun keep(session: CloudSession?): CloudSession? {
+        val editor = prefs.edit()
+        if (session == null) editor.remove("session") else editor.putString("session", JSONObject().put("userId", session.userId)
+            .put("email", session.email).put("token", session.token).put("revision", session.revision).put("updatedAt", session.updatedAt).toString())
+        check(editor.commit()) { "无法保存登录状态" }
+        return session
+    }
+
+    private fun session(): CloudSession = currentSession ?: throw CloudApiException("AUTH_REQUIRED", "请先登录", 401)
+
+    /** The session of owner; work started by one account is never sent under another. */
+    private fun sessionOf(owner: String): CloudSession = session().takeIf { it.userId == owner } ?: throw CloudApiException("AUTH_REQUIRED", "账号已切换，请重新登录", 401)
+
+    /**
+     * Sends body (with requestId under ServiceContract.requestIDField(path), when given) and returns
+     * the reply's JSON.
+     */
+    suspend fun request(method: String, path: String, body: JSONObject? = null, requestId: String? = null, token: String? = currentSession?.token): JSONObject = withContext(Dispatchers.IO) {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 60_000
+            connection.setRequestProperty("Accept", "application/json")
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null || requestId != null) {
+                val sent = (body ?: JSONObject()).apply { requestId?.let { put(ServiceContract.requestIDField(path), it) } }
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(sent.toString().toByteArray()) }
+            }
+            val status = connection.responseCode
+            val text = (if (status in 200..299) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
+            val reply = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { JSONObject() }
+            if (status !in 200..299) {
+                val code = reply.optString("code").ifBlank { ServiceContract.httpFailureCode(status) }
+                throw CloudApiException(code, reply.optString("message").ifBlank { "服务暂时不可用（$status）" }, status)
+            }
+            reply
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun signedIn(reply: JSONObject, revision: Long = 0, updatedAt: Long = 0): CloudSession = reply.getJSONObject("user").let {
+        keep(CloudSession(it.getString("id"), it.getString("email"), reply.getString("token"), revision, updatedAt))!!
+    }
+
+    suspend fun captcha(): Captcha = request("GET", captchaPath, token = null).let {
+        Captcha(it.getString("captchaId"), Base64.decode(it.getString("image"), Base64.DEFAULT))
+    }
+
+    suspend fun register(email: String, password: String, captchaId: String, captcha: String): CloudSession = signedIn(request("POST", ServiceContract.registerPath,
+        JSONObject().put("email", email.trim()).put("password", password).put("captchaId", captchaId).put("captcha", captcha.trim()), token = null))
+
+    suspend fun signIn(email: String, password: String): CloudSession =
+        signedIn(request("POST", ServiceContract.login, JSONObject().put("email", email.trim()).put("password", password), token = null))
+
+    /** The session ends on this device even when the service can't be told. */
+    suspend fun signOut() {
+        try { runCatching { request("POST", ServiceContract.logout) } } finally { keep(null) }
+    }
+
+    suspend fun deleteAccount(password: String) {
+        request("POST", deletePath, JSONObject().put("password", password))
+        keep(null)
+    }
+
+    /** Renews the session's token and reads the account's allowances. */
+    suspend fun refreshProfile(): AccountProfile {
+        val before = session()
+        val reply = request("POST", ServiceContract.refresh, token = before.token)
+        signedIn(reply, before.revision, before.updatedAt)
+        return reply.getJSONObject("profile").run {
+            fun long(key: String): Long? = if (isNull(key)) null else getLong(key)
+            AccountProfile(
+                role = optString("role", "default"), aiPoints = long("aiPoints")?.toInt(), aiTokenLimit = long("aiTokenLimit"),
+                aiTokenUsed = optLong("aiTokenUsed"), audioSecondsLimit = long("audioSecondsLimit")?.toInt(),
+                audioSecondsUsed = optInt("audioSecondsUsed"), audioBonusSeconds = optInt("audioBonusSeconds"),
+                updateRewardSeconds = optInt("updateRewardSeconds"), membershipExpiresAt = optString("membershipExpiresAt").ifBlank { null },
+                aiAssistant = optBoolean("aiAssistant"), audioSummary = optBoolean("audioSummary"),
+                widgetBackground = optBoolean("widgetBackground"), multipleCloudSlots = optBoolean("multipleCloudSlots"),
+            )
+        }
+    }
+
+    suspend fun uploadAvatar(file: File) {
+        request("POST", avatarPath, JSONObject().put("image", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)))
+    }
+
+    /** The cloud copy, or null while there is none. */
+    suspend fun downloadSchedule(): CloudSchedule? = request("GET", schedulePath).let {
+        if (it.isNull("data")) null else CloudSchedule(DataJson.decode(it.getString("data"), false), it.getLong("revision"), it.getLong("updatedAt"))
+    }
+
+    /** Uploads data over the cloud copy at revision; unless forced, a newer cloud copy is refused (REQUEST_CONFLICT). */
+    suspend fun uploadSchedule(data: AppData, revision: Long, force: Boolean): CloudSession {
+        val reply = request("PUT", schedulePath, JSONObject().put("data", DataJson.encode(data, false)).put("revision", revision).put("force", force))
+        rememberRevision(reply.getLong("revision"), reply.getLong("updatedAt"))
+        return session()
+    }
+
+    /** The cloud revision that this device's schedule now matches. */
+    fun rememberRevision(revision: Long, updatedAt: Long) {
+        keep(session().copy(revision = revision, updatedAt = updatedAt))
+    }
+
+    suspend fun sendFeedback(owner: String, text: String, requestId: String) {
+        request("POST", feedbackPath, JSONObject().put("text", text), requestId, sessionOf(owner).token)
+    }
+
+    /** A one-time code that signs a device in to the admin console; developer accounts only. */
+    suspend fun adminLoginCode(): String = request("POST", adminCodePath, JSONObject()).getString("code")
+
+    companion object {
+        const val captchaPath = "/auth/captcha"
+        const val deletePath = "/account/delete"
+        const val avatarPath = "/account/avatar"
+        const val schedulePath = "/schedule"
+        const val feedbackPath = "/feedback"
+        const val adminCodePath = "/admin/device-login-code"
+    }
+}
