@@ -38,7 +38,8 @@ class AiBackgroundJobService : JobService() {
             }
             if (activeParams == params) {
                 activeParams = null
-                jobFinished(params, finished)
+                // Rescheduled, with the scheduler's back-off, while a task waits for a retry.
+                jobFinished(params, !finished)
             }
         }
         // True means the coroutine will call jobFinished later.

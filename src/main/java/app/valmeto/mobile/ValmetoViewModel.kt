@@ -8,7 +8,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's state. The stored data is loaded in the constructor, so a failure there reaches
@@ -73,8 +75,15 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     // The recording, AI and cloud areas fill these with their work.
     fun consumeBackgroundResults() {}
-    fun resumeAiBackgroundWork() {}
-    fun consumeAiBackgroundResults() {}
+    fun resumeAiBackgroundWork() {
+        val owner = currentBackgroundOwner(appContext) ?: return
+        if (aiWork.tasks(owner).any { it.busy || it.cancelPending }) AiBackgroundWork.schedule(appContext)
+    }
+    fun consumeAiBackgroundResults() {
+        val owner = currentBackgroundOwner(appContext)
+        aiHistoryOwner = owner
+        if (owner != null) viewModelScope.launch { consumeAiResults(owner) } else aiTasks = emptyList()
+    }
     fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
 
     // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
@@ -117,5 +126,40 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         cloudConflict = null
         cloudSyncedData = null
         syncCloud()
+    }
+
+    // The AI task queue (issue 15): AI requests as background tasks of their owner, and each owner's AI history.
+    val aiWork = AiWorkQueue(application)
+    val aiHistoryStore = AiHistoryStore(application)
+    /** The owner whose history aiMessageState and aiTaskHistory hold. */
+    var aiHistoryOwner by mutableStateOf<String?>(null)
+    var aiMessageState by mutableStateOf<List<AiChatMessage>>(emptyList())
+    var aiTaskHistory by mutableStateOf<List<AiTaskRecord>>(emptyList())
+    /**
+     * The current owner's tasks as of the last consumeAiBackgroundResults(): each screen takes the
+     * results of its finished tasks from here (fetchAiTaskResult), then consumes them (consumeAiTask).
+     */
+    var aiTasks by mutableStateOf<List<AiBackgroundTask>>(emptyList())
+
+    /** Records each task whose status changed in the owner's history, then shows that history and the tasks. */
+    private suspend fun consumeAiResults(owner: String) {
+        val tasks = withContext(Dispatchers.IO) {
+            val saved = aiHistoryStore.tasks(owner)
+            fetchAiTasks(owner).onEach { task ->
+                val status = if (task.busy) "running" else task.state
+                val old = saved.find { it.id == task.requestId }
+                if (old?.status == status) return@onEach
+                val input = runCatching { aiWork.input(task) }.getOrNull()
+                val title = listOf("command", "question", "name").firstNotNullOfOrNull { input?.optString(it)?.ifBlank { null } } ?: task.kind
+                try {
+                    saveAiTask(owner, AiTaskRecord(task.requestId, task.kind, title, status, old?.createdAt ?: task.createdAt, System.currentTimeMillis(), task.jobId, task.message))
+                } catch (_: Exception) {
+                    reportHistorySaveFailure()
+                }
+            }
+        }
+        val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
+        applyAiHistory(owner, messages, records)
+        if (aiHistoryOwner == owner) aiTasks = tasks
     }
 }
