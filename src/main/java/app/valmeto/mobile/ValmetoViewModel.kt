@@ -6,7 +6,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's state. The stored data is loaded in the constructor, so a failure there reaches
@@ -74,7 +78,91 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     // The recording, AI and cloud areas fill these with their work.
     fun consumeBackgroundResults() {}
-    fun resumeAiBackgroundWork() {}
-    fun consumeAiBackgroundResults() {}
-    fun syncCloudIfStale() {}
+    fun resumeAiBackgroundWork() {
+        val owner = currentBackgroundOwner(appContext) ?: return
+        if (aiWork.tasks(owner).any { it.busy || it.cancelPending }) AiBackgroundWork.schedule(appContext)
+    }
+    fun consumeAiBackgroundResults() {
+        val owner = currentBackgroundOwner(appContext)
+        aiHistoryOwner = owner
+        if (owner != null) viewModelScope.launch { consumeAiResults(owner) } else aiTasks = emptyList()
+    }
+    fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
+
+    // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
+    val cloud = CloudAccountClient(application)
+    var cloudSession by mutableStateOf(cloud.currentSession)
+    var cloudConflict by mutableStateOf<CloudConflict?>(null)
+    var cloudMessage by mutableStateOf<String?>(null)
+    var cloudBusy by mutableStateOf(false)
+    private var cloudSyncedData: AppData? = null
+    private var cloudSyncedAt = 0L
+
+    /**
+     * Uploads the schedule while the cloud copy is the one this device saw last; takes a newer cloud
+     * copy when nothing local would be lost; else leaves a conflict for the account screen.
+     */
+    suspend fun syncCloud() {
+        val session = cloud.currentSession
+        if (session == null || cloudBusy || cloudConflict != null) return
+        cloudBusy = true
+        val local = savedData
+        runCatching {
+            val remote = cloud.downloadSchedule()
+            when {
+                remote != null && restoringScheduleOver(remote.data, local) == local -> cloud.rememberRevision(remote.revision, remote.updatedAt)
+                remote == null || remote.revision == session.revision -> cloud.uploadSchedule(local, remote?.revision ?: 0, false)
+                local.courses.isEmpty() && local.deadlines.isEmpty() && local.notes.isEmpty() && local.todos.isEmpty() -> return resolveCloudConflict(true, CloudConflict(remote))
+                else -> cloudConflict = CloudConflict(remote)
+            }
+        }.onSuccess {
+            cloudSyncedData = local
+            cloudSyncedAt = System.currentTimeMillis()
+        }.onFailure { cloudMessage = it.message ?: "云端同步失败" }
+        cloudSession = cloud.currentSession
+        cloudBusy = false
+    }
+
+    /** After signing in, signing out or deleting the account: the new session, synced at once. */
+    suspend fun cloudSessionChanged() {
+        cloudSession = cloud.currentSession
+        cloudConflict = null
+        cloudSyncedData = null
+        syncCloud()
+    }
+
+    // The AI task queue (issue 15): AI requests as background tasks of their owner, and each owner's AI history.
+    val aiWork = AiWorkQueue(application)
+    val aiHistoryStore = AiHistoryStore(application)
+    /** The owner whose history aiMessageState and aiTaskHistory hold. */
+    var aiHistoryOwner by mutableStateOf<String?>(null)
+    var aiMessageState by mutableStateOf<List<AiChatMessage>>(emptyList())
+    var aiTaskHistory by mutableStateOf<List<AiTaskRecord>>(emptyList())
+    /**
+     * The current owner's tasks as of the last consumeAiBackgroundResults(): each screen takes the
+     * results of its finished tasks from here (fetchAiTaskResult), then consumes them (consumeAiTask).
+     */
+    var aiTasks by mutableStateOf<List<AiBackgroundTask>>(emptyList())
+
+    /** Records each task whose status changed in the owner's history, then shows that history and the tasks. */
+    private suspend fun consumeAiResults(owner: String) {
+        val tasks = withContext(Dispatchers.IO) {
+            val saved = aiHistoryStore.tasks(owner)
+            fetchAiTasks(owner).onEach { task ->
+                val status = if (task.busy) "running" else task.state
+                val old = saved.find { it.id == task.requestId }
+                if (old?.status == status) return@onEach
+                val input = runCatching { aiWork.input(task) }.getOrNull()
+                val title = listOf("command", "question", "name").firstNotNullOfOrNull { input?.optString(it)?.ifBlank { null } } ?: task.kind
+                try {
+                    saveAiTask(owner, AiTaskRecord(task.requestId, task.kind, title, status, old?.createdAt ?: task.createdAt, System.currentTimeMillis(), task.jobId, task.message))
+                } catch (_: Exception) {
+                    reportHistorySaveFailure()
+                }
+            }
+        }
+        val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
+        applyAiHistory(owner, messages, records)
+        if (aiHistoryOwner == owner) aiTasks = tasks
+    }
 }
