@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -40,6 +41,13 @@ class Screen(private val activity: Activity) {
     fun click(text: String) {
         val node = all().first { SemanticsActions.OnClick in it.config && (it.label() == text || it.children.any { c -> c.label() == text }) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types value into the text field whose label is label. */
+    fun type(label: String, value: String) {
+        val field = all().first { SemanticsActions.SetText in it.config && nodes(it).any { n -> n.label() == label } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
 
