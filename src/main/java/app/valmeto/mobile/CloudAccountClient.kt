@@ -89,8 +89,8 @@ class CloudAccountClient(context: Context) {
         }
     }
 
-    private fun signedIn(reply: JSONObject, revision: Long = 0, updatedAt: Long = 0): CloudSession = reply.getJSONObject("user").let {
-        keep(CloudSession(it.getString("id"), it.getString("email"), reply.getString("token"), revision, updatedAt))!!
+    private fun signedIn(reply: JSONObject): CloudSession = reply.getJSONObject("user").let {
+        keep(CloudSession(it.getString("id"), it.getString("email"), reply.getString("token")))!!
     }
 
     suspend fun captcha(): Captcha = request("GET", captchaPath, token = null).let {
@@ -113,12 +113,9 @@ class CloudAccountClient(context: Context) {
         keep(null)
     }
 
-    /** Renews the session's token and reads the account's allowances. */
-    suspend fun refreshProfile(): AccountProfile {
-        val before = session()
-        val reply = request("POST", ServiceContract.refresh, token = before.token)
-        signedIn(reply, before.revision, before.updatedAt)
-        return reply.getJSONObject("profile").run {
+    /** Renews the session and reads the account's role and allowances. */
+    suspend fun refreshProfile(): AccountProfile =
+        request("POST", ServiceContract.refresh, token = session().token).getJSONObject("profile").run {
             fun long(key: String): Long? = if (isNull(key)) null else getLong(key)
             AccountProfile(
                 role = optString("role", "default"), aiPoints = long("aiPoints")?.toInt(), aiTokenLimit = long("aiTokenLimit"),
@@ -129,7 +126,6 @@ class CloudAccountClient(context: Context) {
                 widgetBackground = optBoolean("widgetBackground"), multipleCloudSlots = optBoolean("multipleCloudSlots"),
             )
         }
-    }
 
     suspend fun uploadAvatar(file: File) {
         request("POST", avatarPath, JSONObject().put("image", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)))
