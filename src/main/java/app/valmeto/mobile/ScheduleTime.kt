@@ -12,6 +12,10 @@ fun parseTime(text: String): Int? = runCatching { ScheduleRules.minute(text.trim
 /** The Monday of the date's week. */
 fun monday(date: LocalDate): LocalDate = date.minusDays(date.dayOfWeek.value - 1L)
 
+/** The term week of the date, 1 in the term's first week; 0 or less before it, 0 without a term. */
+fun weekNumber(date: LocalDate, termStart: LocalDate?): Int =
+    termStart?.let { ScheduleRules.week(date.toString(), it.toString()) } ?: 0
+
 @JvmName("mondayOfWeek")
 fun LocalDate.monday(): LocalDate = monday(this)
 

@@ -91,7 +91,7 @@ fun WeekCalendarDialog(
                 }
             }
             LaunchedEffect(Unit) {
-                dialogEffect(view, progress, windowGlassFrame, closing)
+                animateDialogClose(view, progress, windowGlassFrame, closing)
             }
             // The scrim grows to 25% black as the card opens. Tapping it dismisses through the
             // same guarded close.
@@ -305,3 +305,15 @@ private fun close(
         }
     }
 }
+
+@Composable
+private fun previousMonthContent() = Text("上个月")
+
+@Composable
+private fun nextMonthContent() = Text("下个月")
+
+@Composable
+private fun cancelContent() = Text("取消")
+
+@Composable
+private fun confirmContent() = Text("本周")
