@@ -1,12 +1,15 @@
 package app.valmeto.mobile
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -36,16 +39,16 @@ class BatchRowItem(
         Row(Modifier.background(if (i % 2 == 0) surfaceColor else bg).padding(horizontal=0.dp, vertical = 3.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Selection is keyed by draft.source.id, and the toggle is rebuilt only when the draft
             // changes.
-            Checkbox(checked = draft.source.id in selected.value, onCheckedChange = remember(draft) { SelectToggle(draft, selected) }, modifier = Modifier.width(52.dp))
+            Checkbox(checked = draft.source.id in selected.value, onCheckedChange = remember(draft) { RowSelectionChange(draft, selected) }, modifier = Modifier.width(52.dp))
             // Edit handlers capture the row index, so they are keyed on both draft and i. If a row
             // moves, a handler keyed on the draft alone would keep writing to the old index.
-            batchCell(draft.name, 160, true, remember(draft, i) { NameEdit(draft, rows, i, lastField, lastEdit, past, future, error) })
-            batchCell(draft.day, 76, false, remember(draft, i) { DayEdit(draft, rows, i, lastField, lastEdit, past, future, error) })
+            batchCell(draft.name, 160, true, remember(draft, i) { NameFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
+            batchCell(draft.day, 76, false, remember(draft, i) { DayFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
             // Time picks capture only the draft, so the draft alone keys them.
-            SingleTimeValueField(draft.start, "开始", Modifier.width(106.dp), remember(draft) { StartPick(draft, rowTimeWheel) })
-            SingleTimeValueField(draft.end, "结束", Modifier.width(106.dp), remember(draft) { EndPick(draft, rowTimeWheel) })
-            batchCell(draft.address, 260, false, remember(draft, i) { AddressEdit(draft, rows, i, lastField, lastEdit, past, future, error) })
-            batchCell(draft.room, 128, false, remember(draft, i) { RoomEdit(draft, rows, i, lastField, lastEdit, past, future, error) })
+            SingleTimeValueField(draft.start, "开始", Modifier.width(106.dp), remember(draft) { RowTimeWheelSelectOne(draft, rowTimeWheel) })
+            SingleTimeValueField(draft.end, "结束", Modifier.width(106.dp), remember(draft) { RowTimeWheelSelectTwo(draft, rowTimeWheel) })
+            batchCell(draft.address, 260, false, remember(draft, i) { AddressFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
+            batchCell(draft.room, 128, false, remember(draft, i) { RoomFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
         }
     }
 }
@@ -107,4 +110,33 @@ private data class RoomEdit(
     val error: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(value: String) = batchRowEdit(draft, rows, i, lastField, lastEdit, past, future, error, "room") { d -> d.copy(room = value) }
+}
+
+/** An edit of one field, written through [updateRow]. */
+private fun batchRowEdit(
+    draft: TableDraft,
+    rows: MutableState<List<TableDraft>>,
+    i: Int,
+    lastField: MutableState<String?>,
+    lastEdit: MutableLongState,
+    past: MutableState<List<Any>>,
+    future: MutableState<List<Any>>,
+    error: MutableState<String?>,
+    field: String,
+    change: (TableDraft) -> TableDraft
+) = updateRow(draft, rows, i, lastField, lastEdit, past, future, error, change(draft), field)
+
+/** A text cell [width] dp wide; a clearable one has a button that empties it. */
+@Composable
+private fun batchCell(value: String, width: Int, clearable: Boolean, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value, onChange, Modifier.width(width.dp).padding(horizontal = 4.dp), singleLine = true,
+        trailingIcon = if (clearable) { { IconButton(ClearCellAction(onChange), content = ComposableSingletons.clearTextIcon) } } else null
+    )
+}
+
+/** A time shown as text; tapping it opens the time wheel. */
+@Composable
+private fun SingleTimeValueField(value: String, label: String, modifier: Modifier, onClick: () -> Unit) {
+    Text(value, modifier.clickable(onClickLabel = label, onClick = onClick).padding(horizontal = 8.dp, vertical = 16.dp), color = ink)
 }

@@ -1,6 +1,6 @@
 package app.valmeto.mobile
 
-private class ClearCellAction(
+class ClearCellAction(
     private val change: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

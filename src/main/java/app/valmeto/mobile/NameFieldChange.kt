@@ -3,15 +3,15 @@ package app.valmeto.mobile
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class NameFieldChange(
+class NameFieldChange(
     private val row: TableDraft,
     private val rows: MutableState<List<TableDraft>>,
     private val index: Int,
-    private val lastField: MutableState<String>,
+    private val lastField: MutableState<String?>,
     private val lastEdit: MutableLongState,
-    private val past: MutableState<List<List<TableDraft>>>,
-    private val future: MutableState<List<List<TableDraft>>>,
-    private val error: MutableState<String>,
+    private val past: MutableState<List<Any>>,
+    private val future: MutableState<List<Any>>,
+    private val error: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         // take counts UTF-16 chars, so longer or pasted text is cut to 80 without notice. The

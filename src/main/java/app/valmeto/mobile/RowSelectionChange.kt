@@ -2,7 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class RowSelectionChange(
+class RowSelectionChange(
     private val row: TableDraft,
     private val selected: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

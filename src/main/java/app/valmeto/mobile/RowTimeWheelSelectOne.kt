@@ -2,13 +2,13 @@ package app.valmeto.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class RowTimeWheelSelectOne(
+class RowTimeWheelSelectOne(
     private val row: TableDraft,
-    private val rowTimeWheel: MutableState<String?>,
+    private val rowTimeWheel: MutableState<Triple<TableDraft, Boolean, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Holds one row id at a time, replacing any earlier one. This has the same effect as
-        // RowTimeWheelSelectTwo.
-        rowTimeWheel.value = row.source.id
+        // Opens the wheel on the row's start time, replacing any wheel opened
+        // before; RowTimeWheelSelectTwo opens it on the end time.
+        rowTimeWheel.value = Triple(row, true, parseTime(row.start) ?: 0)
     }
 }

@@ -2,13 +2,13 @@ package app.valmeto.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class RowTimeWheelSelectTwo(
+class RowTimeWheelSelectTwo(
     private val row: TableDraft,
-    private val rowTimeWheel: MutableState<String?>,
+    private val rowTimeWheel: MutableState<Triple<TableDraft, Boolean, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Holds one row id at a time, replacing any earlier one. This has the same effect as
-        // RowTimeWheelSelectOne.
-        rowTimeWheel.value = row.source.id
+        // Opens the wheel on the row's end time, replacing any wheel opened
+        // before; RowTimeWheelSelectOne opens it on the start time.
+        rowTimeWheel.value = Triple(row, false, parseTime(row.end) ?: 0)
     }
 }

@@ -6,7 +6,7 @@ import android.view.HapticFeedbackConstants
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 
-private class TimetableViewReleaseListener(
+class TimetableViewReleaseListener(
     private val cancelled: Ref.BooleanRef,
     private val view: TimetableView,
     private val deleting: Boolean,

@@ -187,6 +187,8 @@ fun ValmetoApp(
 @Composable
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
+        "home" -> HomeScreen(vm, onNavigate)
+        "batch" -> BatchScreen(vm) { onNavigate("home") }
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

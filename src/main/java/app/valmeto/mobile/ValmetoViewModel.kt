@@ -52,6 +52,13 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     fun discardEdits() { data = savedData }
 
+    // Home (timetable): the steps of the unsaved edits, for undo and redo.
+    var undoSteps by mutableStateOf(listOf<AppData>())
+    var redoSteps by mutableStateOf(listOf<AppData>())
+    fun edit(next: AppData) { undoSteps = undoSteps + data; redoSteps = emptyList(); data = next }
+    fun undo() { undoSteps.lastOrNull()?.let { redoSteps = redoSteps + data; undoSteps = undoSteps.dropLast(1); data = it } }
+    fun redo() { redoSteps.lastOrNull()?.let { undoSteps = undoSteps + data; redoSteps = redoSteps.dropLast(1); data = it } }
+
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
         tutorialPending = false

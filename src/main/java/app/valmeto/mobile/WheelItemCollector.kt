@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reports the selected wheel value and gives haptic feedback while the user scrolls. */
-private class WheelItemCollector(
+class WheelItemCollector(
     private val onChanged: (Int) -> Unit,
     private val items: List<Int>,
     private val state: LazyListState,
