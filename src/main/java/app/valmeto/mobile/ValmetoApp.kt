@@ -190,6 +190,8 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
         "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
+        "home" -> HomeScreen(vm, onNavigate)
+        "batch" -> BatchScreen(vm) { onNavigate("home") }
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
