@@ -120,12 +120,12 @@ fun CourseBatchCreate(
                     val courses = sessions.map { item ->
                         Course(
                             name = name.trim(),
-                            courseHead = teacher.trim(),
-                            place = location.trim(),
-                            weekDay = item.day.toInt(),
-                            startTime = ScheduleRules.minute(item.start),
-                            endTime = ScheduleRules.minute(item.end),
-                            dayOfWeeks = ScheduleRules.weeks(item.weeks).toSet(),
+                            teacher = teacher.trim(),
+                            address = location.trim(),
+                            day = item.day.toInt().let { if (it == 0) 7 else it },
+                            start = ScheduleRules.minute(item.start),
+                            end = ScheduleRules.minute(item.end),
+                            weeks = ScheduleRules.weeks(item.weeks).toSet(),
                         ).also { course -> course.error()?.let { throw IllegalArgumentException(it) } }
                     }
                     // The screen closes only when onSave returns true. A false result keeps all

@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import java.time.LocalDate
 
 /** A tutorial scene and the beat within it, for the screens that animate along. */
 data class OnboardingTargets(val scene: Int, val beat: Int)
@@ -99,7 +100,7 @@ fun ValmetoApp(
     // Each new launch (a widget, a notification) may ask for a course, a recording or AI work.
     LaunchedEffect(launchToken) {
         when {
-            courseId != null -> onNavigate("editor")
+            courseId != null -> { vm.editorCourse = courseId to dateStr?.let(LocalDate::parse); onNavigate("editor") }
             openRecording -> onNavigate("record")
             openAiBackground -> onNavigate(if (aiWorkNoteId != null) "record_detail" else "ai_history")
         }
@@ -187,6 +188,8 @@ fun ValmetoApp(
 @Composable
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
+        "list" -> CourseOverview(vm.data, { onNavigate("home") }, vm::trySave)
+        "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

@@ -52,6 +52,9 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     fun discardEdits() { data = savedData }
 
+    // Courses (overview, editor): a save that shows its failure as the notice and reports it.
+    fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
+
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
         tutorialPending = false

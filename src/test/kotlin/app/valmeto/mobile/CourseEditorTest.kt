@@ -1,0 +1,33 @@
+package app.valmeto.mobile
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class CourseEditorTest {
+    @Test
+    fun aCourseIdLaunchOpensTheEditorWhichRefusesAnEmptyNameAndDeletesAfterConfirming() {
+        val talk = Course("talk", "讲座", 3, 840, 900, weeks = emptySet(), date = LocalDate.of(2025, 9, 10))
+        storeCourses(talk)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("courseId", "talk").putExtra("date", "2025-09-10")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val screen = Screen(activity).apply { settle() }
+        assertEquals("talk" to LocalDate.of(2025, 9, 10), activity.model.editorCourse)
+        activity.type("课程名称", " ")
+        screen.click("保存")
+        assertTrue(screen.texts().contains("课程名称或字段长度无效"))
+        assertEquals(listOf(talk), storedCourses())
+        screen.click("删除课程")
+        assertTrue(screen.texts().contains("删除这节课？"))
+        screen.click("删除")
+        assertEquals(emptyList<Course>(), storedCourses())
+    }
+}
