@@ -62,6 +62,8 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     fun edit(next: AppData) { undoSteps = undoSteps + data; redoSteps = emptyList(); data = next }
     fun undo() { undoSteps.lastOrNull()?.let { redoSteps = redoSteps + data; undoSteps = undoSteps.dropLast(1); data = it } }
     fun redo() { redoSteps.lastOrNull()?.let { undoSteps = undoSteps + data; redoSteps = redoSteps.dropLast(1); data = it } }
+    // Courses (overview, editor): a save that shows its failure as the notice and reports it.
+    fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
 
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
