@@ -58,7 +58,7 @@ fun TaskComposerDialog(anchor: Rect?, closing: Boolean, onClose: () -> Unit, onC
             (view.parent as? DialogWindowProvider)?.window?.apply {
                 // The backdrop and morph are drawn here, so the window's own dim and animations
                 // are turned off.
-                dimAmount = 0f
+                setDimAmount(0f)
                 @Suppress("DEPRECATION") setWindowAnimations(0)
             }
         }

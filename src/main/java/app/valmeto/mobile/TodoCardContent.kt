@@ -15,9 +15,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import im.valmeto.shared.TodoRecord
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.TodoCardContent(
+internal fun ColumnScope.TodoCardContent(
     todo: TodoRecord,
     deleting: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -46,5 +47,26 @@ private fun ColumnScope.TodoCardContent(
         todoRemoveAction(deleting, scope, removal, onSave, currentData, todo)
     }
     // Disabled while deleting is true, so repeated taps cannot start a second removal.
-    TextButton(handleRemoveAction, enabled = !deleting.value) { todoDeleteLabel() }
+    TextButton(handleRemoveAction, enabled = !deleting.value, content = ComposableSingletons.deleteLabel)
+}
+
+/** Stores the todo as the box now reads; the list then sorts it among the open or completed ones. */
+internal fun todoCompletionHandler(onSave: (AppData) -> Boolean, data: AppData, todo: TodoRecord): (Boolean) -> Unit = { checked ->
+    onSave(data.copy(todos = data.todos.map { if (it.id == todo.id) it.copy(completed = checked) else it }))
+}
+
+/** Collapses the row, then stores the latest todos without it. */
+internal fun todoRemoveAction(
+    deleting: MutableState<Boolean>,
+    scope: CoroutineScope,
+    removal: Animatable<Float, AnimationVector1D>,
+    onSave: (AppData) -> Boolean,
+    currentData: State<AppData>,
+    todo: TodoRecord,
+): () -> Unit = {
+    deleting.value = true
+    scope.launch {
+        removal.animateTo(1f)
+        onSave(currentData.value.copy(todos = currentData.value.todos.filterNot { it.id == todo.id }))
+    }
 }

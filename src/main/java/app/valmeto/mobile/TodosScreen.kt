@@ -59,7 +59,7 @@ fun TodosScreen(
     var fabBounds by remember { mutableStateOf<Rect?>(null) }
     val scope = rememberCoroutineScope()
     // Always holds the latest `data`, so item click handlers don't act on an old snapshot.
-    val currentData by rememberUpdatedState(data)
+    val currentData = rememberUpdatedState(data)
     var isDeadline by remember { mutableStateOf(false) }
     var title by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
@@ -79,7 +79,7 @@ fun TodosScreen(
                         // 对话框显示期间原地隐藏触发按钮，布局保持不变
                         alpha = if (showDialog) 0f else 1f
                     }
-            ) { Text("＋") }
+            ) { ComposableSingletons.addLabel(this) }
         }
         if (data.todos.isEmpty() && data.deadlines.isEmpty()) {
             Column(
@@ -104,91 +104,33 @@ fun TodosScreen(
                             alpha = if (showDialog) 0f else 1f
                         }
                         .testTag("todo.add"),
-                    shape = CircleShape
-                ) { Text("＋", style = MaterialTheme.typography.headlineLarge) }
+                    shape = CircleShape,
+                    content = ComposableSingletons.plusLabel
+                )
                 Spacer(Modifier.height(20.dp))
                 Text("添加待办或截止日", color = muted)
-                TextButton(onClick = onAI) { Text("AI 智能总结") }
-                TextButton(onClick = onRecordings) { Text("录像转写") }
+                TextButton(onClick = onAI, content = ComposableSingletons.addFromAiLabel)
+                TextButton(onClick = onRecordings, content = ComposableSingletons.addFromRecordingLabel)
             }
         } else {
+            val todos = data.todos.sortedWith(TodoCompletedComparator().thenByDueDate())
+            val todoItem = TodosScreenItemLambda(todos, scope, onSave, currentData, data)
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 120.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                items(
-                    items = data.deadlines,
-                    key = { "deadline-${it.id}" }
-                ) { dl ->
-                    GlassCard {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .animateItem()
-                        ) {
-                            Column(Modifier.weight(1f)) {
-                                Text(dl.title)
-                                Text("截止 ${dl.dueDate}${if (dl.remark.isBlank()) "" else " · ${dl.remark}"}", color = muted)
-                            }
-                            // Non-negative deltas get an explicit plus, so 3 shows "+3d" and -2
-                            // shows "-2d".
-                            Text(if (dl.dayDelta >= 0) "+${dl.dayDelta}d" else "${dl.dayDelta}d")
-                        }
-                    }
-                }
-                items(
-                    items = data.todos.sortedWith(compareBy<TodoRecord> { it.completed }.thenBy { it.id }),
-                    key = { todo -> todo.id }
-                ) { todo ->
-                    var checked by remember { mutableStateOf(false) }
-                    GlassCard {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .animateItem()
-                        ) {
-                            IconButton(onClick = {
-                                checked = true
-                                val updatedTodos = currentData.todos.map { it.takeIf { it.id == todo.id }?.copy(completed = true, completedAt = TimeFormats.nowIsoSeconds()) ?: it }
-                                val updated = currentData.copy(todos = updatedTodos)
-                                scope.launch {
-                                    // The pause lets the filled circle show before the save;
-                                    // `updated` was already built from the data at click time.
-                                    delay(180)
-                                    onSave(updated)
-                                }
-                            }, modifier = Modifier.size(48.dp).testTag("todo.check")) { Text(if (checked || todo.completed) "●" else "○") }
-                            Column(Modifier.weight(1f)) {
-                                Text(todo.title)
-                                if (todo.note.isNotBlank()) Text(todo.note, color = muted)
-                                if (!todo.scheduledAt.isNullOrBlank()) Text("计划 ${todo.scheduledAt}", color = muted)
-                            }
-                            // Deletion saves at once with no delay, and the save result is
-                            // ignored.
-                            TextButton(
-                                onClick = {
-                                    val updated = currentData.copy(todos = currentData.todos.filterNot { it.id == todo.id })
-                                    onSave(updated)
-                                },
-                                modifier = Modifier.testTag("todo.delete")
-                            ) { Text("删除") }
-                        }
-                    }
-                }
+                items(data.deadlines.size, key = { "deadline-${data.deadlines[it].id}" }) { DeadlineItem(data.deadlines, it) }
+                items(todos.size, key = { todos[it].id }) { todoItem(this, it) }
             }
         }
     }
     if (showDialog) {
         TaskComposerDialog(
-            triggerBounds = triggerBounds,
+            anchor = triggerBounds,
             closing = closingDialog,
             onClose = { closingDialog = true },
-            onDismissed = {
+            onClosed = {
                 showDialog = false
                 closingDialog = false
                 title = ""
@@ -199,13 +141,13 @@ fun TodosScreen(
         ) {
             Text("添加待办", style = MaterialTheme.typography.titleLarge)
             Row {
-                FilterChip(selected = !isDeadline, onClick = { isDeadline = false }, label = { Text("每日待办") })
+                FilterChip(selected = !isDeadline, onClick = { isDeadline = false }, label = ComposableSingletons.todoLabel)
                 Spacer(Modifier.width(8.dp))
-                FilterChip(selected = isDeadline, onClick = { isDeadline = true }, label = { Text("截止日") })
+                FilterChip(selected = isDeadline, onClick = { isDeadline = true }, label = ComposableSingletons.dueDateLabel)
             }
-            OutlinedTextField(title, { title = it }, label = { Text("标题") })
-            OutlinedTextField(note, { note = it }, label = { Text("备注") })
-            OutlinedTextField(due, { due = it }, label = { Text("日期") })
+            OutlinedTextField(title, { title = it }, label = ComposableSingletons.titleLabel)
+            OutlinedTextField(note, { note = it }, label = ComposableSingletons.detailsLabel)
+            OutlinedTextField(due, { due = it }, placeholder = ComposableSingletons.dueDatePlaceholder)
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             // Disabled while closing so a second tap can't save twice during the close animation.
             TextButton(onClick = {
@@ -217,7 +159,7 @@ fun TodosScreen(
                         val dl = Deadline(
                             title = title.trim(),
                             dueDate = LocalDate.parse(due.trim()),
-                            remark = note.trim()
+                            details = note.trim()
                         )
                         // The dialog closes only when the save reports success; otherwise it stays
                         // open with the inputs kept.
@@ -226,15 +168,18 @@ fun TodosScreen(
                         val todo = TodoRecord(
                             id = UUID.randomUUID().toString(),
                             title = title.trim(),
-                            note = note.trim(),
-                            scheduledAt = due.trim().ifBlank { null }
+                            details = note.trim(),
+                            dueDate = due.trim().ifBlank { null },
+                            dueMinute = null,
+                            completed = false,
+                            sourceNoteID = null
                         )
                         TodoRules.validate(todo)
                         if (onSave(data.copy(todos = data.todos + todo))) closingDialog = true
                     }
                 }.onFailure { error = it.message }
-            }, enabled = !closingDialog) { Text("确定") }
-            TextButton(onClick = { closingDialog = true }) { Text("取消") }
+            }, enabled = !closingDialog, content = ComposableSingletons.saveLabel)
+            TextButton(onClick = { closingDialog = true }, content = ComposableSingletons.cancelLabel)
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.valmeto.mobile
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -8,19 +9,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.platform.testTag
 
 import im.valmeto.shared.TodoRecord
 
 import kotlinx.coroutines.CoroutineScope
+import kotlin.math.roundToInt
 
 // Content of one row of the todo list, looked up by its position in [items].
 internal class TodosScreenItemLambda(
     private val items: List<TodoRecord>,
     private val scope: CoroutineScope,
-    private val onSave: (List<TodoRecord>) -> Unit,
+    private val onSave: (AppData) -> Boolean,
     private val currentData: State<AppData>,
     private val data: AppData,
 ) {
@@ -41,7 +48,23 @@ internal class TodosScreenItemLambda(
         val layoutBlock = remember(width) { TodosScreenLayout(width) }
         val offsetBlock = remember(width) { TodosScreenOffset(width) }
         WhiteCard(modifier = modifier.layout(layoutBlock).graphicsLayer(offsetBlock).testTag("todo." + record.id)) {
-            TodosScreenCard(record, dragging, scope, width, onSave, currentData, data)
+            TodoCardContent(record, dragging, scope, width, onSave, currentData, data)
         }
+    }
+}
+
+/** The row's height shrinks to nothing as the removal runs from 0 to 1. */
+internal class TodosScreenLayout(private val width: Animatable<Float, AnimationVector1D>) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
+    override fun invoke(scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {
+        val placeable = measurable.measure(constraints)
+        return scope.layout(placeable.width, (placeable.height * (1f - width.value)).roundToInt()) { placeable.place(0, 0) }
+    }
+}
+
+/** The row slides out to the end and fades as the removal runs from 0 to 1. */
+internal class TodosScreenOffset(private val width: Animatable<Float, AnimationVector1D>) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(scope: GraphicsLayerScope) {
+        scope.translationX = scope.size.width * width.value
+        scope.alpha = 1f - width.value
     }
 }

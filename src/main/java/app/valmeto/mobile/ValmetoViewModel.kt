@@ -52,6 +52,9 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     fun discardEdits() { data = savedData }
 
+    // Todos and deadlines: a screen's save; a refused one leaves its message and gives false.
+    fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
+
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
         tutorialPending = false
