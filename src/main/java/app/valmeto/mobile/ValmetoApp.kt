@@ -195,6 +195,8 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
         "batch" -> BatchScreen(vm) { onNavigate("home") }
         "list" -> CourseOverview(vm.data, { onNavigate("home") }, vm::trySave)
         "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
+        "todos" -> TodosScreen(vm.data, { onNavigate("home") }, vm::trySave, { onNavigate("recognize") }, { onNavigate("record") })
+        "deadline_editor" -> DeadlineEditor(vm.data, vm.editorDeadlineId, { onNavigate("home") }, vm::trySave)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

@@ -63,6 +63,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     fun undo() { undoSteps.lastOrNull()?.let { redoSteps = redoSteps + data; undoSteps = undoSteps.dropLast(1); data = it } }
     fun redo() { redoSteps.lastOrNull()?.let { undoSteps = undoSteps + data; redoSteps = redoSteps.dropLast(1); data = it } }
     // Courses (overview, editor): a save that shows its failure as the notice and reports it.
+    // Todos and deadlines: a screen's save; a refused one leaves its message and gives false.
     fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
 
     fun finishTutorial() {
