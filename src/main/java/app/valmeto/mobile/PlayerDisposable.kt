@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val player: MediaPlayer,
     private val playerState: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {

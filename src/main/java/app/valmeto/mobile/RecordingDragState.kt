@@ -35,7 +35,7 @@ class RecordingDragState {
         n: LessonNote,
         rect: Rect,
         rootPoint: Offset,
-        state: RecordingLibrary.FileState
+        state: RecordingLibrary.FileState?
     ) {
         // A second start while a drag is active is ignored; clear() must run first.
         if (note != null) return

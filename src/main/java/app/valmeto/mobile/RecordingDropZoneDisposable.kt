@@ -2,7 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RecordingDropZoneDisposable(
+internal class RecordingDropZoneDisposable(
     private val drag: RecordingDragState?,
     private val folder: RecordingFolder,
 ) : DisposableEffectResult {

@@ -44,3 +44,11 @@ private class RecordingFolderSwipeInput(
         )
     }
 }
+
+/** A folder card's swipe: the card follows the finger and stays revealed past 50dp to the left. */
+internal suspend fun PointerInputScope.folderSwipeHandler(
+    density: Density,
+    revealed: MutableState<Boolean>,
+    amount: MutableFloatState,
+    swiping: MutableState<Boolean>,
+) = with(RecordingFolderSwipeInput(density, revealed, amount, swiping)) { invoke() }

@@ -235,17 +235,17 @@ fun Modifier.recordingRowGestures(
                                 }
                                 dragAccepted = true
                                 currentSwipeStart()
-                                drag.begin(note, drag.zones[note.id]?.bounds ?: Rect.Zero, down.position - (drag.zones[note.id]?.bounds?.topLeft ?: Offset.Zero), currentFileState)
+                                drag.start(note, drag.zones[note.id]?.bounds ?: Rect.Zero, down.position - (drag.zones[note.id]?.bounds?.topLeft ?: Offset.Zero), currentFileState)
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             }
                             change.consume()
                             // The pointer is passed in window coordinates. If the row has no
                             // coordinates yet, the gesture ends.
-                            drag.start(bounds.value?.localToWindow(change.position) ?: return@awaitEachGesture)
+                            drag.move(bounds.value?.localToWindow(change.position) ?: return@awaitEachGesture)
                             drag.velocity = tracker.calculateVelocity().let { Offset(it.x, it.y) }
                             if (change.changedToUp()) {
                                 drag.velocity = tracker.calculateVelocity().let { Offset(it.x, it.y) }
-                                drag.release(drag.note?.id == note.id)
+                                drag.finish(drag.note?.id != note.id)
                                 break
                             }
                         } else if (horizontal) {
@@ -354,7 +354,7 @@ private fun RecordingDragLayout251(
                     Text(if (drag.hover?.key == RecordingUnfiledTarget) recordingCopy("松开移到未分类", "Release to move to Unfiled") else recordingCopy("拖到这里移出文件夹", "Drop here to move out"), color = ink)
                 }
             }
-            DisposableEffect(dragged.id) { onDispose {} }
+            DisposableEffect(dragged.id) { RecordingUnfiledZoneDisposable(drag) }
             val previewZone = remember(dragged.id) { mutableStateOf<RecordingDropZone?>(null) }
             // previewZone keeps its last hover after mergeReady turns false, so the fade-out still
             // has bounds to draw.
@@ -453,10 +453,10 @@ private fun RecordingDragLayout251(
 /**
  * Without a drag host, the modifier is returned unchanged.
  */
-fun Modifier.recordingDropZone(key: String, folder: Boolean, drag: RecordingDragState?): Modifier {
+fun Modifier.recordingDropZone(key: String, folder: Boolean, drag: RecordingDragState?, parent: String? = null): Modifier {
     drag ?: return this
     return onGloballyPositioned {
-        val zone = RecordingDropZone(key, folder, it.boundsInRoot())
+        val zone = RecordingDropZone(key, folder, it.boundsInRoot(), parent)
         if (drag.zones[key] != zone) drag.zones[key] = zone
     }
 }

@@ -23,7 +23,7 @@ import java.time.ZoneId
  * Draws one recording as a selectable card when the instance is called. The added state outranks
  * checked in both the icon description and the status line.
  */
-private class RecordingSourceChooserItem(
+internal class RecordingSourceChooserItem(
     private val note: LessonNote,
     private val added: Boolean,
     private val checked: Boolean

@@ -2,7 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RecordingUnfiledZoneDisposable(private val state: RecordingDragState) : DisposableEffectResult {
+internal class RecordingUnfiledZoneDisposable(private val state: RecordingDragState) : DisposableEffectResult {
     override fun dispose() {
         // Runs when the effect leaves composition, so the unfiled zone is not left registered.
         state.zones.remove("recording:unfiled")

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import java.io.File
 import java.time.LocalDate
 
 /**
@@ -67,6 +68,20 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     fun dismissReleaseNotes() {
         ui.edit().putString("releaseNotesSeen", CurrentReleaseNotes.version).apply()
         releaseNotes = null
+    }
+
+    // Recordings: the note that record_detail opens; a new recording or import is kept as a note
+    // (false, and its file deleted, when the note is refused); a deleted one takes its audio along.
+    var detailNoteId by mutableStateOf<String?>(null)
+
+    fun captureLocalRecording(file: File, durationSeconds: Int): Boolean =
+        runCatching { save(savedData.copy(notes = listOf(LessonNote(durationSeconds = durationSeconds, audioPath = file.absolutePath)) + savedData.notes)) }
+            .onFailure { file.delete(); setMessage(it.message) }.isSuccess
+
+    fun deleteRecording(id: String) {
+        val note = savedData.notes.firstOrNull { it.id == id } ?: return
+        runCatching { save(savedData.copy(notes = savedData.notes - note)) }
+            .onSuccess { note.audioPath?.let { File(it).delete() } }.onFailure { setMessage(it.message) }
     }
 
     // The recording, AI and cloud areas fill these with their work.
