@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -85,6 +86,19 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     // Settings: the release notes of this version, shown again on demand.
     fun showReleaseNotes() { releaseNotes = CurrentReleaseNotes.version }
+    // Recordings: the note that record_detail opens; a new recording or import is kept as a note
+    // (false, and its file deleted, when the note is refused); a deleted one takes its audio along.
+    var detailNoteId by mutableStateOf<String?>(null)
+
+    fun captureLocalRecording(file: File, durationSeconds: Int): Boolean =
+        runCatching { save(savedData.copy(notes = listOf(LessonNote(durationSeconds = durationSeconds, audioPath = file.absolutePath)) + savedData.notes)) }
+            .onFailure { file.delete(); setMessage(it.message) }.isSuccess
+
+    fun deleteRecording(id: String) {
+        val note = savedData.notes.firstOrNull { it.id == id } ?: return
+        runCatching { save(savedData.copy(notes = savedData.notes - note)) }
+            .onSuccess { note.audioPath?.let { File(it).delete() } }.onFailure { setMessage(it.message) }
+    }
 
     // The recording, AI and cloud areas fill these with their work.
     fun consumeBackgroundResults() {}
