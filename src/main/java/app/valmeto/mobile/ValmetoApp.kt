@@ -188,6 +188,7 @@ fun ValmetoApp(
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
         "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
+        "record" -> RecordScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
