@@ -2,17 +2,26 @@ package app.valmeto.mobile
 
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
-// The reminder and widget areas' entry points; the background-transfer area fills
-// BackgroundTaskService, which until then leaves the system as it is.
+// The entry points of the reminder, widget and background-transfer areas.
 object ReminderScheduler {
     /** A notification due at [at], for one occurrence of a course or for a deadline. */
     data class Reminder(val at: ZonedDateTime, val date: LocalDate, val course: Course? = null, val deadline: Deadline? = null)
@@ -61,7 +70,48 @@ object ValmetoWidgets {
     }
 }
 
-object BackgroundTaskService {
-    fun resumeAudio(context: Context) {}
-    fun resumeDocument(context: Context) {}
+/**
+ * The foreground service that runs the owner's audio queue where a user-initiated job can't
+ * (AudioTransferScheduler.start); a run that fails leaves its recording queued for recovery.
+ */
+class BackgroundTaskService : Service() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        ServiceCompat.startForeground(this, BackgroundWorkNotifications.PROGRESS_ID,
+            BackgroundWorkNotifications.progress(this, taskCopy("录音任务队列", "Recording task queue")), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        val owner = currentBackgroundOwner(this)
+        scope.launch {
+            try {
+                if (owner != null) BackgroundWorkCoordinator.run("audio") { BackgroundWorkRunner(this@BackgroundTaskService, owner, true).runAudioQueue() }
+            } catch (_: CancellationException) {
+            } catch (_: Exception) {
+                AudioBackgroundRecovery.schedule(this@BackgroundTaskService, 60_000L)
+            } finally {
+                // The progress notification is shared with document work.
+                ServiceCompat.stopForeground(this@BackgroundTaskService, ServiceCompat.STOP_FOREGROUND_DETACH)
+                if (!BackgroundWorkCoordinator.active("audio") && !BackgroundWorkCoordinator.active("document")) BackgroundWorkNotifications.clearProgress(this@BackgroundTaskService)
+                stopSelf()
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    companion object {
+        /** Starts the current owner's queued, unpaused uploads again. */
+        fun resumeAudio(context: Context) {
+            val pending = BackgroundTaskResults.pendingAudio(context) ?: return
+            if (AudioRecoveryPolicy.canResume(pending.paused, pending.ownerId, currentBackgroundOwner(context)))
+                AudioTransferScheduler.start(context, Intent(context, BackgroundTaskService::class.java))
+        }
+
+        fun resumeDocument(context: Context) {}
+    }
 }

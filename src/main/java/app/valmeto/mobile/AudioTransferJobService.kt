@@ -33,7 +33,7 @@ class AudioTransferJobService : JobService() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
         // With no current background owner there is nothing to upload, so the job ends at once.
         val owner = currentBackgroundOwner(this) ?: return false
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(
             NotificationChannel("valmeto_background_tasks", taskCopy("后台处理", "Background processing"), NotificationManager.IMPORTANCE_DEFAULT)
         )

@@ -42,7 +42,7 @@ internal object AudioTransferScheduler {
                     .setEstimatedNetworkBytes(1024L * 1024L, bytes.coerceAtLeast(1))
                     .setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .build()
-                context.getSystemService(JobScheduler::class.java).schedule(job)
+                context.getSystemService(JobScheduler::class.java)!!.schedule(job)
             }.getOrNull()
             if (scheduled == JobScheduler.RESULT_SUCCESS) return
         }

@@ -167,4 +167,16 @@ class CloudAccountClient(context: Context) {
         const val feedbackPath = "/feedback"
         const val adminCodePath = "/admin/device-login-code"
     }
+
+    // Audio upload (issue 14): one recording's chunked upload, sent under its owner's session only,
+    // with the language and requirements of its summary.
+    internal fun audioUploads(owner: String, summaryLanguage: String, summaryRequirements: String): AudioUploadApi = object : AudioUploadApi {
+        val path = ServiceContract.audioUploads
+        override suspend fun begin(requestId: String, duration: Int, size: Long, sha256: String) = request("POST", path, JSONObject().put("duration", duration)
+            .put("size", size).put("sha256", sha256).put("summaryLanguage", summaryLanguage).put("summaryRequirements", summaryRequirements), requestId, sessionOf(owner).token)
+        override suspend fun put(requestId: String, offset: Long, bytes: ByteArray) = request("PUT", "$path/chunk",
+            JSONObject().put("offset", offset).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)), requestId, sessionOf(owner).token)
+        override suspend fun status(requestId: String) = request("GET", "$path?requestId=$requestId", token = sessionOf(owner).token)
+        override suspend fun complete(requestId: String) = request("POST", "$path/complete", null, requestId, sessionOf(owner).token)
+    }
 }

@@ -87,7 +87,6 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // The recording, AI and cloud areas fill these with their work.
-    fun consumeBackgroundResults() {}
     fun resumeAiBackgroundWork() {}
     fun consumeAiBackgroundResults() {}
     fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
@@ -132,5 +131,18 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         cloudConflict = null
         cloudSyncedData = null
         syncCloud()
+    }
+
+    // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
+    // and into an unsaved edit's draft too.
+    fun consumeBackgroundResults() {
+        val results = BackgroundTaskResults.audioResults(appContext).ifEmpty { return }
+        fun AppData.withResults() = copy(notes = notes.map { note ->
+            results.lastOrNull { it.path == note.audioPath }?.let { note.copy(transcript = it.transcript, summary = it.summary, keyPoints = it.keyPoints) } ?: note
+        })
+        val draft = data.takeIf { isEditing() }
+        runCatching { save(savedData.withResults()) }
+            .onSuccess { draft?.let { data = it.withResults() }; BackgroundTaskResults.clearAudioResults(appContext, results) }
+            .onFailure { setMessage(it.message) }
     }
 }
