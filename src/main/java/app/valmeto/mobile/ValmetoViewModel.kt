@@ -111,6 +111,8 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         aiHistoryOwner = owner
         if (owner != null) viewModelScope.launch { consumeAiResults(owner) } else aiTasks = emptyList()
     }
+    fun resumeAiBackgroundWork() {}
+    fun consumeAiBackgroundResults() {}
     fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
 
     // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
@@ -188,5 +190,16 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
         applyAiHistory(owner, messages, records)
         if (aiHistoryOwner == owner) aiTasks = tasks
+    // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
+    // and into an unsaved edit's draft too.
+    fun consumeBackgroundResults() {
+        val results = BackgroundTaskResults.audioResults(appContext).ifEmpty { return }
+        fun AppData.withResults() = copy(notes = notes.map { note ->
+            results.lastOrNull { it.path == note.audioPath }?.let { note.copy(transcript = it.transcript, summary = it.summary, keyPoints = it.keyPoints) } ?: note
+        })
+        val draft = data.takeIf { isEditing() }
+        runCatching { save(savedData.withResults()) }
+            .onSuccess { draft?.let { data = it.withResults() }; BackgroundTaskResults.clearAudioResults(appContext, results) }
+            .onFailure { setMessage(it.message) }
     }
 }
