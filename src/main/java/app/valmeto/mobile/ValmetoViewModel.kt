@@ -101,7 +101,6 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // The recording, AI and cloud areas fill these with their work.
-    fun consumeBackgroundResults() {}
     fun resumeAiBackgroundWork() {
         val owner = currentBackgroundOwner(appContext) ?: return
         if (aiWork.tasks(owner).any { it.busy || it.cancelPending }) AiBackgroundWork.schedule(appContext)
@@ -111,8 +110,6 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         aiHistoryOwner = owner
         if (owner != null) viewModelScope.launch { consumeAiResults(owner) } else aiTasks = emptyList()
     }
-    fun resumeAiBackgroundWork() {}
-    fun consumeAiBackgroundResults() {}
     fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
 
     // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
@@ -190,6 +187,8 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
         applyAiHistory(owner, messages, records)
         if (aiHistoryOwner == owner) aiTasks = tasks
+    }
+
     // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
     // and into an unsaved edit's draft too.
     fun consumeBackgroundResults() {
