@@ -189,6 +189,7 @@ fun ValmetoApp(
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
+        "record" -> RecordScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
