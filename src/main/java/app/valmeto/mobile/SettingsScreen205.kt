@@ -17,10 +17,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 
-/** A status line in the app's language: the service's own message, or the English one. */
-internal fun settingsStatus(message: String, english: String): String =
-    if (AppLanguage.english || message.isBlank()) english else message
-
 private suspend fun requestAdminDeviceLoginCode(
     context: Context,
     code: MutableState<String>,

@@ -190,6 +190,7 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
         "record" -> RecordScreen(vm, onNavigate)
+        "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
