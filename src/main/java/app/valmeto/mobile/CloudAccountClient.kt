@@ -163,4 +163,21 @@ class CloudAccountClient(context: Context) {
         const val feedbackPath = "/feedback"
         const val adminCodePath = "/admin/device-login-code"
     }
+
+    // Questions about a note (issue 16), asked directly: the request is sent again under its id until the service is done.
+    suspend fun askRecordingInsight(note: LessonNote, turn: NoteInsightTurn, owner: String): NoteInsightAnswer {
+        val body = JSONObject().put("note", NoteExchange.encodeNote(note, false)).put("turnId", turn.id).put("question", turn.question)
+            .put("history", turn.history).put("turnCreatedAt", turn.createdAt).put("webSearch", turn.webSearch)
+        try {
+            var reply = request("POST", ServiceContract.insights, body, turn.requestId, sessionOf(owner).token)
+            while (!ServiceContract.terminal(reply.optString("state"))) {
+                kotlinx.coroutines.delay(1_000)
+                reply = request("POST", ServiceContract.insights, body, turn.requestId, sessionOf(owner).token)
+            }
+            if (reply.getString("state") != "applied") throw NoteInsightRequestException(reply.optString("code").ifEmpty { "INSIGHTS_FAILED" }, reply.optString("message"))
+            return NoteInsightAnswer.parse(reply.getJSONObject("result").getJSONObject("answer"))
+        } catch (error: CloudApiException) {
+            throw NoteInsightRequestException(error.code, error.message.orEmpty())
+        }
+    }
 }

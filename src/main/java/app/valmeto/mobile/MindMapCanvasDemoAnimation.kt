@@ -4,7 +4,7 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 
-private class MindMapCanvasDemoAnimation(
+internal class MindMapCanvasDemoAnimation(
     private val demo: Boolean,
     private val guide: OnboardingTargets?,
     private val fitted: MindMapViewport,

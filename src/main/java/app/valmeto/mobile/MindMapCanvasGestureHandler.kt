@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MindMapCanvasGestureHandler(
+internal class MindMapCanvasGestureHandler(
     private val camera: MindMapCameraState,
     private val density: Float,
     private val gestureMinimum: State<Float>,
@@ -17,9 +17,9 @@ private class MindMapCanvasGestureHandler(
     override suspend fun PointerInputScope.invoke() =
         detectTransformGestures { centroid, pan, zoom, _ ->
             camera.transform(
-                centroid = centroid / density,
-                pan = pan / density,
-                zoom = zoom,
+                focus = centroid / density,
+                delta = pan / density,
+                factor = zoom,
                 minimumZoom = gestureMinimum.value,
             )
         }

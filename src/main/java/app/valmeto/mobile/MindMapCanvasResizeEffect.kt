@@ -2,7 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 
-private class MindMapCanvasResizeEffect(
+internal class MindMapCanvasResizeEffect(
     private val camera: MindMapCameraState,
     private val scope: BoxWithConstraintsScope,
     orientation: Int,
@@ -14,5 +14,5 @@ private class MindMapCanvasResizeEffect(
      * maxWidth and maxHeight are read on each call, so the camera always gets the current bounds.
      */
     operator fun invoke() =
-        camera.resized(scope.maxWidth, scope.maxHeight, orientation, fitted)
+        camera.resized(scope.maxWidth.value, scope.maxHeight.value, orientation, fitted)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MindMapCanvasTapHandler(
+internal class MindMapCanvasTapHandler(
     private val camera: MindMapCameraState,
     private val density: Float,
     private val boxes: List<MindMapBox>,

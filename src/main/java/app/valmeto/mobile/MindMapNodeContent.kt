@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MindMapNodeContent(
+internal class MindMapNodeContent(
     private val node: MindMapNode,
     private val map: LessonMindMap,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Lazy list item content: one full-width panel per mind map node.
-private class RecordingMindMapItem(
+internal class RecordingMindMapItem(
     private val items: List<MindMapNode>,
     private val map: LessonMindMap,
 ) {

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun regenerateSummary(
+internal suspend fun regenerateSummary(
     model: ValmetoViewModel,
     note: LessonNote,
     noteId: String,

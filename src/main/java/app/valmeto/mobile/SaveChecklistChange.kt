@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveChecklistChange(
+internal suspend fun saveChecklistChange(
     checked: Boolean,
     action: String,
     localNotes: RecordingInsightsStore,

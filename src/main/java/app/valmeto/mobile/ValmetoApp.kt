@@ -190,6 +190,8 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
         "record" -> RecordScreen(vm, onNavigate)
+        "record_detail" -> RecordingDetailScreen(vm, onNavigate)
+        "record_mindmap" -> RecordingMindMapScreen(vm, onNavigate)
         "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })

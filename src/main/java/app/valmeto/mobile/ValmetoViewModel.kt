@@ -179,4 +179,19 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         applyAiHistory(owner, messages, records)
         if (aiHistoryOwner == owner) aiTasks = tasks
     }
+
+    // Recording detail (issue 16): each note's questions and checklist, and its regenerated summary through the AI queue.
+    val recordingInsights = RecordingInsightsStore(application)
+
+    /** What regenerating the note's summary would take (the service's quote: usesTokens and the like). */
+    suspend fun quoteRecordingSummary(note: LessonNote, language: String, requirements: String): org.json.JSONObject =
+        cloud.request("POST", im.valmeto.shared.ServiceContract.summaryQuote, summaryRequest(note, language, requirements, false))
+
+    /** confirm: the student agreed to a charge the quote named. */
+    fun regenerateRecordingSummary(noteId: String, language: String, requirements: String, confirm: Boolean) {
+        val owner = currentBackgroundOwner(appContext) ?: return setMessage(recordingCopy("请先登录", "Sign in first"))
+        val note = savedData.notes.firstOrNull { it.id == noteId } ?: return
+        regenerateRecordingSummaryTask(owner, note, language, requirements, confirm, noteId)
+        consumeAiBackgroundResults()
+    }
 }

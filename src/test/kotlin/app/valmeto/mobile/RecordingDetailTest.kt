@@ -1,0 +1,109 @@
+package app.valmeto.mobile
+
+import android.os.Looper
+import app.valmeto.stubs.ServiceStandIn
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+private val note = LessonNote(id = "n1", title = "函数课", summary = "极限描述趋近。导数是变化率。", keyPoints = listOf("极限的定义"),
+    actionItems = listOf("复习极限", "完成习题"))
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingInsightsStoreTest {
+    @Test
+    fun turnsAndTheChecklistStayAcrossAReopen() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = RecordingInsightsStore(app)
+        val turn = store.create("u1", note, "极限是什么？")
+        store.failed(turn, "SERVER_UNAVAILABLE")
+        // A failure that may pass is asked again under its request id; a confirmed fresh request gets a new one.
+        assertEquals(turn.requestId, store.retry("u1", note, turn.id).requestId)
+        val fresh = store.retry("u1", note, turn.id, mayStartNewRequest = true, confirmFreshRequest = true)
+        assertNotEquals(turn.requestId, fresh.requestId)
+        store.complete(fresh, NoteInsightAnswer("趋近", listOf(NoteCitation("c1", "summary", 0, "极限描述趋近。"))))
+        store.failed(fresh, "LATE")
+        store.check("u1", "n1", "复习极限", true)
+        store.check("u1", "n1", "完成习题", true)
+        store.check("u1", "n1", "完成习题", false)
+        store.close()
+
+        val again = RecordingInsightsStore(app)
+        val saved = again.turns("u1", note).single()
+        assertEquals(listOf("answered", "趋近", "极限描述趋近。"), listOf(saved.status, saved.answer!!.text, saved.answer!!.citations.single().quote))
+        assertEquals(setOf("复习极限"), again.checked("u1", "n1"))
+        assertTrue(again.turns("u2", note).isEmpty() && again.checked("u2", "n1").isEmpty())
+        // The next question carries the answered one as history.
+        assertEquals("极限是什么？", again.create("u1", note, "导数呢？").history.getJSONObject(0).getString("question"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingDetailTest {
+    private fun await(screen: Screen, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out: ${screen.texts()}" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun open(): Pair<MainActivity, Screen> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Screen(activity).apply { settle() }
+        if (activity.model.tutorialPending) screen.click("跳过")
+        screen.click("录音")
+        screen.click("函数课")
+        return activity to screen
+    }
+
+    @Test
+    fun theChecklistIsSavedAQuestionIsAnsweredThroughTheQueueAndAFailedOneIsRetried() {
+        val url = "http://127.0.0.1:${ServiceStandIn.start(0)}/api/v1"
+        System.setProperty("serviceUrl", url)
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val vm = first.get().model
+        val owner = runBlocking { vm.cloud.captcha().let { vm.cloud.register("n@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) } }.userId
+        vm.save(vm.savedData.copy(notes = listOf(note)))
+        first.pause().stop().destroy()
+
+        var (activity, screen) = open()
+        assertTrue(screen.texts().containsAll(listOf("极限描述趋近。导数是变化率。", "极限的定义", "复习极限", "完成习题")))
+        screen.click("复习极限")
+        screen.click("完成习题")
+        screen.click("从录音总结添加")
+        screen.click("从录音总结添加")
+        assertEquals(listOf("复习极限" to "n1"), activity.model.savedData.todos.map { it.title to it.sourceNoteID })
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
+        screen = Screen(activity).apply { settle() }
+        screen.click("录音"); screen.click("函数课")
+        // Both stay ticked: unticking one leaves the other.
+        screen.click("完成习题")
+        await(screen) { RecordingInsightsStore(activity).checked(owner, "n1") == setOf("复习极限") }
+
+        // With the service down the question is kept, and asked again once it is back.
+        System.setProperty("serviceUrl", "http://127.0.0.1:1/api/v1")
+        screen.type("就这份录音提问", "极限是什么？")
+        screen.click("提问")
+        runBlocking { AiBackgroundWork.run(activity) }
+        activity.model.consumeAiBackgroundResults()
+        await(screen) { "问题已保留，尚未取得回答" in screen.texts() }
+        System.setProperty("serviceUrl", url)
+        screen.click("继续查询 / 重试")
+        assertTrue(runBlocking { AiBackgroundWork.run(activity) })
+        activity.model.consumeAiBackgroundResults()
+        await(screen) { "关于“极限是什么？”，笔记中写道：“极限描述趋近。”" in screen.texts() }
+        screen.click("引用 c1")
+        assertTrue("极限描述趋近。" in screen.texts())
+        assertTrue(activity.model.aiWork.tasks(owner).isEmpty())
+    }
+}
