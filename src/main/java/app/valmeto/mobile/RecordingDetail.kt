@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -175,7 +176,9 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
     // While this note has work in the queue, its state is read again every few seconds.
     LaunchedEffect(tasks.any { it.busy }) { while (tasks.any { it.busy }) { delay(2_000); vm.consumeAiBackgroundResults() } }
 
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 18.dp, end = 18.dp, bottom = 32.dp),
+    val list = rememberLazyListState()
+    Column(Modifier.fillMaxSize()) {
+    LazyColumn(Modifier.weight(1f), state = list, contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 18.dp, end = 18.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             ScreenHeading(note.title, onBack = { onNavigate("record") }) {
@@ -251,10 +254,12 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                 }
             }
         }
-        item {
-            OutlinedTextField(chat.question, { chat.question = it }, Modifier.fillMaxWidth(), label = { Text(recordingCopy("就这份录音提问", "Ask about this recording")) })
-            GlassButton({ ask(chat.question, null, false); chat.question = "" }, enabled = chat.question.isNotBlank()) { Text(recordingCopy("提问", "Ask")) }
-        }
+    }
+    // The question bar stays below the list; a new question scrolls the list to its end.
+    Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(chat.question, { chat.question = it }, Modifier.weight(1f), label = { Text(recordingCopy("就这份录音提问", "Ask about this recording")) })
+        GlassButton({ ask(chat.question, null, false); chat.question = ""; scope.launch { list.scrollToItem(Int.MAX_VALUE) } }, enabled = chat.question.isNotBlank()) { Text(recordingCopy("提问", "Ask")) }
+    }
     }
     if (confirmCharge.value) GlassAlertDialog(
         onDismissRequest = { confirmCharge.value = false },

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 private val note = LessonNote(id = "n1", title = "函数课", summary = "极限描述趋近。导数是变化率。", keyPoints = listOf("极限的定义"),
     actionItems = listOf("复习极限", "完成习题"))
@@ -43,9 +44,12 @@ class RecordingInsightsStoreTest {
         assertTrue(again.turns("u2", note).isEmpty() && again.checked("u2", "n1").isEmpty())
         // The next question carries the answered one as history.
         assertEquals("极限是什么？", again.create("u1", note, "导数呢？").history.getJSONObject(0).getString("question"))
+        again.close()
     }
 }
 
+// A tall screen, so the whole note and its questions are composed without scrolling.
+@Config(qualifiers = "w400dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class RecordingDetailTest {
     private fun await(screen: Screen, condition: () -> Boolean) {
