@@ -190,6 +190,9 @@ fun ValmetoApp(
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
+        "record" -> RecordScreen(vm, onNavigate)
+        "record_detail" -> RecordingDetailScreen(vm, onNavigate)
+        "record_mindmap" -> RecordingMindMapScreen(vm, onNavigate)
         "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
         "home" -> HomeScreen(vm, onNavigate)
         "batch" -> BatchScreen(vm) { onNavigate("home") }
@@ -197,7 +200,6 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
         "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
         "todos" -> TodosScreen(vm.data, { onNavigate("home") }, vm::trySave, { onNavigate("recognize") }, { onNavigate("record") })
         "deadline_editor" -> DeadlineEditor(vm.data, vm.editorDeadlineId, { onNavigate("home") }, vm::trySave)
-        "record" -> RecordScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
