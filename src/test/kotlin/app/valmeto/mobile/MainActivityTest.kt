@@ -32,7 +32,8 @@ class MainActivityTest {
         screen.click("暂时不用")
         for (entry in listOf("识别", "笔记", "设置", "课表", "录音")) {
             screen.click(entry)
-            assertEquals(entry, 2, screen.texts().count { it == entry })
+            // Home shows the week timetable, not a heading.
+            assertEquals(entry, if (entry == "课表") 1 else 2, screen.texts().count { it == entry })
         }
         // An unsaved edit asks before the route changes; discarding goes on with the stored data.
         val model = activity.model
