@@ -6,7 +6,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's state. The stored data is loaded in the constructor, so a failure there reaches
@@ -52,6 +57,16 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     fun discardEdits() { data = savedData }
 
+    // Home (timetable): the steps of the unsaved edits, for undo and redo.
+    var undoSteps by mutableStateOf(listOf<AppData>())
+    var redoSteps by mutableStateOf(listOf<AppData>())
+    fun edit(next: AppData) { undoSteps = undoSteps + data; redoSteps = emptyList(); data = next }
+    fun undo() { undoSteps.lastOrNull()?.let { redoSteps = redoSteps + data; undoSteps = undoSteps.dropLast(1); data = it } }
+    fun redo() { redoSteps.lastOrNull()?.let { undoSteps = undoSteps + data; redoSteps = redoSteps.dropLast(1); data = it } }
+    // Courses (overview, editor): a save that shows its failure as the notice and reports it.
+    // Todos and deadlines: a screen's save; a refused one leaves its message and gives false.
+    fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
+
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
         tutorialPending = false
@@ -71,12 +86,136 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     // Settings: the release notes of this version, shown again on demand.
     fun showReleaseNotes() { releaseNotes = CurrentReleaseNotes.version }
+    // Recordings: the note that record_detail opens; a new recording or import is kept as a note
+    // (false, and its file deleted, when the note is refused); a deleted one takes its audio along.
+    var detailNoteId by mutableStateOf<String?>(null)
+
+    fun captureLocalRecording(file: File, durationSeconds: Int): Boolean =
+        runCatching { save(savedData.copy(notes = listOf(LessonNote(durationSeconds = durationSeconds, audioPath = file.absolutePath)) + savedData.notes)) }
+            .onFailure { file.delete(); setMessage(it.message) }.isSuccess
+
+    fun deleteRecording(id: String) {
+        val note = savedData.notes.firstOrNull { it.id == id } ?: return
+        runCatching { save(savedData.copy(notes = savedData.notes - note)) }
+            .onSuccess { note.audioPath?.let { File(it).delete() } }.onFailure { setMessage(it.message) }
+    }
 
     // The recording, AI and cloud areas fill these with their work.
-    fun consumeBackgroundResults() {}
-    fun resumeAiBackgroundWork() {}
-    fun consumeAiBackgroundResults() {}
-    fun syncCloudIfStale() {}
+    fun resumeAiBackgroundWork() {
+        val owner = currentBackgroundOwner(appContext) ?: return
+        if (aiWork.tasks(owner).any { it.busy || it.cancelPending }) AiBackgroundWork.schedule(appContext)
+    }
+    fun consumeAiBackgroundResults() {
+        val owner = currentBackgroundOwner(appContext)
+        aiHistoryOwner = owner
+        if (owner != null) viewModelScope.launch { consumeAiResults(owner) } else aiTasks = emptyList()
+    }
+    fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
+
+    // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
+    val cloud = CloudAccountClient(application)
+    var cloudSession by mutableStateOf(cloud.currentSession)
+    var cloudConflict by mutableStateOf<CloudConflict?>(null)
+    var cloudMessage by mutableStateOf<String?>(null)
+    var cloudBusy by mutableStateOf(false)
+    private var cloudSyncedData: AppData? = null
+    private var cloudSyncedAt = 0L
+
+    /**
+     * Uploads the schedule while the cloud copy is the one this device saw last; takes a newer cloud
+     * copy when nothing local would be lost; else leaves a conflict for the account screen.
+     */
+    suspend fun syncCloud() {
+        val session = cloud.currentSession
+        if (session == null || cloudBusy || cloudConflict != null) return
+        cloudBusy = true
+        val local = savedData
+        runCatching {
+            val remote = cloud.downloadSchedule()
+            when {
+                remote != null && restoringScheduleOver(remote.data, local) == local -> cloud.rememberRevision(remote.revision, remote.updatedAt)
+                remote == null || remote.revision == session.revision -> cloud.uploadSchedule(local, remote?.revision ?: 0, false)
+                local.courses.isEmpty() && local.deadlines.isEmpty() && local.notes.isEmpty() && local.todos.isEmpty() -> return resolveCloudConflict(true, CloudConflict(remote))
+                else -> cloudConflict = CloudConflict(remote)
+            }
+        }.onSuccess {
+            cloudSyncedData = local
+            cloudSyncedAt = System.currentTimeMillis()
+        }.onFailure { cloudMessage = it.message ?: "云端同步失败" }
+        cloudSession = cloud.currentSession
+        cloudBusy = false
+    }
+
+    /** After signing in, signing out or deleting the account: the new session, synced at once. */
+    suspend fun cloudSessionChanged() {
+        cloudSession = cloud.currentSession
+        cloudConflict = null
+        cloudSyncedData = null
+        syncCloud()
+    }
+
+    // The AI task queue (issue 15): AI requests as background tasks of their owner, and each owner's AI history.
+    val aiWork = AiWorkQueue(application)
+    val aiHistoryStore = AiHistoryStore(application)
+    /** The owner whose history aiMessageState and aiTaskHistory hold. */
+    var aiHistoryOwner by mutableStateOf<String?>(null)
+    var aiMessageState by mutableStateOf<List<AiChatMessage>>(emptyList())
+    var aiTaskHistory by mutableStateOf<List<AiTaskRecord>>(emptyList())
+    /**
+     * The current owner's tasks as of the last consumeAiBackgroundResults(): each screen takes the
+     * results of its finished tasks from here (fetchAiTaskResult), then consumes them (consumeAiTask).
+     */
+    var aiTasks by mutableStateOf<List<AiBackgroundTask>>(emptyList())
+
+    /** Records each task whose status changed in the owner's history, then shows that history and the tasks. */
+    private suspend fun consumeAiResults(owner: String) {
+        val tasks = withContext(Dispatchers.IO) {
+            val saved = aiHistoryStore.tasks(owner)
+            fetchAiTasks(owner).onEach { task ->
+                val status = if (task.busy) "running" else task.state
+                val old = saved.find { it.id == task.requestId }
+                if (old?.status == status) return@onEach
+                val input = runCatching { aiWork.input(task) }.getOrNull()
+                val title = listOf("command", "question", "name").firstNotNullOfOrNull { input?.optString(it)?.ifBlank { null } } ?: task.kind
+                try {
+                    saveAiTask(owner, AiTaskRecord(task.requestId, task.kind, title, status, old?.createdAt ?: task.createdAt, System.currentTimeMillis(), task.jobId, task.message))
+                } catch (_: Exception) {
+                    reportHistorySaveFailure()
+                }
+            }
+        }
+        val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
+        applyAiHistory(owner, messages, records)
+        if (aiHistoryOwner == owner) aiTasks = tasks
+    }
+
+    // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
+    // and into an unsaved edit's draft too.
+    fun consumeBackgroundResults() {
+        val results = BackgroundTaskResults.audioResults(appContext).ifEmpty { return }
+        fun AppData.withResults() = copy(notes = notes.map { note ->
+            results.lastOrNull { it.path == note.audioPath }?.let { note.copy(transcript = it.transcript, summary = it.summary, keyPoints = it.keyPoints) } ?: note
+        })
+        val draft = data.takeIf { isEditing() }
+        runCatching { save(savedData.withResults()) }
+            .onSuccess { draft?.let { data = it.withResults() }; BackgroundTaskResults.clearAudioResults(appContext, results) }
+            .onFailure { setMessage(it.message) }
+    }
+
+    // Recording detail (issue 16): each note's questions and checklist, and its regenerated summary through the AI queue.
+    val recordingInsights = RecordingInsightsStore(application)
+
+    /** What regenerating the note's summary would take (the service's quote: usesTokens and the like). */
+    suspend fun quoteRecordingSummary(note: LessonNote, language: String, requirements: String): org.json.JSONObject =
+        cloud.request("POST", im.valmeto.shared.ServiceContract.summaryQuote, summaryRequest(note, language, requirements, false))
+
+    /** confirm: the student agreed to a charge the quote named. */
+    fun regenerateRecordingSummary(noteId: String, language: String, requirements: String, confirm: Boolean) {
+        val owner = currentBackgroundOwner(appContext) ?: return setMessage(recordingCopy("请先登录", "Sign in first"))
+        val note = savedData.notes.firstOrNull { it.id == noteId } ?: return
+        regenerateRecordingSummaryTask(owner, note, language, requirements, confirm, noteId)
+        consumeAiBackgroundResults()
+    }
 
     // Recognize and import (issue 17): the import waiting in the preview for confirmation.
     var importPreview by mutableStateOf<ImportPreview?>(null)
