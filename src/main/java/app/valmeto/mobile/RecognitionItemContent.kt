@@ -5,13 +5,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class RecognitionItemContent(
+internal class RecognitionItemContent(
     private val items: List<IndexedValue<AiChatMessage>>,
     private val motion: Boolean,
     private val visibleMessages: List<IndexedValue<AiChatMessage>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws; items and visibleMessages may differ.
         val item = items[index]
         val message = item.value

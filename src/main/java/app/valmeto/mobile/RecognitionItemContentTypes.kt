@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Same index lookup as the keys, but the content type may be null.
  */
-private class RecognitionItemContentTypes(
+internal class RecognitionItemContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<IndexedValue<AiChatMessage>>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Adapts a per-item key function to an index lookup into items.
  */
-private class RecognitionItemKeys(
+internal class RecognitionItemKeys(
     private val key: (Any?) -> Any,
     private val items: List<IndexedValue<AiChatMessage>>
 ) : (Int) -> Any {

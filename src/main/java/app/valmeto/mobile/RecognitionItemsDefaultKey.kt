@@ -3,6 +3,6 @@ package app.valmeto.mobile
 /**
  * Maps every item to null, whatever the item is.
  */
-private object RecognitionItemsDefaultKey : (Any?) -> Any? {
+internal object RecognitionItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

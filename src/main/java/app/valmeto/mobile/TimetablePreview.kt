@@ -19,8 +19,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import im.valmeto.shared.ScheduleRules
 import im.valmeto.shared.WireCodec
+import kotlinx.coroutines.launch
 
 /** One course of a preview: what happens to it, when and where it is, and what it was before. */
 @Composable
@@ -60,7 +62,7 @@ fun TimetablePreview(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         else -> null
     }
     var agreed by remember(preview) { mutableStateOf(false) }
-    val back = if (preview.aiTask) "recognize" else "import_hub"
+    val back = if (preview.aiTask || preview.jobId != null) "recognize" else "import_hub"
     fun cancel() {
         vm.importPreview = null
         onNavigate(back)
@@ -107,6 +109,7 @@ fun TimetablePreview(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                     runCatching { vm.save(merged) }.onSuccess {
                         vm.setMessage(if (preview.aiTask) "AI 任务已应用" else if (preview.backup != null) "完整备份已恢复" else "导入已完成")
                         vm.importPreview = null
+                        preview.jobId?.let { vm.viewModelScope.launch { vm.recognitionGateway()?.confirmImport(it) } }
                         onNavigate("home")
                     }.onFailure { vm.setMessage("导入失败：" + it.message) }
                 }, enabled = (consent == null || agreed) && merged != current) {

@@ -195,6 +195,7 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
         "import" -> CourseTextImport(vm, onNavigate)
         "ics_import" -> CalendarImport(vm, onNavigate)
         "preview" -> TimetablePreview(vm, onNavigate)
+        "ai_history" -> AiHistoryScreen(vm, onNavigate)
         "record" -> RecordScreen(vm, onNavigate)
         "record_detail" -> RecordingDetailScreen(vm, onNavigate)
         "record_mindmap" -> RecordingMindMapScreen(vm, onNavigate)

@@ -12,29 +12,32 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.valmeto.stubs.ServiceStandIn
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.LocalDate
 
-/** The app started with the guide skipped and a term from 2025-09-01; the dock's 识别, then the import hub. */
-private fun openImportHub(): Pair<MainActivity, Screen> {
+/** The app started with the guide skipped and a term from 2025-09-01; the dock's 识别, then the import hub unless hub is false. */
+private fun openImportHub(hub: Boolean = true): Pair<MainActivity, Screen> {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val screen = Screen(activity).apply { settle() }
     screen.click("跳过")
     val model = activity.model
     model.save(model.savedData.copy(settings = model.savedData.settings.copy(termStart = LocalDate.of(2025, 9, 1))))
     screen.click("识别")
-    screen.click("导入课表")
+    if (hub) screen.click("导入课表")
     return activity to screen
 }
 
-/** Answers the document picker that the last tap opened with a file holding text. */
-private fun pickFile(activity: MainActivity, screen: Screen, name: String, text: String) {
+/** Answers the picker that the last tap opened with a file holding text. */
+private fun pickFile(activity: MainActivity, screen: Screen, name: String, text: String, action: String = Intent.ACTION_OPEN_DOCUMENT) {
     val request = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+    assertEquals(action, request.intent.action)
     val file = File(activity.filesDir, name).apply { writeText(text) }
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     screen.settle()
@@ -123,5 +126,58 @@ class CalendarImportTest {
         assertNull(activity.model.importPreview)
         assertEquals(before, activity.model.savedData)
         assertEquals(before, activity.model.data)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class AssistantTest {
+    /** Settles the screen until it shows text; the queue's work runs on other threads. */
+    private fun Screen.await(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (text !in texts()) { check(System.currentTimeMillis() < end) { texts().toString() }; Thread.sleep(50); settle(500) }
+    }
+
+    @Test
+    fun aCommandsCoursesArePreviewedAndAppliedAPictureAndAFileAreRecognizedAndTheHistoryReopensAResult() {
+        ServiceStandIn.start(0)
+        System.setProperty("serviceUrl", ServiceStandIn.url())
+        val (activity, screen) = openImportHub(hub = false)
+        val model = activity.model
+        runBlocking { model.cloud.captcha().let { model.cloud.register("ai@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) } }
+        screen.click("导入课表")
+        screen.click("识别")
+        val command = "帮我加上这门课\n线性代数,2,10:00,11:40,南校区,C301"
+        screen.type("告诉 AI 要怎样调整课表", command)
+        screen.click("发送")
+        screen.click("图片")
+        pickFile(activity, screen, "photo.jpg", "no picture", Intent.ACTION_GET_CONTENT)
+        screen.click("文件")
+        pickFile(activity, screen, "table.csv", "高等数学,1,08:10,09:40,东校区博学楼,A201")
+        assertTrue(screen.texts().containsAll(listOf(command, "[图片]", "[文件] table.csv")))
+        assertEquals(3, screen.texts().count { it == "正在处理…" })
+
+        // The queue's job sends the three; the command's changes open the preview first.
+        assertTrue(runBlocking { AiBackgroundWork.run(RuntimeEnvironment.getApplication()) })
+        screen.await("我已核对并确认应用这次课表改动")
+        assertTrue(screen.texts().containsAll(listOf("线性代数", "课堂地址：南校区 C301", "新增")))
+        screen.click("我已核对并确认应用这次课表改动")
+        screen.click("确认并应用")
+        assertEquals(listOf("线性代数"), model.savedData.courses.map { it.name })
+
+        // Back in 识别: the picture gave no courses, the file's course waits in its own preview.
+        screen.click("识别")
+        screen.await("确认后追加到课表，原有内容保留。")
+        assertTrue(screen.texts().contains("高等数学"))
+        screen.click("取消")
+        assertTrue(screen.texts().containsAll(listOf("已按指令添加 1 节课程，请在预览中核对", "未识别到课程", "识别到 1 节课程，请在预览中核对")))
+        assertEquals(listOf("线性代数"), model.savedData.courses.map { it.name })
+
+        // AI history lists the three tasks; the applied command reopens its preview.
+        screen.click("AI 历史")
+        val texts = screen.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf(command, "image", "table.csv")) && texts.any { it.startsWith("已应用 · ") })
+        screen.click(command)
+        assertTrue(screen.texts().containsAll(listOf("导入预览", "我已核对并确认应用这次课表改动")))
     }
 }
