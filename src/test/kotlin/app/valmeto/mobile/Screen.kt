@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -28,8 +29,10 @@ class Screen(private val activity: Activity) {
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
     /** The activity's window, then each dialog window that is showing. */
-    private fun all() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-        .mapNotNull(::composeRoot).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun roots() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull(::composeRoot)
+
+    private fun all() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text)?.map { it.text }
         ?: config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).joinToString(" ")
@@ -43,7 +46,24 @@ class Screen(private val activity: Activity) {
         settle()
     }
 
-    fun settle(millis: Long = 1_000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** The first node labelled text. */
+    fun node(text: String): SemanticsNode = all().first { it.label() == text }
+
+    /** Replaces the text of the field whose label or placeholder is text. */
+    fun type(text: String, value: String) {
+        val node = all().first { SemanticsActions.SetText in it.config && nodes(it).any { c -> c.label() == text } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /**
+     * Runs the main looper frame by frame, laying each window out as its draw would: Robolectric
+     * draws nothing, and a change inside a lazy list asks only for a draw.
+     */
+    fun settle(millis: Long = 1_000) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** PixelCopy through Robolectric's hardware renderer, which draws the runtime shaders of the glass. */
     fun screenshot(name: String): File {
