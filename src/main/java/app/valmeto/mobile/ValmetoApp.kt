@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import java.time.LocalDate
 
 /** A tutorial scene and the beat within it, for the screens that animate along. */
 data class OnboardingTargets(val scene: Int, val beat: Int)
@@ -99,7 +100,7 @@ fun ValmetoApp(
     // Each new launch (a widget, a notification) may ask for a course, a recording or AI work.
     LaunchedEffect(launchToken) {
         when {
-            courseId != null -> onNavigate("editor")
+            courseId != null -> { vm.editorCourse = courseId to dateStr?.let(LocalDate::parse); onNavigate("editor") }
             openRecording -> onNavigate("record")
             openAiBackground -> onNavigate(if (aiWorkNoteId != null) "record_detail" else "ai_history")
         }
@@ -114,6 +115,7 @@ fun ValmetoApp(
     }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        AppBackdrop(vm.data)
         key(entryToken) {
             // A new entryToken plays the entry again: each key starts hidden.
             val entry = remember { MutableTransitionState(false) }.apply { targetState = entryReady }
@@ -187,6 +189,15 @@ fun ValmetoApp(
 @Composable
 private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String) -> Unit) {
     when (route) {
+        "settings" -> SettingsScreen(vm, onNavigate)
+        "record" -> RecordScreen(vm, onNavigate)
+        "record_detail" -> RecordingDetailScreen(vm, onNavigate)
+        "record_mindmap" -> RecordingMindMapScreen(vm, onNavigate)
+        "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
+        "home" -> HomeScreen(vm, onNavigate)
+        "batch" -> BatchScreen(vm) { onNavigate("home") }
+        "list" -> CourseOverview(vm.data, { onNavigate("home") }, vm::trySave)
+        "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
         "todos" -> TodosScreen(vm.data, { onNavigate("home") }, vm::trySave, { onNavigate("recognize") }, { onNavigate("record") })
         "deadline_editor" -> DeadlineEditor(vm.data, vm.editorDeadlineId, { onNavigate("home") }, vm::trySave)
         else -> Column(Modifier.fillMaxSize()) {

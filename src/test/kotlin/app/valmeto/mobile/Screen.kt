@@ -32,7 +32,7 @@ class Screen(private val activity: Activity) {
     private fun roots() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
         .mapNotNull(::composeRoot)
 
-    private fun all() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    fun all() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text)?.map { it.text }
         ?: config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).joinToString(" ")
