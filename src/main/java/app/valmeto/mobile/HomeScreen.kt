@@ -56,6 +56,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
     var editMode by rememberSaveable { mutableStateOf(false) }
     val editing = editMode || vm.isEditing()
     var calendar by remember { mutableStateOf(false) }
+    var choosing by remember { mutableStateOf(false) }
     var dragging by remember { mutableStateOf(false) }
     var preview by remember { mutableStateOf<Pair<Course, LocalDate>?>(null) }
     var remark by remember { mutableStateOf<String?>(null) }
@@ -100,7 +101,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                             Text(if (allWeeks) "所有周次 ⇄" else "仅本次 ⇄")
                         }
                     } else {
-                        TextButton({ open(null, null) }, content = ComposableSingletonsHomeScreen.lambda1980388078)
+                        TextButton({ choosing = true }, content = ComposableSingletonsHomeScreen.lambda1980388078)
                     }
                 }
             }
@@ -162,6 +163,13 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         }
     }
     if (calendar) WeekCalendarDialog(week, { calendar = false }, data.settings.termStart) { week = it; calendar = false }
+    if (choosing) GlassAlertDialog(
+        onDismissRequest = { choosing = false },
+        confirmButton = { GlassButton({ choosing = false; open(null, null) }, content = ComposableSingletonsMainActivity.newCourseLabel) },
+        dismissButton = { GlassOutlinedButton({ choosing = false; vm.editorDeadlineId = null; onNavigate("deadline_editor") }, content = ComposableSingletonsMainActivity.newDeadlineLabel) },
+        title = ComposableSingletonsMainActivity.addToScheduleLabel,
+        text = ComposableSingletonsMainActivity.deadlineHintMessage,
+    )
     val text = remark
     val shown = preview
     if (text != null && shown != null) {
