@@ -111,6 +111,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                     view.onTap = { course, date -> preview = course to date }
                     view.onDeadline = { vm.editorDeadlineId = it.id; onNavigate("deadline_editor") }
                     view.onLocked = { vm.setMessage("请先点编辑") }
+                    view.onPlus = { choosing = true }
                     view.onDragStateChange = { dragging = it }
                     view.onDelete = { course, date ->
                         vm.edit(changeCourse(vm.data, course, null, date, date))

@@ -36,6 +36,7 @@ class TimetableView(context: Context) : View(context) {
     var onDeadline: (Deadline) -> Unit = {}
     /** A long press outside edit mode. */
     var onLocked: () -> Unit = {}
+    var onPlus: () -> Unit = {}
     var onDragStateChange: (Boolean) -> Unit = {}
     var onDelete: (Course, LocalDate) -> Unit = { _, _ -> }
     var onDrop: (Course, LocalDate, LocalDate, Int, Boolean) -> Unit = { _, _, _, _, _ -> }
@@ -182,7 +183,7 @@ class TimetableView(context: Context) : View(context) {
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             deadlineRects.firstOrNull { it.second.contains(e.x, e.y) }?.let { onDeadline(it.first); return true }
-            hit(e)?.let { onTap(it.first.course, it.first.date) }
+            if (editing && plus.contains(e.x, e.y)) onPlus() else hit(e)?.let { onTap(it.first.course, it.first.date) }
             return true
         }
 
