@@ -130,7 +130,7 @@ fun RecognizeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         val name = uri?.lastPathSegment?.substringAfterLast('/') ?: return@rememberLauncherForActivityResult
         post("[文件] $name") {
             val bytes = context.contentResolver.openInputStream(uri)?.use { input -> input.readBytes() } ?: error("文件无法读取")
-            vm.recognitionGateway()!!.recognize(bytes, context.contentResolver.getType(uri) ?: "application/octet-stream", name).jobId
+            AiQueueRecognitionGateway(vm, it).recognize(bytes, context.contentResolver.getType(uri) ?: "application/octet-stream", name).jobId
         }
     }
     fun send() {
