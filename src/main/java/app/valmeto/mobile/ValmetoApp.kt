@@ -190,6 +190,7 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
     when (route) {
         "settings" -> SettingsScreen(vm, onNavigate)
         "account" -> AccountScreen(vm, onBack = { onNavigate("settings") })
+        "record" -> RecordScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }
