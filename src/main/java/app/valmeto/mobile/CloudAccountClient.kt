@@ -163,4 +163,8 @@ class CloudAccountClient(context: Context) {
         const val feedbackPath = "/feedback"
         const val adminCodePath = "/admin/device-login-code"
     }
+
+    // Notebooks (issue 18): a document's text extracted, or public pages found, as the reply's sources (title, kind, text, url).
+    suspend fun notebookTool(body: JSONObject, owner: String): JSONObject =
+        request("POST", "/notebook/tools", body, null, sessionOf(owner).token)
 }

@@ -1,5 +1,35 @@
 package app.valmeto.mobile
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.style.TextOverflow
+import java.time.Instant
+import java.time.ZoneId
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import java.util.UUID
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
@@ -251,3 +281,218 @@ private val newNotebookButtonContent: @Composable RowScope.() -> Unit = {
     Spacer(Modifier.width(6.dp))
     Text(recordingCopy("新建笔记本", "New notebook"))
 }
+
+// The notebook screens (issue 18): the library (route notebooks) and a notebook (route notebook_detail).
+
+/** The signed-in account, or "guest". */
+internal val ValmetoViewModel.notebookOwner: String get() = cloudSession?.userId ?: "guest"
+
+@Composable
+fun NotebookBookCard(book: ResearchBook, sourceCount: Int, modifier: Modifier = Modifier, onOpen: () -> Unit) {
+    GlassSurface(modifier, onClick = onOpen) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            DesignIcon("notebook", tint = iconColor)
+            Text(book.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
+            Text(recordingCopy("$sourceCount 份资料", "$sourceCount sources") + " · " + Instant.ofEpochMilli(book.createdAt).atZone(ZoneId.systemDefault()).toLocalDate(), color = muted, fontSize = 11.sp)
+        }
+    }
+}
+
+/** The name dialog of a new notebook (book null) or a renamed one; a refusal shows its message. */
+@Composable
+internal fun NotebookNameDialog(book: ResearchBook?, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+    var name by remember(book) { mutableStateOf(book?.title.orEmpty()) }
+    GlassAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (book == null) recordingCopy("新建笔记本", "New notebook") else recordingCopy("重命名", "Rename")) },
+        text = { OutlinedTextField(name, { name = it.take(80) }, label = nameLabel, singleLine = true) },
+        confirmButton = { TextButton({ onSave(name) }, enabled = name.isNotBlank(), content = saveButtonText) },
+        dismissButton = { TextButton(onDismiss, content = if (book == null) cancelNotebookText else cancelButtonText) },
+    )
+}
+
+/** The notebook's notice (a refusal, or the workspace's last message for this account). */
+@Composable
+internal fun NotebookNotice(workspace: NotebookWorkspace, owner: String, notice: MutableState<String>) {
+    val text = notice.value.ifBlank { workspace.message.takeIf { workspace.messageOwner == owner }.orEmpty() }
+    if (text.isBlank()) return
+    GlassAlertDialog(
+        onDismissRequest = { notice.value = ""; workspace.inform(owner, "") },
+        title = notebookNoticeTitle,
+        text = { Text(text) },
+        confirmButton = { TextButton({ notice.value = ""; workspace.inform(owner, "") }, content = okButtonText) },
+    )
+}
+
+@Composable
+fun NotebookLibraryScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) {
+    val workspace = model.notebooks
+    val owner = model.notebookOwner
+    val books = remember(owner, NotebookStore.revision) { workspace.store.books(owner) }
+    var query by remember { mutableStateOf("") }
+    var creating by remember { mutableStateOf(false) }
+    val notice = remember { mutableStateOf("") }
+    fun create() { if (owner == "guest") { notice.value = "请先登录以使用笔记本"; onNavigate("account") } else creating = true }
+    val rows = books.filter { it.title.contains(query.trim(), ignoreCase = true) }.chunked(2)
+    val row = remember(rows, owner) { NotebookLibraryRowItem(rows, workspace, owner) { model.notebookId = it; onNavigate("notebook_detail") } }
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeading(recordingCopy("笔记", "Notebooks"), onBack = { onNavigate("home") }) {
+            GlassButton(::create, contentPadding = PaddingValues(horizontal = 12.dp), content = newButtonContent)
+        }
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 120.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            item(content = whiteCardItem)
+            item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = searchNotebooksText, leadingIcon = searchIcon, singleLine = true) }
+            if (rows.isEmpty()) item(content = noMatchingNotebooksText)
+            items(rows.size, NotebookLibraryItemKey({ (it as List<*>).joinToString { book -> (book as ResearchBook).id } }, rows), NotebookLibraryItemContentType(NotebookLibraryNullKey, rows)) { row(this, it) }
+            item { GlassOutlinedButton(::create, Modifier.fillMaxWidth(), content = newNotebookButtonContent) }
+        }
+    }
+    if (creating) NotebookNameDialog(null, { creating = false }) { name ->
+        runCatching { workspace.store.create(owner, name) }.onSuccess { creating = false }.onFailure { notice.value = it.message ?: "笔记本未创建" }
+    }
+    NotebookNotice(workspace, owner, notice)
+}
+
+@Composable
+fun NotebookDetailSourceContent(source: ResearchSource, busy: Boolean, removingDelegate: MutableState<String?>) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        DesignIcon(when (source.kind) { SourceKind.RECORDING -> "audio-lines"; SourceKind.WEB -> "globe"; else -> "file" }, tint = iconColor)
+        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text(source.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
+            Text(source.kind + " · " + source.text.length + recordingCopy(" 字", " chars"), color = muted, fontSize = 11.sp)
+        }
+        IconButton({ removingDelegate.value = source.id }, enabled = !busy, content = removeSourceIcon)
+    }
+}
+
+@Composable
+fun NotebookDetailImportContent(workspace: NotebookWorkspace, owner: String, importItem: NotebookImport, busy: Boolean) {
+    val body = remember(importItem.body) { JSONObject(importItem.body) }
+    Text(body.optString("filename").ifBlank { body.optString("query") }, style = MaterialTheme.typography.titleSmall)
+    Text(if (importItem.status == "pending" && busy) recordingCopy("正在解析资料…", "Reading the source…") else recordingCopy("资料暂未解析完成，原任务已保留", "Not read yet; the task is kept"), color = muted, fontSize = 12.sp)
+    GlassButton({ workspace.runImport(owner, importItem) }, enabled = !busy, content = continueOriginalTaskText)
+    GlassOutlinedButton({ workspace.store.importState(owner, importItem.id, true) }, enabled = !busy, content = removePendingItemText)
+}
+
+@Composable
+fun NotebookDetailNoteTurnContent(turn: NoteInsightTurn, note: LessonNote, busy: Boolean, workspace: NotebookWorkspace, owner: String, book: ResearchBook, freshRetryDelegate: MutableState<String?>, noticeDelegate: MutableState<String?>) {
+    val answer = turn.answer
+    if (answer != null) NoteDocumentText(answer.text)
+    else {
+        Text(if (busy && turn.status == "pending") recordingCopy("正在阅读资料…", "Reading your sources…") else recordingCopy("问题已保留，尚未取得回答", "Question saved; no answer received yet"), color = muted)
+        // A retry asks again against the turn's snapshot; one that cannot be continued asks to confirm a fresh request.
+        TextButton({ runCatching { workspace.ask(owner, book, turn.question, turn) }.onFailure { freshRetryDelegate.value = turn.id } }, enabled = !busy, content = continueRetryText)
+    }
+}
+
+@Composable
+fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) {
+    val workspace = model.notebooks
+    val owner = model.notebookOwner
+    val revision = NotebookStore.revision
+    val book = remember(owner, model.notebookId, revision) { workspace.store.books(owner).firstOrNull { it.id == model.notebookId } }
+    if (book == null) {
+        Column(Modifier.fillMaxSize().padding(16.dp)) { TextButton({ onNavigate("notebooks") }, content = backToNotebooksText) }
+        return
+    }
+    val busy = workspace.busy
+    val sources = remember(book, revision) { workspace.store.sources(owner, book.id) }
+    val imports = remember(book, revision, busy) { workspace.store.imports(owner, book.id) }
+    val note = remember(book, sources) { runCatching { notebookLesson(book, sources) }.getOrNull() }
+    val turns = remember(note, busy, revision) { note?.let { workspace.history.turns(owner, it) }.orEmpty() }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val notice = remember { mutableStateOf("") }
+    val turnNotice = remember { mutableStateOf<String?>(null) }
+    val preparing = remember { mutableStateOf(false) }
+    val inspect = remember { mutableStateOf<ResearchSource?>(null) }
+    val removing = remember { mutableStateOf<String?>(null) }
+    val freshRetry = remember { mutableStateOf<String?>(null) }
+    var renaming by remember { mutableStateOf(false) }
+    var addingRecordings by remember { mutableStateOf(false) }
+    var searching by remember { mutableStateOf(false) }
+    var topic by remember { mutableStateOf("") }
+    var question by remember { mutableStateOf("") }
+    val pager = rememberPagerState { 2 }
+    val processed = model.savedData.notes.filter { it.summary.isNotBlank() || it.transcript.isNotBlank() }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        if (uri != null) scope.launch { importPickedFile(preparing, context, uri, owner, { onNavigate("account") }, workspace, book.id, notice) }
+    }
+    fun signedIn() = (owner != "guest").also { if (!it) { notice.value = "请先登录以使用笔记本"; onNavigate("account") } }
+    val sourceRow = NotebookDetailSourceItem51(sources, model, { id -> model.detailNoteId = id; onNavigate("record_detail") }, inspect, turnNotice, busy, removing)
+    val importRow = NotebookDetailImportItem51(imports, workspace, owner, busy)
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeading(book.title, onBack = { onNavigate("notebooks") }) { IconButton({ renaming = true }, content = renameIcon) }
+        HorizontalPager(pager, Modifier.weight(1f)) { page ->
+            if (page == 0) LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        GlassButton({ if (signedIn()) addingRecordings = true }, enabled = !busy) { Text(recordingCopy("添加录音", "Add recordings")) }
+                        GlassOutlinedButton({ if (signedIn()) picker.launch(arrayOf("*/*")) }, enabled = !busy && !preparing.value) { Text(recordingCopy("添加文件", "Add file")) }
+                        GlassOutlinedButton({ if (signedIn()) searching = true }, enabled = !busy, content = { findSourcesText() })
+                        IconButton({ scope.launch { pager.animateScrollToPage(1) } }, content = swipeLeftHint)
+                    }
+                }
+                item(content = supportedTypesText)
+                if (processed.isEmpty()) item(content = completeFirstText)
+                items(imports.size, NotebookDetailItemKey51({ (it as NotebookImport).id }, imports) as (Int) -> Any, NotebookDetailItemContentType51(NotebookDetailNullItem51, imports)) { with(importRow) { invoke(it) } }
+                items(sources.size, NotebookDetailItemKey51B({ (it as ResearchSource).id }, sources) as (Int) -> Any, NotebookDetailItemContentType51B(NotebookDetailNullItem51B, sources)) { with(sourceRow) { invoke(it) } }
+            } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (turns.isEmpty() || note == null) item(content = learnPromptItem)
+                else {
+                    val turnRow = NotebookDetailNoteTurnItem51(turns, turns, note, busy, workspace, owner, book, freshRetry, turnNotice)
+                    items(turns.size, NotebookDetailItemKey51C({ (it as NoteInsightTurn).id }, turns) as (Int) -> Any, NotebookDetailItemContentType51C(NotebookDetailNullItem51, turns)) { with(turnRow) { invoke(it) } }
+                }
+                item {
+                    OutlinedTextField(question, { question = it.take(2000) }, Modifier.fillMaxWidth(), label = { Text(recordingCopy("提问", "Ask")) })
+                    GlassButton({ runCatching { workspace.ask(owner, book, question) }.onSuccess { question = "" }.onFailure { notice.value = it.message ?: "" } }, enabled = !busy && question.isNotBlank()) { Text(recordingCopy("发送", "Send")) }
+                }
+            }
+        }
+    }
+    LaunchedEffect(turnNotice.value) { turnNotice.value?.let { notice.value = it; turnNotice.value = null } }
+    if (renaming) NotebookNameDialog(book, { renaming = false }) { name ->
+        runCatching { workspace.store.rename(owner, book.id, name) }.onSuccess { renaming = false }.onFailure { notice.value = it.message ?: "未能重命名" }
+    }
+    if (addingRecordings) AddRecordingsToNotebookDialog(model, processed, sources.mapNotNull { it.recordingId }.toSet(), { notes ->
+        runCatching { workspace.addRecordings(owner, book.id, notes) }.onFailure { notice.value = it.message ?: "资料尚未添加" }
+    }) { addingRecordings = false }
+    if (searching) GlassAlertDialog(
+        onDismissRequest = { searching = false },
+        title = findSourcesText,
+        text = { OutlinedTextField(topic, { topic = it.take(200) }, label = researchTopicText, singleLine = true) },
+        confirmButton = { TextButton({ searching = false; startImport(owner, { onNavigate("account") }, workspace, book.id, notice, JSONObject().put("requestId", UUID.randomUUID().toString()).put("action", "search").put("query", topic.trim())) }, enabled = topic.isNotBlank(), content = searchAndAddText) },
+        dismissButton = { GlassOutlinedButton({ searching = false }, content = cancelOutlinedText) },
+    )
+    removing.value?.let { id ->
+        GlassAlertDialog(
+            onDismissRequest = { removing.value = null },
+            title = removeSourceQuestion,
+            text = futureQuestionsText,
+            confirmButton = { TextButton({ workspace.store.remove(owner, book.id, id); removing.value = null }, content = removeText) },
+            dismissButton = { TextButton({ removing.value = null }, content = cancelRemoveText) },
+        )
+    }
+    inspect.value?.let { source ->
+        val blocks = remember(source) { source.text.split("\n\n").filter { it.isNotBlank() }.map { NoteDocumentBlock(it) } }
+        val blockRow = remember(blocks) { NotebookDetailBlockItem(blocks) }
+        GlassAlertDialog(
+            onDismissRequest = { inspect.value = null },
+            title = { Text(source.title) },
+            text = { LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(blocks.size, contentType = NotebookDetailItemContentType63(NotebookDetailNullItem63, blocks)) { blockRow(this, it) } } },
+            confirmButton = { IconButton({ inspect.value = null }, content = closeDialogIcon) },
+        )
+    }
+    freshRetry.value?.let { id ->
+        val turn = turns.firstOrNull { it.id == id }
+        GlassAlertDialog(
+            onDismissRequest = { freshRetry.value = null },
+            title = askAgainText,
+            text = retryNoticeText,
+            confirmButton = { TextButton({ freshRetry.value = null; turn?.let { runCatching { workspace.ask(owner, book, it.question) }.onFailure { e -> notice.value = e.message ?: "" } } }, content = retryText) },
+            dismissButton = { TextButton({ freshRetry.value = null }, content = cancelRetryText) },
+        )
+    }
+    NotebookNotice(workspace, owner, notice)
+}
+

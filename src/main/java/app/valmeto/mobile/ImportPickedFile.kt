@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPickedFile(
+internal suspend fun importPickedFile(
     preparing: MutableState<Boolean>,
     context: Context,
     uri: Uri,

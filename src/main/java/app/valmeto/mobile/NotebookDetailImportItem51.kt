@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Renders items[index] inside a WhiteCard, passing workspace, owner and busy unchanged to the
  * import content.
  */
-private class NotebookDetailImportItem51(
+internal class NotebookDetailImportItem51(
     private val items: List<NotebookImport>,
     private val workspace: NotebookWorkspace,
     private val owner: String,

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for content type; items must match the list shown.
  */
-private class NotebookDetailItemContentType51B(
+internal class NotebookDetailItemContentType51B(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

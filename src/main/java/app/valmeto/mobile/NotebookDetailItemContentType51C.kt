@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for content type; index must be within items.
  */
-private class NotebookDetailItemContentType51C(
+internal class NotebookDetailItemContentType51C(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

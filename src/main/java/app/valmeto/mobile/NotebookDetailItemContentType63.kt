@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for content type; index must be within items.
  */
-private class NotebookDetailItemContentType63(
+internal class NotebookDetailItemContentType63(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Turns a per-item key function into an index lookup; index must be in range.
  */
-private class NotebookDetailItemKey51(
+internal class NotebookDetailItemKey51(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

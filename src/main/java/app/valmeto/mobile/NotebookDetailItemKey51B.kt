@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for item keys; an out-of-range index throws.
  */
-private class NotebookDetailItemKey51B(
+internal class NotebookDetailItemKey51B(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for item keys; index must be within items.
  */
-private class NotebookDetailItemKey51C(
+internal class NotebookDetailItemKey51C(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

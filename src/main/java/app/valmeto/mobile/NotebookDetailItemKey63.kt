@@ -3,7 +3,7 @@ package app.valmeto.mobile
 /**
  * Index adapter for item keys; an out-of-range index throws.
  */
-private class NotebookDetailItemKey63(
+internal class NotebookDetailItemKey63(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,4 +3,4 @@ package app.valmeto.mobile
 /**
  * Key or content-type function that returns null for every item.
  */
-private val NotebookDetailNullItem63 = { _: Any? -> null }
+internal val NotebookDetailNullItem63 = { _: Any? -> null }

@@ -11,10 +11,10 @@ import androidx.compose.ui.platform.testTag
  * One tappable source row. Clicking clears the model message first, then opens a recording, sets a
  * notice, or marks the source for inspection.
  */
-private class NotebookDetailSourceItem51(
+internal class NotebookDetailSourceItem51(
     private val items: List<ResearchSource>,
     private val model: ValmetoViewModel,
-    private val onOpenRecording: (NotebookWorkspace?) -> Unit,
+    private val onOpenRecording: (String) -> Unit,
     private val inspectDelegate: MutableState<ResearchSource?>,
     private val noticeDelegate: MutableState<String?>,
     private val busy: Boolean,
@@ -26,16 +26,14 @@ private class NotebookDetailSourceItem51(
         GlassSurface(
             onClick = {
                 model.clearMessage()
-                if (source.kind == SourceKind.RECORDING && source.notebookId.isNotBlank()) {
-                    // A recording opens only with usable output: a transcript not marked Failed, a
-                    // summary, or Ready status. Otherwise only a notice is set.
-                    if ((source.transcript.isNotBlank() && source.transcriptStatus != "Failed")
-                        || source.summary.isNotBlank()
-                        || source.status == "Ready"
-                    ) onOpenRecording(null)
+                val recording = model.savedData.notes.firstOrNull { it.id == source.recordingId }
+                if (source.kind == SourceKind.RECORDING && recording != null) {
+                    // A recording opens only with usable output: a transcript or a summary.
+                    // Otherwise only a notice is set.
+                    if (recording.transcript.isNotBlank() || recording.summary.isNotBlank()) onOpenRecording(recording.id)
                     else noticeDelegate.value = "这个录音还没整理好，可以先重试整理。"
                 } else {
-                    // Non-recordings, and recordings with a blank notebook id, go to inspection.
+                    // Non-recordings, and recordings no longer in the library, go to inspection.
                     inspectDelegate.value = source
                 }
             },

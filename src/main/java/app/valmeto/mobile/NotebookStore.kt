@@ -62,3 +62,18 @@ class NotebookStore(context: Context) : SQLiteOpenHelper(context.applicationCont
    */
   companion object{private val revisionState=mutableIntStateOf(0);var revision:Int get()=revisionState.intValue;private set(value){revisionState.intValue=value}}
 }
+
+/** A notebook: a new one gets a fresh id and the time it was made. */
+data class ResearchBook(val id: String = java.util.UUID.randomUUID().toString(), val title: String, val createdAt: Long = System.currentTimeMillis())
+
+/** One source of a notebook: a recording's summary, a document's text or a web page; [kind] is one of [SourceKind]. */
+data class ResearchSource(val id: String = java.util.UUID.randomUUID().toString(), val title: String, val kind: String, val text: String, val url: String? = null, val recordingId: String? = null)
+
+object SourceKind {
+    const val RECORDING = "录音总结"
+    const val DOCUMENT = "文件"
+    const val WEB = "网页"
+}
+
+/** Only http and https links are kept as a source's address. */
+fun safeNoteUrl(url: String): Boolean = runCatching { java.net.URI(url).let { (it.scheme == "http" || it.scheme == "https") && !it.host.isNullOrBlank() } }.getOrDefault(false)
