@@ -1,6 +1,5 @@
 package app.valmeto.mobile
 
-import kotlin.jvm.functions.Function1
 
 class NotebookLibraryItemContentType(
     private val contentType: Function1<Any?, Any?>,

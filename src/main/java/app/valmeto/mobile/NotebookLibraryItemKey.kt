@@ -1,6 +1,5 @@
 package app.valmeto.mobile
 
-import kotlin.jvm.functions.Function1
 
 class NotebookLibraryItemKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
     Function1<Int, Any> {

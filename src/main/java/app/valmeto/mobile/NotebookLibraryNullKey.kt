@@ -1,6 +1,5 @@
 package app.valmeto.mobile
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Ignores its argument and returns null for every item.
