@@ -167,4 +167,33 @@ class CloudAccountClient(context: Context) {
     // Notebooks (issue 18): a document's text extracted, or public pages found, as the reply's sources (title, kind, text, url).
     suspend fun notebookTool(body: JSONObject, owner: String): JSONObject =
         request("POST", "/notebook/tools", body, null, sessionOf(owner).token)
+
+    // Audio upload (issue 14): one recording's chunked upload, sent under its owner's session only,
+    // with the language and requirements of its summary.
+    internal fun audioUploads(owner: String, summaryLanguage: String, summaryRequirements: String): AudioUploadApi = object : AudioUploadApi {
+        val path = ServiceContract.audioUploads
+        override suspend fun begin(requestId: String, duration: Int, size: Long, sha256: String) = request("POST", path, JSONObject().put("duration", duration)
+            .put("size", size).put("sha256", sha256).put("summaryLanguage", summaryLanguage).put("summaryRequirements", summaryRequirements), requestId, sessionOf(owner).token)
+        override suspend fun put(requestId: String, offset: Long, bytes: ByteArray) = request("PUT", "$path/chunk",
+            JSONObject().put("offset", offset).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)), requestId, sessionOf(owner).token)
+        override suspend fun status(requestId: String) = request("GET", "$path?requestId=$requestId", token = sessionOf(owner).token)
+        override suspend fun complete(requestId: String) = request("POST", "$path/complete", null, requestId, sessionOf(owner).token)
+    }
+
+    // Questions about a note (issue 16), asked directly: the request is sent again under its id until the service is done.
+    suspend fun askRecordingInsight(note: LessonNote, turn: NoteInsightTurn, owner: String): NoteInsightAnswer {
+        val body = JSONObject().put("note", NoteExchange.encodeNote(note, false)).put("turnId", turn.id).put("question", turn.question)
+            .put("history", turn.history).put("turnCreatedAt", turn.createdAt).put("webSearch", turn.webSearch)
+        try {
+            var reply = request("POST", ServiceContract.insights, body, turn.requestId, sessionOf(owner).token)
+            while (!ServiceContract.terminal(reply.optString("state"))) {
+                kotlinx.coroutines.delay(1_000)
+                reply = request("POST", ServiceContract.insights, body, turn.requestId, sessionOf(owner).token)
+            }
+            if (reply.getString("state") != "applied") throw NoteInsightRequestException(reply.optString("code").ifEmpty { "INSIGHTS_FAILED" }, reply.optString("message"))
+            return NoteInsightAnswer.parse(reply.getJSONObject("result").getJSONObject("answer"))
+        } catch (error: CloudApiException) {
+            throw NoteInsightRequestException(error.code, error.message.orEmpty())
+        }
+    }
 }

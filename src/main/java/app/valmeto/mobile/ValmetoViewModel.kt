@@ -57,6 +57,16 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
 
     fun discardEdits() { data = savedData }
 
+    // Home (timetable): the steps of the unsaved edits, for undo and redo.
+    var undoSteps by mutableStateOf(listOf<AppData>())
+    var redoSteps by mutableStateOf(listOf<AppData>())
+    fun edit(next: AppData) { undoSteps = undoSteps + data; redoSteps = emptyList(); data = next }
+    fun undo() { undoSteps.lastOrNull()?.let { redoSteps = redoSteps + data; undoSteps = undoSteps.dropLast(1); data = it } }
+    fun redo() { redoSteps.lastOrNull()?.let { undoSteps = undoSteps + data; redoSteps = redoSteps.dropLast(1); data = it } }
+    // Courses (overview, editor): a save that shows its failure as the notice and reports it.
+    // Todos and deadlines: a screen's save; a refused one leaves its message and gives false.
+    fun trySave(next: AppData): Boolean = runCatching { save(next) }.onFailure { setMessage(it.message) }.isSuccess
+
     fun finishTutorial() {
         ui.edit().putBoolean("tutorialDone", true).apply()
         tutorialPending = false
@@ -91,7 +101,6 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // The recording, AI and cloud areas fill these with their work.
-    fun consumeBackgroundResults() {}
     fun resumeAiBackgroundWork() {
         val owner = currentBackgroundOwner(appContext) ?: return
         if (aiWork.tasks(owner).any { it.busy || it.cancelPending }) AiBackgroundWork.schedule(appContext)
@@ -178,5 +187,33 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
         applyAiHistory(owner, messages, records)
         if (aiHistoryOwner == owner) aiTasks = tasks
+    }
+
+    // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
+    // and into an unsaved edit's draft too.
+    fun consumeBackgroundResults() {
+        val results = BackgroundTaskResults.audioResults(appContext).ifEmpty { return }
+        fun AppData.withResults() = copy(notes = notes.map { note ->
+            results.lastOrNull { it.path == note.audioPath }?.let { note.copy(transcript = it.transcript, summary = it.summary, keyPoints = it.keyPoints) } ?: note
+        })
+        val draft = data.takeIf { isEditing() }
+        runCatching { save(savedData.withResults()) }
+            .onSuccess { draft?.let { data = it.withResults() }; BackgroundTaskResults.clearAudioResults(appContext, results) }
+            .onFailure { setMessage(it.message) }
+    }
+
+    // Recording detail (issue 16): each note's questions and checklist, and its regenerated summary through the AI queue.
+    val recordingInsights = RecordingInsightsStore(application)
+
+    /** What regenerating the note's summary would take (the service's quote: usesTokens and the like). */
+    suspend fun quoteRecordingSummary(note: LessonNote, language: String, requirements: String): org.json.JSONObject =
+        cloud.request("POST", im.valmeto.shared.ServiceContract.summaryQuote, summaryRequest(note, language, requirements, false))
+
+    /** confirm: the student agreed to a charge the quote named. */
+    fun regenerateRecordingSummary(noteId: String, language: String, requirements: String, confirm: Boolean) {
+        val owner = currentBackgroundOwner(appContext) ?: return setMessage(recordingCopy("请先登录", "Sign in first"))
+        val note = savedData.notes.firstOrNull { it.id == noteId } ?: return
+        regenerateRecordingSummaryTask(owner, note, language, requirements, confirm, noteId)
+        consumeAiBackgroundResults()
     }
 }
