@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // The entry points of the reminder, widget and background-transfer areas.
@@ -112,6 +114,18 @@ class BackgroundTaskService : Service() {
                 AudioTransferScheduler.start(context, Intent(context, BackgroundTaskService::class.java))
         }
 
-        fun resumeDocument(context: Context) {}
+        /** Runs the signed-in owner's queued document imports again, one after another, in the background. */
+        fun resumeDocument(context: Context) {
+            val owner = currentBackgroundOwner(context) ?: return
+            val scope = MainScope()
+            val workspace = NotebookWorkspace(context, scope)
+            val queued = workspace.store.books(owner).flatMap { workspace.store.imports(owner, it.id) }
+            if (queued.isNotEmpty()) scope.launch {
+                for (attempt in queued) {
+                    workspace.runImport(owner, attempt)
+                    while (workspace.busy) delay(200)
+                }
+            }
+        }
     }
 }

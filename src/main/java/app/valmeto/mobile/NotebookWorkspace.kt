@@ -161,6 +161,3 @@ internal fun recordingLinkCandidates(data: AppData, today: LocalDate = LocalDate
             .minWithOrNull(compareBy<LocalDate> { abs(ChronoUnit.DAYS.between(today, it)) }.thenBy { it })
             ?.let { Occurrence(course, it) }
     }.sortedWith(compareBy<Occurrence> { it.date }.thenBy { it.course.start }.thenBy { it.course.name })
-
-/** A notebook question that the service refused or has not answered yet; [code] is the service's failure code. */
-class NoteInsightRequestException(val code: String, message: String) : Exception(message)

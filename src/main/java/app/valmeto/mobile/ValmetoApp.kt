@@ -200,6 +200,8 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
         "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
         "todos" -> TodosScreen(vm.data, { onNavigate("home") }, vm::trySave, { onNavigate("recognize") }, { onNavigate("record") })
         "deadline_editor" -> DeadlineEditor(vm.data, vm.editorDeadlineId, { onNavigate("home") }, vm::trySave)
+        "notebooks" -> NotebookLibraryScreen(vm, onNavigate)
+        "notebook_detail" -> NotebookDetailScreen(vm, onNavigate)
         else -> Column(Modifier.fillMaxSize()) {
             ScreenHeading(routeTitles[route] ?: route, onBack = { onNavigate("home") })
         }

@@ -100,6 +100,11 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
             .onSuccess { note.audioPath?.let { File(it).delete() } }.onFailure { setMessage(it.message) }
     }
 
+    // Notebooks (issue 18): the account's notebooks with their sources, imports and questions; the notebook that notebook_detail opens.
+    val notebooks by lazy { NotebookWorkspace(appContext, viewModelScope) }
+    var notebookId by mutableStateOf<String?>(null)
+    fun clearMessage() { message = null }
+
     // The recording, AI and cloud areas fill these with their work.
     fun resumeAiBackgroundWork() {
         val owner = currentBackgroundOwner(appContext) ?: return
