@@ -375,17 +375,6 @@ fun NotebookDetailImportContent(workspace: NotebookWorkspace, owner: String, imp
 }
 
 @Composable
-fun NotebookDetailNoteTurnContent(turn: NoteInsightTurn, note: LessonNote, busy: Boolean, workspace: NotebookWorkspace, owner: String, book: ResearchBook, freshRetryDelegate: MutableState<String?>, noticeDelegate: MutableState<String?>) {
-    val answer = turn.answer
-    if (answer != null) NoteDocumentText(answer.text)
-    else {
-        Text(if (busy && turn.status == "pending") recordingCopy("正在阅读资料…", "Reading your sources…") else recordingCopy("问题已保留，尚未取得回答", "Question saved; no answer received yet"), color = muted)
-        // A retry asks again against the turn's snapshot; one that cannot be continued asks to confirm a fresh request.
-        TextButton({ runCatching { workspace.ask(owner, book, turn.question, turn) }.onFailure { freshRetryDelegate.value = turn.id } }, enabled = !busy, content = continueRetryText)
-    }
-}
-
-@Composable
 fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) {
     val workspace = model.notebooks
     val owner = model.notebookOwner

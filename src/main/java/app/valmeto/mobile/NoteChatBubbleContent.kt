@@ -1,14 +1,25 @@
 package app.valmeto.mobile
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
@@ -60,4 +71,35 @@ private fun ColumnScope.NoteChatBubbleContent(
             enabled = !busy
         ) { RetryButtonLabel() }
     }
+}
+
+/** A notebook turn's answer (NotebookDetailNoteTurnItem51); a retry that can't go out asks the screen to confirm a fresh request. */
+@Composable
+internal fun ColumnScope.NotebookDetailNoteTurnContent(turn: NoteInsightTurn, note: LessonNote, busy: Boolean, workspace: NotebookWorkspace, owner: String, book: ResearchBook, freshRetryDelegate: MutableState<String?>, noticeDelegate: MutableState<String?>) {
+    val freshRetry = remember { mutableStateOf<NoteInsightTurn?>(null) }
+    NoteChatBubbleContent(turn, note, busy, workspace, owner, book, freshRetry, remember { mutableStateOf("") })
+    LaunchedEffect(freshRetry.value) { freshRetry.value?.let { freshRetryDelegate.value = it.id; freshRetry.value = null } }
+}
+
+@Composable
+fun ChatUserBubble(id: String, question: String, showVoiceActions: Boolean = false) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+        Text(question, Modifier.background(brand.copy(alpha = 0.14f), chatShape).padding(horizontal = 14.dp, vertical = 10.dp), color = ink)
+    }
+}
+
+@Composable
+fun NoteChatBubble(fromUser: Boolean, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().background(surfaceColor.copy(alpha = if (fromUser) 1f else 0.8f), RoundedCornerShape(18.dp)).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+}
+
+@Composable
+fun CitationLabel(citation: NoteCitation) {
+    Text(recordingCopy("引用 ", "Source ") + (citation.title ?: citation.id), fontSize = 12.sp)
+}
+
+@Composable
+fun RetryButtonLabel() {
+    Text(recordingCopy("继续查询 / 重试", "Continue / retry"))
 }

@@ -75,6 +75,15 @@ class NotebookWorkspace(context: Context, private val scope: CoroutineScope) {
         }
     }
 
+    /**
+     * Sends [question] in notebook [bookId]: as a new turn when [atStart], else as its saved unanswered turn
+     * again, against that turn's snapshot. False when it can't go out that way.
+     */
+    fun sendNoteChat(owner: String, bookId: String, question: String, atStart: Boolean): Boolean = runCatching {
+        val retry = if (atStart) null else history.turns(owner, LessonNote(id = "book-$bookId")).last { it.question == question && it.answer == null }
+        ask(owner, store.books(owner).first { it.id == bookId }, question, retry)
+    }.isSuccess
+
     fun runImport(owner: String, attempt: NotebookImport) {
         if (busy) return
         busy = true; message = ""; messageOwner = owner

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.LazyColumn
@@ -15,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
@@ -83,29 +86,6 @@ fun NoteKnowledgePoint(index: Int, text: String) {
     }
 }
 
-@Composable
-fun ChatUserBubble(id: String, question: String, showVoiceActions: Boolean = false) {
-    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-        Text(question, Modifier.background(brand.copy(alpha = 0.14f), chatShape).padding(horizontal = 14.dp, vertical = 10.dp), color = ink)
-    }
-}
-
-@Composable
-fun NoteChatBubble(fromUser: Boolean, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxWidth().background(surfaceColor.copy(alpha = if (fromUser) 1f else 0.8f), RoundedCornerShape(18.dp)).padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
-}
-
-@Composable
-fun CitationLabel(citation: NoteCitation) {
-    Text(recordingCopy("引用 ", "Source ") + (citation.title ?: citation.id), fontSize = 12.sp)
-}
-
-@Composable
-fun RetryButtonLabel() {
-    Text(recordingCopy("继续查询 / 重试", "Continue / retry"))
-}
-
 /** The note's questions: asked through the AI queue, answered when its insight task has a result. */
 private fun ValmetoViewModel.askRecordingQuestion(owner: String, note: LessonNote, question: String, retry: NoteInsightTurn?, fresh: Boolean) {
     val turn = resolveInsightTurn(retry?.id, owner, note, question.trim(), fresh, fresh)
@@ -160,6 +140,7 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
     val requirements = remember { mutableStateOf("") }
     val confirmCharge = remember { mutableStateOf(false) }
     var freshRetry by remember { mutableStateOf<NoteInsightTurn?>(null) }
+    var linking by remember { mutableStateOf(false) }
     val tasks = vm.aiTasks.filter { it.noteId == note.id }
 
     fun reload() = runCatching { chat.turns = owner?.let { vm.recordingInsights.turns(it, note) }.orEmpty() }
@@ -184,6 +165,11 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
             ScreenHeading(note.title, onBack = { onNavigate("record") }) {
                 TextButton(onClick = { onNavigate("record_mindmap") }) { Text(recordingCopy("思维导图", "Mind map")) }
             }
+        }
+        // The course occurrence the recording belongs to, chosen in the dialog below.
+        item {
+            val course = vm.savedData.courses.firstOrNull { it.id == note.courseId }
+            TextButton(onClick = { linking = true }) { Text(course?.let { "${it.name} · ${note.occurrenceDate}" } ?: recordingCopy("暂不关联课程", "No event selected")) }
         }
         notice.value?.let { item { Text(it, color = muted, fontSize = 12.sp) } }
         val summary = NoteSections.summary(note.summary).split("\n\n").filter { it.isNotBlank() }
@@ -267,6 +253,44 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         confirmButton = { GlassButton({ confirmCharge.value = false; vm.regenerateRecordingSummary(note.id, language.value, requirements.value, confirm = true) }) { Text(recordingCopy("继续", "Continue")) } },
         dismissButton = { GlassOutlinedButton({ confirmCharge.value = false }) { Text(recordingCopy("取消", "Cancel")) } },
     )
+    if (linking) {
+        val data = vm.savedData
+        var weekly by remember { mutableStateOf(false) }
+        var week by remember { mutableStateOf(recordingLinkWeek(data, data.courses.firstOrNull { it.id == note.courseId }?.let { c -> note.occurrenceDate?.let { Occurrence(c, it) } })) }
+        fun link(occurrence: Occurrence?) {
+            linking = false
+            runCatching { vm.save(data.copy(notes = data.notes.map { if (it.id == note.id) it.copy(courseId = occurrence?.course?.id, occurrenceDate = occurrence?.date) else it })) }
+                .onSuccess { notice.value = recordingCopy("录音已关联课程", "Recording attached to event") }.onFailure { notice.value = it.message }
+        }
+        // All courses, each at its date nearest today; or one week's occurrences.
+        val shown = if (!weekly) recordingLinkCandidates(data) else data.courses.flatMap { c -> c.dates(data.settings.termStart).filter { it.monday() == week }.map { Occurrence(c, it) } }
+            .sortedWith(compareBy<Occurrence> { it.date }.thenBy { it.course.start })
+        GlassAlertDialog(
+            onDismissRequest = { linking = false },
+            title = { Text(recordingCopy("选择关联课程", "Attach to an event")) },
+            text = {
+                LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                    item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            FilterChip(!weekly, { weekly = false }, ComposableSingletons.`lambda$373629156`)
+                            FilterChip(weekly, { weekly = true }, ComposableSingletons.`lambda$-365153331`)
+                        }
+                    }
+                    if (weekly) item {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.`lambda$1544475514`)
+                            Text("$week – ${week.plusDays(6)}", color = muted)
+                            IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.`lambda$294108451`)
+                        }
+                    }
+                    if (shown.isEmpty()) item(content = ComposableSingletons.`lambda$-1803669016`)
+                    items(shown.size) { index -> TextButton({ link(shown[index]) }) { Text("${shown[index].course.name} · ${shown[index].date}") } }
+                }
+            },
+            confirmButton = { TextButton({ link(null) }, content = ComposableSingletons.`lambda$-368937726`) },
+            dismissButton = { TextButton({ linking = false }, content = ComposableSingletons.`lambda$-1332994183`) },
+        )
+    }
     freshRetry?.let { turn ->
         GlassAlertDialog(
             onDismissRequest = { freshRetry = null },

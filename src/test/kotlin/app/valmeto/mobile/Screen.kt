@@ -29,8 +29,10 @@ class Screen(private val activity: Activity) {
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
     /** The activity's window, then each dialog window that is showing. */
-    fun all() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-        .mapNotNull(::composeRoot).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun roots() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull(::composeRoot)
+
+    fun all() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text)?.map { it.text }
         ?: config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).joinToString(" ")
@@ -44,14 +46,24 @@ class Screen(private val activity: Activity) {
         settle()
     }
 
-    /** Types text into the field whose label (or other inner text) is label. */
-    fun type(label: String, text: String) {
-        val field = all().first { SemanticsActions.SetText in it.config && nodes(it).any { n -> n.label() == label } }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    /** The first node labelled text. */
+    fun node(text: String): SemanticsNode = all().first { it.label() == text }
+
+    /** Replaces the text of the field whose label or placeholder is text. */
+    fun type(text: String, value: String) {
+        val node = all().first { SemanticsActions.SetText in it.config && nodes(it).any { c -> c.label() == text } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
 
-    fun settle(millis: Long = 1_000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Runs the main looper frame by frame, laying each window out as its draw would: Robolectric
+     * draws nothing, and a change inside a lazy list asks only for a draw.
+     */
+    fun settle(millis: Long = 1_000) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** PixelCopy through Robolectric's hardware renderer, which draws the runtime shaders of the glass. */
     fun screenshot(name: String): File {
