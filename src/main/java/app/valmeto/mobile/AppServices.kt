@@ -121,9 +121,11 @@ class BackgroundTaskService : Service() {
             val workspace = NotebookWorkspace(context, scope)
             val queued = workspace.store.books(owner).flatMap { workspace.store.imports(owner, it.id) }
             if (queued.isNotEmpty()) scope.launch {
-                for (attempt in queued) {
-                    workspace.runImport(owner, attempt)
-                    while (workspace.busy) delay(200)
+                BackgroundWorkCoordinator.run("document") {
+                    for (attempt in queued) {
+                        workspace.runImport(owner, attempt)
+                        while (workspace.busy) delay(200)
+                    }
                 }
             }
         }

@@ -14,27 +14,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/** Signed up against the stand-in with two processed recordings, on the dock's notebooks with "高数" made there. */
+private fun openNotebooks(): Triple<Screen, ValmetoViewModel, String> {
+    System.setProperty("serviceUrl", "http://127.0.0.1:${ServiceStandIn.start(0)}/api/v1")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val vm = activity.model
+    runBlocking { vm.cloud.captcha().let { vm.cloud.register("nb@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) }; vm.cloudSessionChanged() }
+    vm.save(vm.savedData.copy(notes = listOf(LessonNote(title = "极限", summary = "极限描述趋近。"), LessonNote(title = "导数", transcript = "导数是变化率。"))))
+    val screen = Screen(activity).apply { settle() }
+    if (vm.tutorialPending) screen.click("跳过")
+    screen.click("笔记")
+    screen.click("新建笔记"); screen.type("名称", "高数"); screen.click("保存")
+    return Triple(screen, vm, vm.cloudSession!!.userId)
+}
+
+// Each class runs in its own JVM, so each test gets its own application.
 @Config(qualifiers = "w400dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class NotebookTest {
-    private val url = "http://127.0.0.1:${ServiceStandIn.start(0)}/api/v1".also { System.setProperty("serviceUrl", it) }
-
-    /** Signed up against the stand-in with two processed recordings, on the dock's notebooks with "高数" made there. */
-    private fun open(): Triple<Screen, ValmetoViewModel, String> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = activity.model
-        runBlocking { vm.cloud.captcha().let { vm.cloud.register("nb@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) }; vm.cloudSessionChanged() }
-        vm.save(vm.savedData.copy(notes = listOf(LessonNote(title = "极限", summary = "极限描述趋近。"), LessonNote(title = "导数", transcript = "导数是变化率。"))))
-        val screen = Screen(activity).apply { settle() }
-        if (vm.tutorialPending) screen.click("跳过")
-        screen.click("笔记")
-        screen.click("新建笔记"); screen.type("名称", "高数"); screen.click("保存")
-        return Triple(screen, vm, vm.cloudSession!!.userId)
-    }
-
     @Test
     fun notebooksAreListedNewestFirstAndCappedAndRecordingsAreAddedOnceAndRemoved() {
-        val (screen, vm, owner) = open()
+        val (screen, vm, owner) = openNotebooks()
         val store = vm.notebooks.store
         Thread.sleep(5)
         screen.click("新建笔记"); screen.type("名称", "线代"); screen.click("保存")
@@ -57,10 +57,14 @@ class NotebookTest {
         assertTrue("最多创建 100 本笔记本" in screen.texts())
         assertEquals(100, store.books(owner).size)
     }
+}
 
+@Config(qualifiers = "w400dp-h1400dp")
+@RunWith(RobolectricTestRunner::class)
+class NotebookSourcesTest {
     @Test
     fun aDocumentBecomesASourceAQuestionIsAnsweredAndOneAskedWithTheServiceDownIsRetried() {
-        val (screen, vm, owner) = open()
+        val (screen, vm, owner) = openNotebooks()
         screen.click("高数")
         val book = vm.notebooks.store.books(owner).single()
         val app = RuntimeEnvironment.getApplication()
@@ -82,11 +86,12 @@ class NotebookTest {
         screen.click("引用 c1")
         assertTrue("导数是变化率。" in screen.texts())
 
+        val url = System.getProperty("serviceUrl")
         System.setProperty("serviceUrl", "http://127.0.0.1:1/api/v1")
         screen.type("提问", "极限呢"); screen.click("发送")
         screen.await { !vm.notebooks.busy && "知道了" in texts() }
         screen.click("知道了")
-        assertTrue("问题已保留，尚未取得回答" in screen.texts())
+        screen.await { "问题已保留，尚未取得回答" in texts() }
         System.setProperty("serviceUrl", url)
         screen.click("继续查询 / 重试")
         screen.await { "关于“极限呢”，资料中写道：“极限描述函数的趋近。”" in texts() }

@@ -3,6 +3,7 @@ package app.valmeto.mobile
 import android.os.Looper
 import app.valmeto.stubs.ServiceStandIn
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -77,7 +78,7 @@ class RecordingDetailTest {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         val vm = first.get().model
         val owner = runBlocking { vm.cloud.captcha().let { vm.cloud.register("n@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) } }.userId
-        vm.save(vm.savedData.copy(notes = listOf(note)))
+        vm.save(vm.savedData.copy(notes = listOf(note), courses = listOf(Course(id = "c1", name = "线代", date = LocalDate.of(2026, 3, 2)))))
         first.pause().stop().destroy()
 
         var (activity, screen) = open()
@@ -87,6 +88,8 @@ class RecordingDetailTest {
         screen.click("从录音总结添加")
         screen.click("从录音总结添加")
         assertEquals(listOf("复习极限" to "n1"), activity.model.savedData.todos.map { it.title to it.sourceNoteID })
+        screen.click("暂不关联课程"); screen.click("线代 · 2026-03-02")
+        assertEquals("c1" to LocalDate.of(2026, 3, 2), activity.model.savedData.notes.single().let { it.courseId to it.occurrenceDate })
         Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
         screen = Screen(activity).apply { settle() }
         screen.click("录音"); screen.click("函数课")
