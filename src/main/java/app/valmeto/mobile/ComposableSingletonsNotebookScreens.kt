@@ -388,7 +388,8 @@ fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) 
     val sources = remember(book, revision) { workspace.store.sources(owner, book.id) }
     val imports = remember(book, revision, busy) { workspace.store.imports(owner, book.id) }
     val note = remember(book, sources) { runCatching { notebookLesson(book, sources) }.getOrNull() }
-    val turns = remember(note, busy, revision) { note?.let { workspace.history.turns(owner, it) }.orEmpty() }
+    // A question that fails at once sets busy and clears it within one frame; its message still changes.
+    val turns = remember(note, busy, revision, workspace.message) { note?.let { workspace.history.turns(owner, it) }.orEmpty() }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val notice = remember { mutableStateOf("") }
