@@ -164,6 +164,10 @@ class CloudAccountClient(context: Context) {
         const val adminCodePath = "/admin/device-login-code"
     }
 
+    // Notebooks (issue 18): a document's text extracted, or public pages found, as the reply's sources (title, kind, text, url).
+    suspend fun notebookTool(body: JSONObject, owner: String): JSONObject =
+        request("POST", "/notebook/tools", body, null, sessionOf(owner).token)
+
     // Audio upload (issue 14): one recording's chunked upload, sent under its owner's session only,
     // with the language and requirements of its summary.
     internal fun audioUploads(owner: String, summaryLanguage: String, summaryRequirements: String): AudioUploadApi = object : AudioUploadApi {
