@@ -1,0 +1,80 @@
+package app.valmeto.mobile
+
+import android.media.MediaMetadataRetriever
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+/** The duration of a test WAV file (8-bit mono PCM after a 44-byte header), read from its header. */
+@Implements(MediaMetadataRetriever::class)
+class WavDurationRetriever {
+    private var path = ""
+    @Implementation fun setDataSource(path: String) { this.path = path }
+    @Implementation fun extractMetadata(key: Int): String? = File(path).readBytes().let { bytes ->
+        ((bytes.size - 44) * 1000L / ByteBuffer.wrap(bytes, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int).toString()
+    }
+}
+
+fun wav(seconds: Int): ByteArray = ByteBuffer.allocate(44 + seconds * 8000).order(ByteOrder.LITTLE_ENDIAN).apply {
+    put("RIFF".toByteArray()).putInt(36 + seconds * 8000).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+    putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(seconds * 8000)
+}.array()
+
+/** MainActivity started as a user does: the guide skipped, then the dock's "录音". */
+fun startOnRecord(): Pair<MainActivity, Screen> {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val screen = Screen(activity).apply { settle() }
+    if (activity.model.tutorialPending) screen.click("跳过")
+    screen.click("录音")
+    return activity to screen
+}
+
+/** Types into the first text field on screen or in a dialog. */
+fun Screen.typeFirst(text: String) {
+    all().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    settle()
+}
+
+private fun composeRoot(v: View): ViewRootForTest? =
+    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+/** Lets [ms] pass frame by frame, laying the window out after each, as drawing would. */
+fun MainActivity.frames(ms: Long) = repeat((ms / 16).toInt().coerceAtLeast(1)) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    composeRoot(window.decorView)!!.measureAndLayoutForTest()
+}
+
+/** A finger put down on the node that shows exactly [text], moved [dx] px sideways in steps, and lifted. */
+fun MainActivity.swipe(screen: Screen, text: String, dx: Float) {
+    frames(16)
+    val from = screen.all().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }.boundsInWindow.center
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int, at: Offset) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0).let { window.decorView.dispatchTouchEvent(it); it.recycle() }
+    send(MotionEvent.ACTION_DOWN, from)
+    frames(16)
+    for (step in 1..10) { send(MotionEvent.ACTION_MOVE, from + Offset(dx * step / 10f, 0f)); frames(16) }
+    send(MotionEvent.ACTION_UP, from + Offset(dx, 0f))
+    frames(1_000)
+}
+
+/** Settles the main looper until [done] holds, while work on the IO threads finishes. */
+fun Screen.waitUntil(done: () -> Boolean) {
+    repeat(200) { if (done()) return; Thread.sleep(10); settle(20) }
+    check(done()) { "timed out" }
+}

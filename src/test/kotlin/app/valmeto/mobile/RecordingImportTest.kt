@@ -1,0 +1,69 @@
+package app.valmeto.mobile
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WavDurationRetriever::class], qualifiers = "w360dp-h1000dp")
+class RecordingImportTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val library get() = File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "Recordings")
+    private fun picked(name: String, bytes: ByteArray) = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
+
+    @Test
+    fun importedRecordingsAreListedExportedDeletedAndOpened() {
+        val (activity, screen) = startOnRecord()
+        assertTrue(screen.texts().contains("还没有录音，开始录制或导入音频"))
+        screen.click("导入录音")
+        val clip = ClipData.newRawUri("", picked("a.wav", wav(2))).apply {
+            addItem(ClipData.Item(picked("b.wav", wav(3))))
+            addItem(ClipData.Item(picked("empty.wav", ByteArray(0))))
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        screen.waitUntil { screen.texts().any { it.startsWith("已完整导入") } }
+        assertTrue(screen.texts().contains("已完整导入 2 份录音，1 份未能导入。可在任务列表中批量添加。"))
+        assertEquals(listOf(3, 2), activity.model.savedData.notes.map { it.durationSeconds })
+        assertEquals(listOf("00:03", "00:02"), screen.texts().filter { it.matches(Regex(".* · 00:0[23]")) }.map { it.takeLast(5) })
+        assertEquals(2, library.listFiles()!!.size)
+
+        // The newest is exported to a picked place, then deleted after the question.
+        val (newest, older) = activity.model.savedData.notes
+        val audio = File(newest.audioPath!!)
+        screen.click("导出音频")
+        val target = File(app.cacheDir, "exported.wav")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        screen.waitUntil { target.length() == audio.length() }
+        assertArrayEquals(audio.readBytes(), target.readBytes())
+        activity.swipe(screen, screen.texts().first { it.endsWith("· 00:03") }, -300f)
+        screen.click("删除")
+        assertTrue(screen.texts().contains("删除这份录音？"))
+        screen.click("删除")
+        assertEquals(listOf(older.id), activity.model.savedData.notes.map { it.id })
+        assertFalse(audio.exists())
+
+        screen.click(older.title)
+        assertEquals(older.id, activity.model.detailNoteId)
+        assertTrue(screen.texts().contains("思维导图"))
+    }
+
+    @Test
+    fun anEmptyAudioFileIsRefusedAndLeavesNoCopy() {
+        val error = runCatching { AudioImport.copy(app, picked("empty.wav", ByteArray(0))) }.exceptionOrNull()
+        assertEquals("音频为空", error?.message)
+        assertTrue(library.listFiles()!!.isEmpty())
+    }
+}
