@@ -60,16 +60,22 @@ fun MainActivity.frames(ms: Long) = repeat((ms / 16).toInt().coerceAtLeast(1)) {
     composeRoot(window.decorView)!!.measureAndLayoutForTest()
 }
 
-/** A finger put down on the node that shows exactly [text], moved [dx] px sideways in steps, and lifted. */
-fun MainActivity.swipe(screen: Screen, text: String, dx: Float) {
-    frames(16)
-    val from = screen.all().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }.boundsInWindow.center
+/** The center of the [index]th node on screen whose text ends with [text]. */
+fun MainActivity.centerOf(screen: Screen, text: String, index: Int = 0): Offset = frames(16).let {
+    screen.all().filter { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text.endsWith(text) } == true }[index].boundsInWindow.center
+}
+
+/** A finger put down at [from], held [hold] ms, moved to [to] in steps, held again, and lifted. */
+fun MainActivity.touch(from: Offset, to: Offset, hold: Long = 0) {
     val down = SystemClock.uptimeMillis()
     fun send(action: Int, at: Offset) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0).let { window.decorView.dispatchTouchEvent(it); it.recycle() }
     send(MotionEvent.ACTION_DOWN, from)
     frames(16)
-    for (step in 1..10) { send(MotionEvent.ACTION_MOVE, from + Offset(dx * step / 10f, 0f)); frames(16) }
-    send(MotionEvent.ACTION_UP, from + Offset(dx, 0f))
+    Thread.sleep(hold) // the long-press timeout runs on a real clock
+    frames(hold)
+    for (step in 1..10) { send(MotionEvent.ACTION_MOVE, from + (to - from) * (step / 10f)); frames(16) }
+    frames(hold)
+    send(MotionEvent.ACTION_UP, to)
     frames(1_000)
 }
 

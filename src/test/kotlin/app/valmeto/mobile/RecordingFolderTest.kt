@@ -1,6 +1,7 @@
 package app.valmeto.mobile
 
 import android.Manifest
+import androidx.compose.ui.geometry.Offset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,12 +9,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class RecordingFolderTest {
     @Test
-    fun microphoneRecordingsAreFiledRenamedMovedOutAndTheFolderDissolvedAcrossRestarts() {
+    fun microphoneRecordingsDroppedOnEachOtherMakeAFolderThatIsRenamedMovedAndDissolvedAcrossRestarts() {
+        // During the drag, frames come every 16 ms of the looper's clock, so its per-frame loop lets the looper idle.
+        val frameDelay = ShadowChoreographer.getFrameDelay()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val (activity, screen) = startOnRecord()
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         repeat(2) {
@@ -23,28 +30,26 @@ class RecordingFolderTest {
         }
         val ids = activity.model.savedData.notes.map { it.id }
         assertEquals(2, ids.size)
-        assertTrue(ids.all { activity.model.savedData.notes.first { n -> n.id == it }.audioPath!!.endsWith(".m4a") })
-        screen.click("新建文件夹")
-        screen.typeFirst("期中复习")
-        screen.click("保存")
-        screen.click("移动到文件夹")
-        screen.click("期中复习")
-        assertTrue(screen.texts().contains("1 份录音 · 左滑查看更多"))
+        assertTrue(activity.model.savedData.notes.all { it.audioPath!!.endsWith(".m4a") })
+        // Held, carried onto the other recording, held there until it may merge, then let go.
+        activity.touch(activity.centerOf(screen, "· 00:00", 1), activity.centerOf(screen, "· 00:00", 0), hold = 700)
+        ShadowChoreographer.setPaused(false)
+        ShadowChoreographer.setFrameDelay(frameDelay)
+        assertTrue(screen.texts().contains("2 份录音 · 左滑查看更多"))
+        val folder = RecordingFolderStore(activity).load().folders.single()
+        assertEquals(ids.associateWith { folder.id }, RecordingFolderStore(activity).load().assignments)
 
         val (again, reopened) = startOnRecord()
-        val folder = RecordingFolderStore(again).load().folders.single()
-        assertEquals("期中复习", folder.title)
-        assertEquals(1, RecordingFolderStore(again).load().assignments.filterValues { it == folder.id }.size)
         reopened.click("重命名文件夹")
         reopened.typeFirst("复习")
         reopened.click("保存")
-        reopened.click("移动到文件夹") // the one in the folder, back out
-        reopened.click("未分类")
+        repeat(2) { reopened.click("移动到文件夹"); reopened.click("未分类") }
         assertEquals(RecordingFolderState(listOf(folder.copy(title = "复习"))), RecordingFolderStore(again).load())
         reopened.click("移动到文件夹")
         reopened.click("复习")
+        assertTrue(reopened.texts().contains("1 份录音 · 左滑查看更多"))
         // Swiped to the left, the folder offers its removal; its recordings stay.
-        again.swipe(reopened, "复习", -300f)
+        again.centerOf(reopened, "复习").let { again.touch(it, it - Offset(300f, 0f)) }
         reopened.click("确定")
         assertTrue(reopened.texts().contains("录音、原始音频和总结不会删除，全部移回“未分类”。"))
         reopened.click("删除文件夹并保留录音")

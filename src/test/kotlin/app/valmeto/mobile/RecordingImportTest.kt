@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import androidx.compose.ui.geometry.Offset
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +49,7 @@ class RecordingImportTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         screen.waitUntil { target.length() == audio.length() }
         assertArrayEquals(audio.readBytes(), target.readBytes())
-        activity.swipe(screen, screen.texts().first { it.endsWith("· 00:03") }, -300f)
+        activity.centerOf(screen, "· 00:03").let { activity.touch(it, it - Offset(300f, 0f)) }
         screen.click("删除")
         assertTrue(screen.texts().contains("删除这份录音？"))
         screen.click("删除")
