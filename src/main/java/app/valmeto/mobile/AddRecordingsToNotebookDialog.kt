@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Chooses which of [notes] go into a notebook, newest first. [added] holds the ids the notebook
- * already has; [onAdd] takes the chosen notes, and comes from the notebook side - without it the
- * dialog only shows the recordings and closes.
+ * already has; [onAdd] takes the chosen notes, and comes from the notebook side - without it (from the
+ * recordings library) the chosen notes become the sources of a new notebook named after the first.
  */
 @Composable
 fun AddRecordingsToNotebookDialog(
@@ -43,8 +43,15 @@ fun AddRecordingsToNotebookDialog(
             }
         },
         confirmButton = {
-            if (onAdd == null) TextButton(onDismiss, content = ComposableSingletons.`lambda$-689137723`)
-            else TextButton({ onAdd(notes.filter { it.id in selected.value }); onDismiss() }, enabled = selected.value.isNotEmpty()) { Text(AppText.recordingsSelect.get()) }
+            TextButton({ (onAdd ?: model::addToNewNotebook)(notes.filter { it.id in selected.value }); onDismiss() }, enabled = selected.value.isNotEmpty()) { Text(AppText.recordingsSelect.get()) }
         },
     )
+}
+
+private fun ValmetoViewModel.addToNewNotebook(chosen: List<LessonNote>) {
+    val owner = notebookOwner
+    runCatching {
+        require(owner != "guest") { "请先登录以使用笔记本" }
+        notebooks.addRecordings(owner, notebooks.store.create(owner, chosen.first().title.take(80)).id, chosen)
+    }.onSuccess { setMessage(notebooks.message) }.onFailure { setMessage(it.message) }
 }

@@ -2,6 +2,7 @@ package app.valmeto.mobile
 
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import app.valmeto.stubs.ServiceStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -14,10 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+private lateinit var activity: MainActivity
+
 /** Signed up against the stand-in with two processed recordings, on the dock's notebooks with "高数" made there. */
 private fun openNotebooks(): Triple<Screen, ValmetoViewModel, String> {
     System.setProperty("serviceUrl", "http://127.0.0.1:${ServiceStandIn.start(0)}/api/v1")
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val vm = activity.model
     runBlocking { vm.cloud.captcha().let { vm.cloud.register("nb@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) }; vm.cloudSessionChanged() }
     vm.save(vm.savedData.copy(notes = listOf(LessonNote(title = "极限", summary = "极限描述趋近。"), LessonNote(title = "导数", transcript = "导数是变化率。"))))
@@ -51,8 +54,14 @@ class NotebookTest {
         screen.click("移除此资料"); screen.click("移除")
         assertEquals(1, store.sources(owner, book.id).size)
 
-        repeat(98) { store.create(owner, "本 $it") }
-        screen.click("返回")
+        // The recordings library's "加入笔记" makes a notebook of the chosen recording.
+        screen.click("返回"); screen.click("录音")
+        activity.centerOf(screen, "极限").let { activity.touch(it, it - Offset(300f, 0f)) }
+        screen.click("加入笔记"); screen.click("加入笔记")
+        assertEquals(listOf("极限"), store.sources(owner, store.books(owner).first().id).map { it.title })
+
+        repeat(97) { store.create(owner, "本 $it") }
+        screen.click("笔记")
         screen.click("新建笔记"); screen.type("名称", "第101本"); screen.click("保存")
         assertTrue("最多创建 100 本笔记本" in screen.texts())
         assertEquals(100, store.books(owner).size)
