@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,9 +58,21 @@ class RecordingImportTest {
         assertEquals(listOf(older.id), activity.model.savedData.notes.map { it.id })
         assertFalse(audio.exists())
 
+        // Its play control plays it and stops it again; leaving the screen releases a playing one.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(older.audioPath!!), ShadowMediaPlayer.MediaInfo(2000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        screen.click("播放")
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+        screen.click("停止播放")
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        screen.click("播放")
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+
         screen.click(older.title)
         assertEquals(older.id, activity.model.detailNoteId)
         assertTrue(screen.texts().contains("思维导图"))
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)
     }
 
     @Test
