@@ -59,7 +59,7 @@ class RecordingImportTest {
         assertFalse(audio.exists())
 
         // Its play control plays it and stops it again; leaving the screen releases a playing one.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(older.audioPath!!), ShadowMediaPlayer.MediaInfo(2000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(older.audioPath!!), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         screen.click("播放")
