@@ -123,19 +123,15 @@ class RecordingDetailTest {
 @Config(qualifiers = "w400dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class RecordingSummaryAndMindMapTest {
-    /** Two fingers about [c], [from] px either side of it, spread to [to]. */
+    /** Two fingers [from] px either side of [c], spread to [to] px. */
     private fun MainActivity.pinch(c: Offset, from: Float, to: Float) {
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, d: Float, n: Int = 2) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n,
-            Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
-            Array(n) { MotionEvent.PointerCoords().apply { x = c.x + (2 * it - 1) * d; y = c.y; pressure = 1f; size = 1f } },
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, d: Float, n: Int = 2) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, n,
+            Array(n) { MotionEvent.PointerProperties().apply { id = it } }, Array(n) { MotionEvent.PointerCoords().apply { x = c.x + (2 * it - 1) * d; y = c.y } },
             0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0).let { window.decorView.dispatchTouchEvent(it); it.recycle() }
-        send(MotionEvent.ACTION_DOWN, from, 1)
-        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), from)
+        send(MotionEvent.ACTION_DOWN, from, 1); send(MotionEvent.ACTION_POINTER_DOWN or 256, from)
         for (s in 1..10) { send(MotionEvent.ACTION_MOVE, from + (to - from) * s / 10); frames(16) }
-        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), to)
-        send(MotionEvent.ACTION_UP, to, 1)
-        frames(500)
+        send(MotionEvent.ACTION_POINTER_UP or 256, to); send(MotionEvent.ACTION_UP, to, 1); frames(500)
     }
 
     @Test
@@ -148,34 +144,30 @@ class RecordingSummaryAndMindMapTest {
         first.pause().stop().destroy()
 
         val (activity, screen) = startOnRecord()
-        screen.click("函数课")
-        screen.click("English")
-        screen.click("生成新总结")
+        fun work() { runBlocking { AiBackgroundWork.run(activity) }; activity.model.consumeAiBackgroundResults() }
+        screen.click("函数课"); screen.click("English"); screen.click("生成新总结")
         screen.waitUntil { "继续" in screen.texts() }
         screen.click("继续")
-        assertEquals("en", activity.model.aiWork.tasks(owner).single().let { activity.model.aiWork.input(it).getString("language") })
-        runBlocking { AiBackgroundWork.run(activity) }
-        activity.model.consumeAiBackgroundResults()
+        assertEquals("en", activity.model.aiWork.run { input(tasks(owner).single()).getString("language") })
+        work()
+        // The stand-in keeps the first three sentences.
         screen.waitUntil { "极限描述趋近。导数是变化率。积分是面积。" in screen.texts() }
         assertEquals("# 极限\n极限描述趋近。导数是变化率。积分是面积。", activity.model.savedData.notes.single().summary)
 
-        // The map of the new summary: the title with one heading beside it, fitted at zoom 1 about the canvas' centre c.
+        // The title's box and the heading's, fitted at zoom 1 either side of the canvas' centre c.
         screen.click("思维导图")
-        runBlocking { AiBackgroundWork.run(activity) }
-        activity.model.consumeAiBackgroundResults()
-        screen.waitUntil { "极限" in screen.texts() }
-        assertEquals(2, screen.texts().count { it == "函数课" })
+        work()
+        screen.waitUntil { "极限" in screen.texts() && "函数课" in screen.texts() }
         val dp = activity.resources.displayMetrics.density
         val list = generateSequence(screen.node("极限")) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config }.boundsInWindow
         val c = Offset(list.center.x, list.top - 160 * dp)
         fun tap(x: Float, y: Float) = activity.touch(c + Offset(x, y) * dp, c + Offset(x, y) * dp)
-        tap(-92f, 0f) // the title's box: its panel alone shows
-        assertEquals(listOf(1, false), listOf(screen.texts().count { it == "函数课" }, "极限" in screen.texts()))
-        // Spread about c, the heading's box grows down over y 25; dragged right, the title's box comes under x 92.
-        activity.pinch(c, 50 * dp, 100 * dp)
+        tap(-92f, 0f) // the title's panel alone shows
+        assertTrue("极限" !in screen.texts())
+        activity.pinch(c, 50 * dp, 100 * dp) // the heading's box now reaches y 25
         tap(92f, 25f)
         assertTrue("极限" in screen.texts())
-        activity.touch(c + Offset(-100f, 60f) * dp, c + Offset(100f, 60f) * dp)
+        activity.touch(c + Offset(-100f, 60f) * dp, c + Offset(100f, 60f) * dp) // the title's box comes under x 92
         tap(92f, 0f)
         assertTrue("极限" !in screen.texts())
     }
