@@ -1,15 +1,13 @@
 package app.valmeto.mobile
 
-import android.util.Base64
 import java.security.MessageDigest
 import java.util.UUID
-import org.json.JSONObject
 
 /** The hex SHA-256 of a text's UTF-8 bytes. */
 fun sha256Text(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-/** A recognition as the gateway reports it: its job (the task's request id) and the task's state. */
-data class AiRecognitionState(val jobId: String, val state: String)
+/** A recognition as the gateway reports it: its job (the task's request id). */
+data class AiRecognitionState(val jobId: String)
 
 /**
  * The app's AiRecognitionGateway: a file is recognized as an "image" task of the owner in the AI
@@ -17,14 +15,8 @@ data class AiRecognitionState(val jobId: String, val state: String)
  * still busy; confirmImport marks the task's history record applied once its preview was applied.
  */
 class AiQueueRecognitionGateway(private val vm: ValmetoViewModel, private val owner: String) : AiRecognitionGateway {
-    override suspend fun recognize(bytes: ByteArray, mimeType: String, fileName: String): AiRecognitionState {
-        val content = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        val requestId = UUID.randomUUID().toString()
-        AiImportContext(vm.appContext).save(owner, requestId, JSONObject().put("contentBase64", content).put("mimeType", mimeType))
-        val task = vm.aiWork.enqueue(owner, "image", requestId, JSONObject().put("bytes", content).put("mime", mimeType).put("name", fileName)
-            .put("colorOffset", vm.data.courses.nextCourseColor()))
-        return AiRecognitionState(task.requestId, task.state)
-    }
+    override suspend fun recognize(bytes: ByteArray, mimeType: String, fileName: String) =
+        AiRecognitionState(vm.enqueueRecognition(owner, UUID.randomUUID().toString(), bytes, mimeType, fileName).requestId)
 
     override suspend fun cancel(jobId: String) {
         vm.aiWork.tasks(owner).find { it.requestId == jobId }?.let(vm::cancelTask)

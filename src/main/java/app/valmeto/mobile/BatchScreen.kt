@@ -61,7 +61,7 @@ fun BatchScreen(vm: ValmetoViewModel, onBack: () -> Unit) {
         val invalid = drafts.indices.filter { drafts[it].course() == null }
         // An invalid row keeps the stored course it came from; a new invalid row adds nothing.
         val courses = drafts.mapNotNull { d -> d.course() ?: vm.data.courses.firstOrNull { it.id == d.source.id } }
-        runCatching { vm.save(vm.data.copy(courses = courses)) }.onFailure { vm.setMessage(it.message); return }
+        if (!vm.trySave(vm.data.copy(courses = courses))) return
         vm.setMessage("表格更改已保存")
         if (invalid.isEmpty()) onBack()
         else error.value = "存在无效行，或结束时间超过 24:00" + invalid.joinToString("、", "（", "）") { "${it + 1}" }

@@ -68,8 +68,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         vm.editorCourse = course?.let { it.id to date }
         onNavigate("editor")
     }
-    fun save(next: AppData) = runCatching { vm.save(next) }.onFailure { vm.setMessage(it.message) }.isSuccess
-    fun saveEdits() = save(vm.data).also {
+    fun saveEdits() = vm.trySave(vm.data).also {
         if (it) {
             editMode = false
             vm.undoSteps = emptyList()
@@ -181,7 +180,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                 GlassButton({
                     val next = data.copy(weeklyRemarks = if (text.isBlank()) data.weeklyRemarks - key else data.weeklyRemarks + (key to text.trim()))
                     // Outside edit mode the remark is stored at once; in edit mode it joins the unsaved edits.
-                    if (editing) vm.edit(next) else save(next)
+                    if (editing) vm.edit(next) else vm.trySave(next)
                     remark = null
                 }, content = ComposableSingletonsHomeScreen.lambda1629374109)
             },

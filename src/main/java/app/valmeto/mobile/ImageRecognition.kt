@@ -37,6 +37,11 @@ internal suspend fun ValmetoViewModel.recognizeImage(
     } ?: error("图片无法读取")
     // A cancelled read saves and enqueues nothing.
     currentCoroutineContext().ensureActive()
+    return enqueueRecognition(owner, requestId, bytes, mime, name)
+}
+
+/** Keeps the file as the request's import context and queues it as an "image" task of [owner]. */
+internal fun ValmetoViewModel.enqueueRecognition(owner: String, requestId: String, bytes: ByteArray, mime: String, name: String): AiBackgroundTask {
     AiImportContext(appContext).save(owner, requestId, JSONObject().apply {
         put("contentBase64", Base64.encodeToString(bytes, Base64.NO_WRAP))
         put("mimeType", mime)

@@ -34,25 +34,8 @@ private fun ColumnScope.NoteChatBubbleContent(
     notice: MutableState<String>
 ) {
     val answer = turn.answer
-    if (answer != null) {
-        NoteDocumentText(answer.text)
-        // Expansion state is keyed by turn and citation ids, so each citation toggles separately
-        // and starts collapsed when either id changes.
-        answer.citations.forEach { citation ->
-            var expanded by remember(turn.id, citation.id) { mutableStateOf(false) }
-            TextButton(onClick = { expanded = !expanded }) { CitationLabel(citation) }
-            if (expanded) Text(citation.quote, color = muted, style = MaterialTheme.typography.bodySmall)
-        }
-        // A digest that no longer matches the note means the note changed after this answer. With
-        // no note, no label is shown.
-        if (note != null && turn.digest != noteContentDigest(note)) {
-            Text(
-                recordingCopy("基于当时的资料快照", "Based on the source snapshot at that time"),
-                color = muted,
-                fontSize = 11.sp
-            )
-        }
-    } else {
+    if (answer != null) NoteAnswer(turn, answer, note)
+    else {
         // The "reading" text shows only while busy and the turn is still pending.
         Text(
             recordingCopy(
@@ -70,6 +53,28 @@ private fun ColumnScope.NoteChatBubbleContent(
             },
             enabled = !busy
         ) { RetryButtonLabel() }
+    }
+}
+
+/** An answer's text, each citation opening its quote, and a mark when the note changed after it. */
+@Composable
+internal fun NoteAnswer(turn: NoteInsightTurn, answer: NoteInsightAnswer, note: LessonNote?) {
+    NoteDocumentText(answer.text)
+    // Expansion state is keyed by turn and citation ids, so each citation toggles separately
+    // and starts collapsed when either id changes.
+    answer.citations.forEach { citation ->
+        var expanded by remember(turn.id, citation.id) { mutableStateOf(false) }
+        TextButton(onClick = { expanded = !expanded }) { CitationLabel(citation) }
+        if (expanded) Text(citation.quote, color = muted, style = MaterialTheme.typography.bodySmall)
+    }
+    // A digest that no longer matches the note means the note changed after this answer. With
+    // no note, no label is shown.
+    if (note != null && turn.digest != noteContentDigest(note)) {
+        Text(
+            recordingCopy("基于当时的资料快照", "Based on the source snapshot at that time"),
+            color = muted,
+            fontSize = 11.sp
+        )
     }
 }
 

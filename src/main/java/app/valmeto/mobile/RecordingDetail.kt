@@ -1,10 +1,7 @@
 package app.valmeto.mobile
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,7 +11,6 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
@@ -39,7 +35,6 @@ import androidx.compose.ui.unit.sp
 import im.valmeto.shared.NoteSections
 import im.valmeto.shared.ServiceContract
 import im.valmeto.shared.TodoRules
-import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,8 +42,7 @@ import org.json.JSONObject
 
 /** The note's content (all but its id, dates and audio) as a hex SHA-256: an answer or map made from other content no longer matches. */
 fun noteContentDigest(note: LessonNote): String =
-    MessageDigest.getInstance("SHA-256").digest(listOf(note.title, note.summary, note.keyPoints.joinToString("\n"), note.actionItems.joinToString("\n"), note.transcript)
-        .joinToString("\u0000").toByteArray()).joinToString("") { "%02x".format(it) }
+    sha256Text(listOf(note.title, note.summary, note.keyPoints.joinToString("\n"), note.actionItems.joinToString("\n"), note.transcript).joinToString("\u0000"))
 
 /** The body of a regenerated summary (and of its quote): a fresh request id, the note, the language and the student's requirements. */
 fun summaryRequest(note: LessonNote, language: String, requirements: String, allowCharge: Boolean): JSONObject = JSONObject()
@@ -222,15 +216,8 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                 ChatUserBubble(turn.id, turn.question, showVoiceActions = turn.id == turns.lastOrNull()?.id)
                 NoteChatBubble(false) {
                     val answer = turn.answer
-                    if (answer != null) {
-                        NoteDocumentText(answer.text)
-                        answer.citations.forEach { citation ->
-                            var expanded by remember(turn.id, citation.id) { mutableStateOf(false) }
-                            TextButton(onClick = { expanded = !expanded }) { CitationLabel(citation) }
-                            if (expanded) Text(citation.quote, color = muted, style = MaterialTheme.typography.bodySmall)
-                        }
-                        if (turn.digest != noteContentDigest(note)) Text(recordingCopy("基于当时的资料快照", "Based on the source snapshot at that time"), color = muted, fontSize = 11.sp)
-                    } else {
+                    if (answer != null) NoteAnswer(turn, answer, note)
+                    else {
                         Text(if (busy) recordingCopy("正在阅读资料…", "Reading your sources…") else recordingCopy("问题已保留，尚未取得回答", "Question saved; no answer received yet"), color = muted)
                         TextButton(onClick = {
                             // A failure the service confirmed needs a new request, which the student confirms first.

@@ -81,9 +81,7 @@ class LessonMindMap(val nodes: List<MindMapNode>) {
 }
 
 @Composable
-fun MindMapPanel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    WhiteCard(modifier) { Column(content = content) }
-}
+fun MindMapPanel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = WhiteCard(modifier, content = content)
 
 @Composable
 fun MindMapPanelContent(node: MindMapNode, map: LessonMindMap) = MindMapNodeContent(node, map)()

@@ -1,6 +1,5 @@
 package app.valmeto.mobile
 
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,27 +23,23 @@ class BatchTableTest {
             Course(id = "b", name = "大学英语", day = 3, start = 600, end = 690), Course(id = "c", name = "体育", day = 5, start = 840, end = 930))))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity).apply { settle(); click("跳过"); click("\u8868\u683c\u7f16\u8f91") }
-        // Robolectric draws no frames, and Compose lays out as it draws: the table's new rows need a layout.
-        fun layout() = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().single().measureAndLayoutForTest()
-        fun done() { screen.settle(); layout() }
         fun type(old: String, new: String) {
             screen.all().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == old }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(new))
-            done()
+            screen.settle()
         }
         fun wheel(time: String, index: Int) {
             screen.click(time)
             screen.all().last { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
-            done()
+            screen.settle()
             screen.click("完成")
         }
         type("高等数学", "线性代数")
         type("3", "4")
         wheel("10:00", 108)
         screen.click("＋ 添加一行")
-        layout()
         wheel("09:40", 84)
         screen.all().filter { SemanticsProperties.ToggleableState in it.config }[2].config[SemanticsActions.OnClick].action!!.invoke()
-        done()
+        screen.settle()
         screen.click("删除所选")
         screen.click("保存")
         assertEquals(listOf(listOf("a", "线性代数", 1, 480), listOf("b", "大学英语", 4, 540)),

@@ -21,7 +21,7 @@ class CourseEditorTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val screen = Screen(activity).apply { settle() }
         assertEquals("talk" to LocalDate.of(2025, 9, 10), activity.model.editorCourse)
-        activity.type("课程名称", " ")
+        screen.type("课程名称", " ")
         screen.click("保存")
         assertTrue(screen.texts().contains("课程名称或字段长度无效"))
         assertEquals(listOf(talk), storedCourses())

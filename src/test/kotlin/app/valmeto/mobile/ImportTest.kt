@@ -132,19 +132,13 @@ class CalendarImportTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class AssistantTest {
-    /** Settles the screen until it shows text; the queue's work runs on other threads. */
-    private fun Screen.await(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (text !in texts()) { check(System.currentTimeMillis() < end) { texts().toString() }; Thread.sleep(50); settle(500) }
-    }
-
     @Test
     fun aCommandsCoursesArePreviewedAndAppliedAPictureAndAFileAreRecognizedAndTheHistoryReopensAResult() {
         ServiceStandIn.start(0)
         System.setProperty("serviceUrl", ServiceStandIn.url())
         val (activity, screen) = openImportHub(hub = false)
         val model = activity.model
-        runBlocking { model.cloud.captcha().let { model.cloud.register("ai@example.com", "secret123", it.id, ServiceStandIn.lastCaptcha()) } }
+        signIn("ai@example.com")
         screen.click("导入课表")
         screen.click("识别")
         val command = "帮我加上这门课\n线性代数,2,10:00,11:40,南校区,C301"
@@ -159,7 +153,7 @@ class AssistantTest {
 
         // The queue's job sends the three; the command's changes open the preview first.
         assertTrue(runBlocking { AiBackgroundWork.run(RuntimeEnvironment.getApplication()) })
-        screen.await("我已核对并确认应用这次课表改动")
+        screen.await { "我已核对并确认应用这次课表改动" in texts() }
         assertTrue(screen.texts().containsAll(listOf("线性代数", "课堂地址：南校区 C301", "新增")))
         screen.click("我已核对并确认应用这次课表改动")
         screen.click("确认并应用")
@@ -167,7 +161,7 @@ class AssistantTest {
 
         // Back in 识别: the picture gave no courses, the file's course waits in its own preview.
         screen.click("识别")
-        screen.await("确认后追加到课表，原有内容保留。")
+        screen.await { "确认后追加到课表，原有内容保留。" in texts() }
         assertTrue(screen.texts().contains("高等数学"))
         screen.click("取消")
         assertTrue(screen.texts().containsAll(listOf("已按指令添加 1 节课程，请在预览中核对", "未识别到课程", "识别到 1 节课程，请在预览中核对")))

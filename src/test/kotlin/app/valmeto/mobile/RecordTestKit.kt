@@ -1,25 +1,17 @@
 package app.valmeto.mobile
 
 import android.media.MediaMetadataRetriever
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 
 /** The duration of a test WAV file (8-bit mono PCM after a 44-byte header), read from its header. */
 @Implements(MediaMetadataRetriever::class)
@@ -45,20 +37,8 @@ fun startOnRecord(): Pair<MainActivity, Screen> {
     return activity to screen
 }
 
-/** Types into the first text field on screen or in a dialog. */
-fun Screen.typeFirst(text: String) {
-    all().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-    settle()
-}
-
-private fun composeRoot(v: View): ViewRootForTest? =
-    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
-
 /** Lets [ms] pass frame by frame, laying the window out after each, as drawing would. */
-fun MainActivity.frames(ms: Long) = repeat((ms / 16).toInt().coerceAtLeast(1)) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-    composeRoot(window.decorView)!!.measureAndLayoutForTest()
-}
+fun MainActivity.frames(ms: Long) = Screen(this).settle(ms)
 
 /** The center of the [index]th node on screen whose text ends with [text]. */
 fun MainActivity.centerOf(screen: Screen, text: String, index: Int = 0): Offset = frames(16).let {
@@ -77,10 +57,4 @@ fun MainActivity.touch(from: Offset, to: Offset, hold: Long = 0) {
     frames(hold)
     send(MotionEvent.ACTION_UP, to)
     frames(1_000)
-}
-
-/** Settles the main looper until [done] holds, while work on the IO threads finishes. */
-fun Screen.waitUntil(done: () -> Boolean) {
-    repeat(200) { if (done()) return; Thread.sleep(10); settle(20) }
-    check(done()) { "timed out" }
 }

@@ -1,13 +1,11 @@
 package app.valmeto.mobile
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import app.valmeto.stubs.ServiceStandIn
-import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private val note = LessonNote(id = "n1", title = "函数课", summary = "极限描述趋近。导数是变化率。", keyPoints = listOf("极限的定义"),
@@ -58,15 +55,6 @@ class RecordingInsightsStoreTest {
 @Config(qualifiers = "w400dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class RecordingDetailTest {
-    private fun await(screen: Screen, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${screen.texts()}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
     private fun open(): Pair<MainActivity, Screen> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity).apply { settle() }
@@ -100,7 +88,7 @@ class RecordingDetailTest {
         screen.click("录音"); screen.click("函数课")
         // Both stay ticked: unticking one leaves the other.
         screen.click("完成习题")
-        await(screen) { RecordingInsightsStore(activity).checked(owner, "n1") == setOf("复习极限") }
+        screen.await { RecordingInsightsStore(activity).checked(owner, "n1") == setOf("复习极限") }
 
         // With the service down the question is kept, and asked again once it is back.
         System.setProperty("serviceUrl", "http://127.0.0.1:1/api/v1")
@@ -108,12 +96,12 @@ class RecordingDetailTest {
         screen.click("提问")
         runBlocking { AiBackgroundWork.run(activity) }
         activity.model.consumeAiBackgroundResults()
-        await(screen) { "问题已保留，尚未取得回答" in screen.texts() }
+        screen.await { "问题已保留，尚未取得回答" in screen.texts() }
         System.setProperty("serviceUrl", url)
         screen.click("继续查询 / 重试")
         assertTrue(runBlocking { AiBackgroundWork.run(activity) })
         activity.model.consumeAiBackgroundResults()
-        await(screen) { "关于“极限是什么？”，笔记中写道：“极限描述趋近。”" in screen.texts() }
+        screen.await { "关于“极限是什么？”，笔记中写道：“极限描述趋近。”" in screen.texts() }
         screen.click("引用 c1")
         assertTrue("极限描述趋近。" in screen.texts())
         assertTrue(activity.model.aiWork.tasks(owner).isEmpty())
@@ -146,18 +134,18 @@ class RecordingSummaryAndMindMapTest {
         val (activity, screen) = startOnRecord()
         fun work() { runBlocking { AiBackgroundWork.run(activity) }; activity.model.consumeAiBackgroundResults() }
         screen.click("函数课"); screen.click("English"); screen.click("生成新总结")
-        screen.waitUntil { "继续" in screen.texts() }
+        screen.await { "继续" in screen.texts() }
         screen.click("继续")
         assertEquals("en", activity.model.aiWork.run { input(tasks(owner).single()).getString("language") })
         work()
         // The stand-in keeps the first three sentences.
-        screen.waitUntil { "极限描述趋近。导数是变化率。积分是面积。" in screen.texts() }
+        screen.await { "极限描述趋近。导数是变化率。积分是面积。" in screen.texts() }
         assertEquals("# 极限\n极限描述趋近。导数是变化率。积分是面积。", activity.model.savedData.notes.single().summary)
 
         // The title's box and the heading's, fitted at zoom 1 either side of the canvas' centre c.
         screen.click("思维导图")
         work()
-        screen.waitUntil { "极限" in screen.texts() && "函数课" in screen.texts() }
+        screen.await { "极限" in screen.texts() && "函数课" in screen.texts() }
         val dp = activity.resources.displayMetrics.density
         val list = generateSequence(screen.node("极限")) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config }.boundsInWindow
         val c = Offset(list.center.x, list.top - 160 * dp)

@@ -41,7 +41,7 @@ class RecordingFolderTest {
 
         val (again, reopened) = startOnRecord()
         reopened.click("重命名文件夹")
-        reopened.typeFirst("复习")
+        reopened.type("名称", "复习")
         reopened.click("保存")
         repeat(2) { reopened.click("移动到文件夹"); reopened.click("未分类") }
         assertEquals(RecordingFolderState(listOf(folder.copy(title = "复习"))), RecordingFolderStore(again).load())

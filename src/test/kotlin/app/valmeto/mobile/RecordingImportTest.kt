@@ -37,7 +37,7 @@ class RecordingImportTest {
             addItem(ClipData.Item(picked("empty.wav", ByteArray(0))))
         }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        screen.waitUntil { screen.texts().any { it.startsWith("已完整导入") } }
+        screen.await { screen.texts().any { it.startsWith("已完整导入") } }
         assertTrue(screen.texts().contains("已完整导入 2 份录音，1 份未能导入。可在任务列表中批量添加。"))
         assertEquals(listOf(3, 2), activity.model.savedData.notes.map { it.durationSeconds })
         assertEquals(listOf("00:03", "00:02"), screen.texts().filter { it.matches(Regex(".* · 00:0[23]")) }.map { it.takeLast(5) })
@@ -49,7 +49,7 @@ class RecordingImportTest {
         screen.click("导出音频")
         val target = File(app.cacheDir, "exported.wav")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        screen.waitUntil { target.length() == audio.length() }
+        screen.await { target.length() == audio.length() }
         assertArrayEquals(audio.readBytes(), target.readBytes())
         activity.centerOf(screen, "· 00:03").let { activity.touch(it, it - Offset(300f, 0f)) }
         screen.click("删除")
@@ -73,12 +73,5 @@ class RecordingImportTest {
         assertEquals(older.id, activity.model.detailNoteId)
         assertTrue(screen.texts().contains("思维导图"))
         assertEquals(ShadowMediaPlayer.State.END, players.last().state)
-    }
-
-    @Test
-    fun anEmptyAudioFileIsRefusedAndLeavesNoCopy() {
-        val error = runCatching { AudioImport.copy(app, picked("empty.wav", ByteArray(0))) }.exceptionOrNull()
-        assertEquals("音频为空", error?.message)
-        assertTrue(library.listFiles()!!.isEmpty())
     }
 }

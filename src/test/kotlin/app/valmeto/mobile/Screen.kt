@@ -49,9 +49,9 @@ class Screen(private val activity: Activity) {
     /** The first node labelled text. */
     fun node(text: String): SemanticsNode = all().first { it.label() == text }
 
-    /** Replaces the text of the field whose label or placeholder is text. */
-    fun type(text: String, value: String) {
-        val node = all().first { SemanticsActions.SetText in it.config && nodes(it).any { c -> c.label() == text } }
+    /** Replaces the text of the [index]th field whose label or placeholder is text. */
+    fun type(text: String, value: String, index: Int = 0) {
+        val node = all().filter { SemanticsActions.SetText in it.config && nodes(it).any { c -> c.label() == text } }[index]
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
