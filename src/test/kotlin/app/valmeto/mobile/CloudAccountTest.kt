@@ -49,6 +49,7 @@ class CloudAccountTest {
         screen.await { "ann@example.com" in texts() && "普通用户" in texts() }
 
         screen.click("退出账号")
+        screen.await { "登录并同步" in texts() }
         screen.type("邮箱", "ann@example.com")
         screen.type("密码", "secret124")
         screen.click("登录并同步")
