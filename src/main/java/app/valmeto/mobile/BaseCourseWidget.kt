@@ -60,7 +60,9 @@ open class BaseCourseWidget : AppWidgetProvider() {
             val ink = if (WidgetMaterials.darkText(settings, picture)) AppPalettes.light.ink else Color.WHITE
             val style = settings.widgetStyle.normalized()
             fun px(dp: Float) = (dp * density).toInt()
-            views.setViewPadding(R.id.widget_root, px(style.left), px(style.top), px(style.right), px(style.bottom))
+            // A strip keeps a line's height for its text.
+            val room = if (layout == R.layout.widget_strip) (height - 24) / 2f else style.top + style.bottom
+            views.setViewPadding(R.id.widget_root, px(style.left), px(minOf(style.top, room)), px(style.right), px(minOf(style.bottom, room)))
             val open = Intent(context, MainActivity::class.java)
             val first = occurrences.firstOrNull()
             if (first == null) {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDateTime
 
 /** A course of [minutes] from [from], on that date. */
@@ -22,6 +23,7 @@ fun courseAt(name: String, from: LocalDateTime, minutes: Int = 60): Course {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetTest {
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -40,6 +42,11 @@ class WidgetTest {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 150)
         })
+        val strip = widgets.createWidget(StripWidget::class.java, R.layout.widget_strip)
+        manager.updateAppWidgetOptions(strip, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 40)
+        })
         fun shown(id: Int) = texts(widgets.getViewFor(id))
         assertTrue(shown(small).contains("未来 24 小时没有课程，休息一下吧～"))
 
@@ -55,6 +62,13 @@ class WidgetTest {
         assertEquals("A 101", before[3])
         assertEquals("下一节 · 英语", before[4])
         assertTrue(shown(wide).containsAll(listOf("高数", "英语")))
+        // On the smallest strip the course name has its width and its line's height.
+        val view = widgets.getViewFor(strip)
+        fun exactly(dp: Int) = View.MeasureSpec.makeMeasureSpec((dp * activity.resources.displayMetrics.density).toInt(), View.MeasureSpec.EXACTLY)
+        view.measure(exactly(110), exactly(40))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        val title = view.findViewById<TextView>(R.id.widget_title)!!
+        assertTrue(title.width >= title.paint.measureText("高数") && title.height >= title.lineHeight)
         // During: still the class, until it ends.
         save(courseAt("物理", maxOf(now.minusMinutes(10), now.toLocalDate().atStartOfDay())))
         assertEquals(listOf("正在上课", "物理"), shown(small).take(2))
