@@ -189,8 +189,8 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
         }
-        val (messages, records) = withContext(Dispatchers.IO) { aiHistoryStore.messages(owner) to aiHistoryStore.tasks(owner) }
-        applyAiHistory(owner, messages, records)
+        // Read here on the main thread, where answers are stored and shown: a copy read earlier could hide an answer shown since.
+        applyAiHistory(owner, aiHistoryStore.messages(owner), aiHistoryStore.tasks(owner))
         if (aiHistoryOwner == owner) aiTasks = tasks
     }
 

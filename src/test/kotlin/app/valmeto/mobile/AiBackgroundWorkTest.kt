@@ -75,8 +75,8 @@ class AiTaskCancelAndFailureTest {
         val vm = controller.get().model
         val note = NoteExchange.encodeNote(LessonNote(title = "函数", summary = "极限描述趋近。导数是变化率。积分是累积。课后有作业。"), false)
 
-        // A running mind map is cancelled: the run tells the service and stops.
-        vm.aiWork.enqueue(owner, "mindmap", "m1", JSONObject().put("note", note))
+        // A running command is stopped: the run tells the service, whose job is cancelled.
+        vm.aiWork.enqueue(owner, "command", "m1", JSONObject().put("command", "把高数移到周五"))
         val run = thread { runBlocking { AiBackgroundWork.run(app) } }
         await { vm.aiWork.tasks(owner).single().state == "running" }
         vm.cancelTask(vm.aiWork.tasks(owner).single())
@@ -100,7 +100,7 @@ class AiTaskCancelAndFailureTest {
 
         controller.pause().resume()
         await { vm.aiTaskHistory.size == 3 }
-        assertEquals(listOf("mindmap" to "cancelled", "command" to "failed", "resummary" to "result"), vm.aiTaskHistory.map { it.kind to it.status })
+        assertEquals(listOf("command" to "cancelled", "command" to "failed", "resummary" to "result"), vm.aiTaskHistory.map { it.kind to it.status })
         assertEquals("INPUT_REQUIRED" to "缺少 command", vm.aiTasks[1].code to vm.aiTaskHistory[1].details)
     }
 }
