@@ -136,13 +136,21 @@ internal fun parseCalendar(text: String, data: AppData): ImportResult {
 private fun reconcile(previous: List<Course>, incoming: List<Course>): List<Course> =
     CourseCatalog.reconcileColors(previous.map(Course::shared), incoming.map(Course::shared)).map { it.native() }
 
+/** [old] with each item of [new] in place of the stored one of its id, then the rest of [new], one per id. */
+private fun <T> upsert(old: List<T>, new: List<T>, id: (T) -> String): List<T> {
+    val byId = new.associateBy(id)
+    val stored = old.map(id).toSet()
+    return old.map { byId[id(it)] ?: it } + byId.values.filter { id(it) !in stored }
+}
+
 /**
  * What applying the preview stores. A backup replaces the data (an AI task's snapshot keeps the
- * settings); otherwise its courses and deadlines are added. Courses keep the colours they had,
+ * settings); otherwise its courses and deadlines are added, one of an id already stored (a result
+ * reopened from the AI history) in place of it. Courses keep the colours they had,
  * todos and notes already here win over incoming ones of the same id.
  */
 internal fun ImportPreview.merged(current: AppData): AppData {
-    val incoming = backup ?: current.copy(courses = current.courses + courses, deadlines = current.deadlines + deadlines)
+    val incoming = backup ?: current.copy(courses = upsert(current.courses, courses, Course::id), deadlines = upsert(current.deadlines, deadlines, Deadline::id))
     return incoming.copy(
         settings = if (aiTask) current.settings else incoming.settings,
         courses = reconcile(current.courses, incoming.courses),

@@ -53,6 +53,7 @@ fun TimetablePreview(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
     val delta = remember(current, merged) { previewDelta(current, merged) }
     val todos = merged.todos.filter { todo -> current.todos.none { it.id == todo.id } }
     val deadlines = delta.addedDeadlines + delta.changedDeadlines.map { it.second }
+    val shownDeadlines = deadlines + delta.removedDeadlines
     val (hints, errors) = preview.errors.distinct().partition { it.startsWith("提示：") }
     val en = AppLanguage.english
     val consent = when {
@@ -93,7 +94,7 @@ fun TimetablePreview(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
             items(delta.added.size, timetablePreviewItemsKey6(Course::id, delta.added), timetablePreviewItemsContentType7(timetablePreviewItemsNullContentType5, delta.added), timetablePreviewItemsCourseItem8(delta.added, en, merged))
             items(delta.changed, key = { it.second.id }, contentType = timetablePreviewItemsNullContentType9) { (old, new) -> PreviewChangeCard(if (en) "Change" else "修改", old, new, merged) }
             items(delta.removed, key = Course::id, contentType = timetablePreviewItemsNullContentType9) { PreviewChangeCard(if (en) "Delete" else "删除", null, it, merged) }
-            items(deadlines.size, timetablePreviewItemsKey22({ "deadline:" + it.id }, deadlines), timetablePreviewItemsContentType23(timetablePreviewItemsNullContentType21, deadlines), timetablePreviewItemsCardItem20(deadlines, en, delta))
+            items(shownDeadlines.size, timetablePreviewItemsKey22({ "deadline:" + it.id }, shownDeadlines), timetablePreviewItemsContentType23(timetablePreviewItemsNullContentType21, shownDeadlines), timetablePreviewItemsCardItem20(shownDeadlines, en, delta))
             if (hints.isNotEmpty()) item { Text("识别提示", style = MaterialTheme.typography.titleSmall) }
             items(hints.size, timetablePreviewItemsKey22({ "hint:$it" }, hints), timetablePreviewItemsContentType23(timetablePreviewItemsNullContentType25, hints), timetablePreviewItemsTextItem24(hints))
             items(errors.size, timetablePreviewItemsKey26({ "error:$it" }, errors), timetablePreviewItemsContentType27(timetablePreviewItemsNullContentType25, errors), timetablePreviewItemsTextItem28(errors))

@@ -19,6 +19,7 @@ fun timetablePreviewItemsCardItem20(
 @Composable
 private fun TimetablePreviewCardContent20(deadline: Deadline, en: Boolean, delta: SchedulePreviewDelta) {
     // The label is picked by en directly, while the title goes through localized.
-    Text(if (en) "Bot Overwrite" else "Bot 覆盖", color = muted, style = MaterialTheme.typography.bodySmall)
+    val removed = deadline in delta.removedDeadlines
+    Text(if (removed) (if (en) "Delete" else "删除") else if (en) "Bot Overwrite" else "Bot 覆盖", color = muted, style = MaterialTheme.typography.bodySmall)
     Text(localized(deadline.title), style = MaterialTheme.typography.titleSmall)
 }

@@ -68,16 +68,16 @@ class CourseTableImportTest {
         assertEquals(listOf(3, 600, 700), model.savedData.courses[2].let { listOf(it.day, it.start, it.end) })
         assertNull(model.importPreview)
 
-        // A backup of these courses, restored over other data: courses and settings come back, local todos stay.
+        // A backup of these courses, restored over other data: courses and settings come back, local todos stay, the deadline goes.
         val local = TodoRecord("t1", "交作业", "", null, null, false, null)
         val saved = TodoRecord("t2", "复习", "", "2025-09-20", 600, false, null)
         val backup = model.savedData.copy(todos = listOf(saved))
-        model.save(AppData(todos = listOf(local)))
+        model.save(AppData(todos = listOf(local), deadlines = listOf(Deadline(title = "期中复习"))))
         screen.click("识别")
         screen.click("导入课表")
         screen.click("选择文件")
         pickFile(activity, screen, "backup.json", DataJson.encode(backup))
-        assertTrue(screen.texts().containsAll(listOf("大学英语", "复习", "2025-09-20 10:00", "完整恢复将替换当前课程、截止日及设置。")))
+        assertTrue(screen.texts().containsAll(listOf("大学英语", "复习", "2025-09-20 10:00", "完整恢复将替换当前课程、截止日及设置。", "删除", "期中复习")))
         screen.click("我确认用此备份替换全部课程和设置")
         screen.click("恢复完整备份")
         assertEquals(backup.courses, model.savedData.courses)
@@ -173,5 +173,10 @@ class AssistantTest {
         assertTrue(texts.toString(), texts.containsAll(listOf(command, "image", "table.csv")) && texts.any { it.startsWith("已应用 · ") })
         screen.click(command)
         assertTrue(screen.texts().containsAll(listOf("导入预览", "我已核对并确认应用这次课表改动")))
+
+        // The file's result, applied from the history and then reopened and applied again, is stored once.
+        screen.click("取消")
+        repeat(2) { listOf("识别", "AI 历史", "table.csv", "确认并应用").forEach(screen::click) }
+        assertEquals(listOf("线性代数", "高等数学"), storedCourses().map { it.name })
     }
 }
