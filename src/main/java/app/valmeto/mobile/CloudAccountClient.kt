@@ -164,11 +164,11 @@ class CloudAccountClient(context: Context) {
         const val adminCodePath = "/admin/device-login-code"
     }
 
-    // Notebooks (issue 18): a document's text extracted, or public pages found, as the reply's sources (title, kind, text, url).
+    // Notebooks: a document's text extracted, or public pages found, as the reply's sources (title, kind, text, url).
     suspend fun notebookTool(body: JSONObject, owner: String): JSONObject =
         request("POST", "/notebook/tools", body, null, sessionOf(owner).token)
 
-    // Audio upload (issue 14): one recording's chunked upload, sent under its owner's session only,
+    // Audio upload: one recording's chunked upload, sent under its owner's session only,
     // with the language and requirements of its summary.
     internal fun audioUploads(owner: String, summaryLanguage: String, summaryRequirements: String): AudioUploadApi = object : AudioUploadApi {
         val path = ServiceContract.audioUploads
@@ -180,7 +180,7 @@ class CloudAccountClient(context: Context) {
         override suspend fun complete(requestId: String) = request("POST", "$path/complete", null, requestId, sessionOf(owner).token)
     }
 
-    // Questions about a note (issue 16), asked directly: the request is sent again under its id until the service is done.
+    // Questions about a note, asked directly: the request is sent again under its id until the service is done.
     suspend fun askRecordingInsight(note: LessonNote, turn: NoteInsightTurn, owner: String): NoteInsightAnswer {
         val body = JSONObject().put("note", NoteExchange.encodeNote(note, false)).put("turnId", turn.id).put("question", turn.question)
             .put("history", turn.history).put("turnCreatedAt", turn.createdAt).put("webSearch", turn.webSearch)

@@ -282,7 +282,7 @@ private val newNotebookButtonContent: @Composable RowScope.() -> Unit = {
     Text(recordingCopy("新建笔记本", "New notebook"))
 }
 
-// The notebook screens (issue 18): the library (route notebooks) and a notebook (route notebook_detail).
+// The notebook screens: the library (route notebooks) and a notebook (route notebook_detail).
 
 /** The signed-in account, or "guest". */
 internal val ValmetoViewModel.notebookOwner: String get() = cloudSession?.userId ?: "guest"

@@ -207,6 +207,7 @@ private val exactEnglish = mapOf(
     "同时开放 3 个云存档槽位，以及小组件半透明、图片背景和明暗调节。" to "Also includes three cloud save slots plus translucent and image widget backgrounds with brightness controls.",
     "开发者账号：全部权益已开放，AI 积分无限。" to "Developer account: all features are unlocked with unlimited AI credits.",
     "课间账号" to "Valmeto account",
+    "产品反馈" to "Product feedback",
     "云端课表" to "Cloud schedule",
     "账号不是使用课间的前提" to "An account is optional",
     "创建账号" to "Create account",

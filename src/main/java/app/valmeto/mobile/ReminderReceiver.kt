@@ -1,6 +1,5 @@
 package app.valmeto.mobile
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -22,10 +21,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
     private fun post(context: Context, reminder: ReminderScheduler.Reminder) {
         val manager = context.getSystemService(NotificationManager::class.java)!!
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, localized("课前弹窗提醒"), NotificationManager.IMPORTANCE_HIGH)
-                .apply { description = localized("用户启用的课前横幅、声音和振动提醒") }
-        )
+        ReminderChannels.create(context)
         val course = reminder.course
         val deadline = reminder.deadline
         val title = course?.name ?: deadline!!.title
@@ -33,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
             else "${localized("截止时间")} ${localized(deadline!!.timeLabel)}"
         val key = "${course?.id ?: deadline!!.id}@${reminder.date}".hashCode()
         val open = Intent(context, MainActivity::class.java).putExtra("courseId", course?.id).putExtra("date", reminder.date.toString())
-        val notification = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, ReminderChannels.REMINDERS)
             .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(NotificationArtwork.large(context))
             .setContentTitle(title)
@@ -43,9 +39,5 @@ class ReminderReceiver : BroadcastReceiver() {
             .setContentIntent(PendingIntent.getActivity(context, key, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build()
         manager.notify(key, notification)
-    }
-
-    companion object {
-        const val CHANNEL = "valmeto_reminders"
     }
 }

@@ -154,7 +154,7 @@ fun GlassButton(
     val glass = LocalGlassEnabled.current
     Button(
         onClick,
-        if (glass) modifier.liveGlass(shape, colors.containerColor, tintAlpha = 0.88f) else modifier,
+        if (glass) modifier.liveGlass(shape, if (enabled) colors.containerColor else colors.disabledContainerColor, tintAlpha = 0.88f) else modifier,
         enabled,
         shape,
         if (glass) colors.copy(containerColor = Color.Transparent) else colors,

@@ -100,7 +100,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
             .onSuccess { note.audioPath?.let { File(it).delete() } }.onFailure { setMessage(it.message) }
     }
 
-    // Notebooks (issue 18): the account's notebooks with their sources, imports and questions; the notebook that notebook_detail opens.
+    // Notebooks: the account's notebooks with their sources, imports and questions; the notebook that notebook_detail opens.
     val notebooks by lazy { NotebookWorkspace(appContext, viewModelScope) }
     var notebookId by mutableStateOf<String?>(null)
     fun clearMessage() { message = null }
@@ -117,7 +117,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
     }
     fun syncCloudIfStale() { if (savedData != cloudSyncedData || System.currentTimeMillis() - cloudSyncedAt > 10 * 60_000) viewModelScope.launch { syncCloud() } }
 
-    // Cloud account and sync (issue 11): the service client, its session and the schedule's cloud copy.
+    // Cloud account and sync: the service client, its session and the schedule's cloud copy.
     val cloud = CloudAccountClient(application)
     var cloudSession by mutableStateOf(cloud.currentSession)
     var cloudConflict by mutableStateOf<CloudConflict?>(null)
@@ -159,7 +159,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         syncCloud()
     }
 
-    // The AI task queue (issue 15): AI requests as background tasks of their owner, and each owner's AI history.
+    // The AI task queue: AI requests as background tasks of their owner, and each owner's AI history.
     val aiWork = AiWorkQueue(application)
     val aiHistoryStore = AiHistoryStore(application)
     /** The owner whose history aiMessageState and aiTaskHistory hold. */
@@ -194,7 +194,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         if (aiHistoryOwner == owner) aiTasks = tasks
     }
 
-    // Audio upload (issue 14): finished transcripts and summaries go into their recordings' notes,
+    // Audio upload: finished transcripts and summaries go into their recordings' notes,
     // and into an unsaved edit's draft too.
     fun consumeBackgroundResults() {
         val results = BackgroundTaskResults.audioResults(appContext).ifEmpty { return }
@@ -207,7 +207,7 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
             .onFailure { setMessage(it.message) }
     }
 
-    // Recording detail (issue 16): each note's questions and checklist, and its regenerated summary through the AI queue.
+    // Recording detail: each note's questions and checklist, and its regenerated summary through the AI queue.
     val recordingInsights = RecordingInsightsStore(application)
 
     /** What regenerating the note's summary would take (the service's quote: usesTokens and the like). */
@@ -222,6 +222,6 @@ class ValmetoViewModel(application: Application) : AndroidViewModel(application)
         consumeAiBackgroundResults()
     }
 
-    // Recognize and import (issue 17): the import waiting in the preview for confirmation.
+    // Recognize and import: the import waiting in the preview for confirmation.
     var importPreview by mutableStateOf<ImportPreview?>(null)
 }

@@ -49,7 +49,7 @@ class RecordingImportTest {
         screen.click("导出音频")
         val target = File(app.cacheDir, "exported.wav")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        screen.await { target.length() == audio.length() }
+        screen.await { screen.texts().contains("\u5f55\u97f3\u5df2\u5bfc\u51fa\u5230\u6240\u9009\u4f4d\u7f6e") }
         assertArrayEquals(audio.readBytes(), target.readBytes())
         activity.centerOf(screen, "· 00:03").let { activity.touch(it, it - Offset(300f, 0f)) }
         screen.click("删除")
