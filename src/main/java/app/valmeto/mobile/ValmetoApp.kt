@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import im.valmeto.shared.ServiceContract
 import java.time.LocalDate
 
 /** A tutorial scene and the beat within it, for the screens that animate along. */
@@ -102,7 +103,10 @@ fun ValmetoApp(
         when {
             courseId != null -> { vm.editorCourse = courseId to dateStr?.let(LocalDate::parse); onNavigate("editor") }
             openRecording -> onNavigate("record")
-            openAiBackground -> onNavigate(if (aiWorkNoteId != null) "record_detail" else "ai_history")
+            // A note opens only when the work's owner is the signed-in one; otherwise the current owner's AI history.
+            openAiBackground -> if (aiWorkNoteId != null && ServiceContract.ownerMatches(aiWorkOwner.orEmpty(), vm.cloudSession?.userId, currentBackgroundOwner(vm.appContext))) {
+                vm.detailNoteId = aiWorkNoteId; onNavigate("record_detail")
+            } else onNavigate("ai_history")
         }
     }
     LaunchedEffect(vm) { snapshotFlow { vm.message }.filterNotNull().collect(NoticeCollector<String>(vm, notice)) }
@@ -203,7 +207,8 @@ private fun RouteScreen(vm: ValmetoViewModel, route: String, onNavigate: (String
         "home" -> HomeScreen(vm, onNavigate)
         "batch" -> BatchScreen(vm) { onNavigate("home") }
         "list" -> CourseOverview(vm.data, { onNavigate("home") }, vm::trySave)
-        "editor" -> CourseEditorScreen(vm) { onNavigate("home") }
+        // Keyed on the course, so a launch for another one while the editor is open starts it afresh.
+        "editor" -> key(vm.editorCourse) { CourseEditorScreen(vm) { onNavigate("home") } }
         "todos" -> TodosScreen(vm.data, { onNavigate("home") }, vm::trySave, { onNavigate("recognize") }, { onNavigate("record") })
         "deadline_editor" -> DeadlineEditor(vm.data, vm.editorDeadlineId, { onNavigate("home") }, vm::trySave)
         "notebooks" -> NotebookLibraryScreen(vm, onNavigate)

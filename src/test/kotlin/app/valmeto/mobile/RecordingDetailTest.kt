@@ -1,5 +1,6 @@
 package app.valmeto.mobile
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -83,9 +84,14 @@ class RecordingDetailTest {
         assertEquals(listOf("复习极限" to "n1"), activity.model.savedData.todos.map { it.title to it.sourceNoteID })
         screen.click("暂不关联课程"); screen.click("线代 · 2026-03-02")
         assertEquals("c1" to LocalDate.of(2026, 3, 2), activity.model.savedData.notes.single().let { it.courseId to it.occurrenceDate })
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
         screen = Screen(activity).apply { settle() }
-        screen.click("录音"); screen.click("函数课")
+        // A launch from finished AI work opens its note only when the work is the signed-in owner's.
+        for (who in listOf("someone else", owner)) {
+            controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("openAiBackground", true).putExtra("aiWorkOwner", who).putExtra("aiWorkNoteId", "n1"))
+            screen.settle()
+            assertEquals(who == owner, "极限描述趋近。导数是变化率。" in screen.texts())
+        }
         // Both stay ticked: unticking one leaves the other.
         screen.click("完成习题")
         screen.await { RecordingInsightsStore(activity).checked(owner, "n1") == setOf("复习极限") }
