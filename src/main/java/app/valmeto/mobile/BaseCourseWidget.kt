@@ -61,7 +61,7 @@ open class BaseCourseWidget : AppWidgetProvider() {
             val style = settings.widgetStyle.normalized()
             fun px(dp: Float) = (dp * density).toInt()
             // A strip keeps a line's height for its text.
-            val room = if (layout == R.layout.widget_strip) (height - 24) / 2f else style.top + style.bottom
+            val room = if (layout == R.layout.widget_strip) (height - 24) / 2f else Float.MAX_VALUE
             views.setViewPadding(R.id.widget_root, px(style.left), px(minOf(style.top, room)), px(style.right), px(minOf(style.bottom, room)))
             val open = Intent(context, MainActivity::class.java)
             val first = occurrences.firstOrNull()

@@ -30,10 +30,7 @@ internal fun recordingOnRecordScreen(email: String, size: Int): Pair<MainActivit
     System.setProperty("serviceUrl", ServiceStandIn.url())
     signIn(email)
     shadowOf(app.getSystemService(JobScheduler::class.java)).failOnJob(8620)
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val screen = Screen(activity).apply { settle() }
-    if (activity.model.tutorialPending) screen.click("跳过")
-    screen.click("录音")
+    val (activity, screen) = startOnRecord()
     activity.model.captureLocalRecording(File(app.filesDir, "lecture.m4a").apply { writeBytes(Random(7).nextBytes(size)) }, 90)
     screen.settle()
     return activity to screen

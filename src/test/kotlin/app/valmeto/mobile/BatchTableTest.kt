@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -21,8 +20,8 @@ class BatchTableTest {
         val store = CourseStore(RuntimeEnvironment.getApplication())
         store.save(AppData(courses = listOf(Course(id = "a", name = "高等数学", day = 1, end = 570),
             Course(id = "b", name = "大学英语", day = 3, start = 600, end = 690), Course(id = "c", name = "体育", day = 5, start = 840, end = 930))))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).apply { settle(); click("跳过"); click("\u8868\u683c\u7f16\u8f91") }
+        val (activity, screen) = startApp()
+        screen.click("\u8868\u683c\u7f16\u8f91")
         fun type(old: String, new: String) {
             screen.all().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == old }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(new))
             screen.settle()

@@ -5,7 +5,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
@@ -13,9 +12,8 @@ import java.time.LocalDate
 class DeadlineEditorTest {
     @Test
     fun aDeadlineFromHomesChooserIsRefusedWhenInvalidThenSavedAndMovedThroughItsMarkOnTheGrid() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (activity, screen) = startApp()
         val model = activity.model
-        val screen = Screen(activity).apply { settle() }
         val monday = LocalDate.now().monday()
         /** Taps the deadline mark above the day's column of the home grid. */
         fun tapMark(day: Int) {
@@ -25,7 +23,6 @@ class DeadlineEditorTest {
             tap(grid, 36 * d + width * (day + 0.5f), 49 * d)
             screen.settle()
         }
-        screen.click("跳过")
         screen.click("\u65b0\u5efa")
         screen.click("新建截止日")
         screen.type("截止日名称", "论文")

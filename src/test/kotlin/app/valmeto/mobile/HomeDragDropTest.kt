@@ -3,7 +3,6 @@ package app.valmeto.mobile
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.LocalDate
@@ -17,8 +16,8 @@ class HomeDragDropTest {
         val math = Course(id = "m", name = "高等数学", day = 1)
         val talk = Course(id = "t", name = "讲座", day = 2, start = 900, end = 960, date = monday.plusDays(1))
         store.save(AppData(courses = listOf(math, talk)))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).apply { settle(); click("跳过"); click("编辑") }
+        val (activity, screen) = startApp()
+        screen.click("编辑")
         val model = activity.model
         val grid = views(activity.window.decorView).filterIsInstance<TimetableView>().single()
         grid.onDrop(math, monday, monday.plusDays(2), 600, false)

@@ -9,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.LocalDate
@@ -31,8 +30,7 @@ class HomeTimetableTest {
     fun twoCoursesStandInTheirDaysColumnsAndATapOpensAndClosesThePreview() {
         CourseStore(RuntimeEnvironment.getApplication()).save(AppData(courses = listOf(
             Course(id = "m", name = "高等数学", day = 1), Course(id = "e", name = "大学英语", day = 3, start = 600, end = 690))))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).apply { settle(); click("跳过") }
+        val (activity, screen) = startApp()
         val grid = views(activity.window.decorView).filterIsInstance<TimetableView>().single()
         val placed = grid.placed.associate { it.first.course.id to it }
         val monday = LocalDate.now().monday()

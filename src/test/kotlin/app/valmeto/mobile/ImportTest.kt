@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import app.valmeto.stubs.ServiceStandIn
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -24,9 +23,7 @@ import java.time.LocalDate
 
 /** The app started with the guide skipped and a term from 2025-09-01; the dock's 识别, then the import hub unless hub is false. */
 private fun openImportHub(hub: Boolean = true): Pair<MainActivity, Screen> {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val screen = Screen(activity).apply { settle() }
-    screen.click("跳过")
+    val (activity, screen) = startApp()
     val model = activity.model
     model.save(model.savedData.copy(settings = model.savedData.settings.copy(termStart = LocalDate.of(2025, 9, 1))))
     screen.click("识别")

@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
@@ -29,13 +28,7 @@ fun wav(seconds: Int): ByteArray = ByteBuffer.allocate(44 + seconds * 8000).orde
 }.array()
 
 /** MainActivity started as a user does: the guide skipped, then the dock's "录音". */
-fun startOnRecord(): Pair<MainActivity, Screen> {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val screen = Screen(activity).apply { settle() }
-    if (activity.model.tutorialPending) screen.click("跳过")
-    screen.click("录音")
-    return activity to screen
-}
+fun startOnRecord(): Pair<MainActivity, Screen> = startApp().also { it.second.click("录音") }
 
 /** Lets [ms] pass frame by frame, laying the window out after each, as drawing would. */
 fun MainActivity.frames(ms: Long) = Screen(this).settle(ms)

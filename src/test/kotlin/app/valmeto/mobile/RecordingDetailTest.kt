@@ -56,14 +56,7 @@ class RecordingInsightsStoreTest {
 @Config(qualifiers = "w400dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class RecordingDetailTest {
-    private fun open(): Pair<MainActivity, Screen> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).apply { settle() }
-        if (activity.model.tutorialPending) screen.click("跳过")
-        screen.click("录音")
-        screen.click("函数课")
-        return activity to screen
-    }
+    private fun open(): Pair<MainActivity, Screen> = startOnRecord().also { it.second.click("函数课") }
 
     @Test
     fun theChecklistIsSavedAQuestionIsAnsweredThroughTheQueueAndAFailedOneIsRetried() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -76,4 +77,12 @@ class Screen(private val activity: Activity) {
         check(result == PixelCopy.SUCCESS) { "PixelCopy: $result" }
         return File("target/$name.png").also { f -> f.parentFile!!.mkdirs(); f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
+}
+
+/** MainActivity started as a user does, the guide skipped. */
+fun startApp(): Pair<MainActivity, Screen> {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val screen = Screen(activity).apply { settle() }
+    if (activity.model.tutorialPending) screen.click("跳过")
+    return activity to screen
 }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,9 +23,7 @@ class SettingsTest {
     fun settingsStoreTheTermAppearanceAndLanguageExportDataAndPostATestNotification() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).apply { settle() }
-        screen.click("跳过")
+        val (activity, screen) = startApp()
         val model = activity.model
         model.save(model.savedData.copy(settings = model.savedData.settings.copy(termStart = LocalDate.of(2025, 9, 1))))
         screen.click("设置")

@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.LocalDate
@@ -17,10 +16,8 @@ import java.time.LocalDate
 class TodosScreenTest {
     @Test
     fun todosAreAddedCheckedCompletedBelowOpenOnesAndDeleted() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (activity, screen) = startApp()
         val model = activity.model
-        val screen = Screen(activity).apply { settle() }
-        screen.click("跳过")
         screen.click("\u5f85\u529e")
         assertTrue(screen.texts().contains("添加待办或截止日"))
 
