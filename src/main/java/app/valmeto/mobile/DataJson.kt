@@ -8,8 +8,8 @@ import java.time.LocalDate
 
 object DataJson {
     /**
-     * With includeLocalMedia false the app background URI is written as null, which org.json
-     * treats as removing the key, so decode falls back to no background.
+     * With includeLocalMedia false the app and widget background URIs are written as null, which
+     * org.json treats as removing the keys, so decode falls back to no background.
      */
     fun encode(data: AppData, includeLocalMedia: Boolean = true): String = JSONObject().apply {
         put("schemaVersion", 5)
@@ -33,7 +33,7 @@ object DataJson {
             put("skin", data.settings.skin); put("glassBackground", data.settings.glassBackground); put("widgetFrosted", data.settings.widgetFrosted)
             put("widgetBlur", data.settings.widgetBlur); put("dockStyle", data.settings.dockStyle)
             put("themeMode", data.settings.themeMode); put("language", data.settings.language)
-            put("gridZoom", data.settings.gridZoom); put("widgetBackgroundMode", data.settings.widgetBackgroundMode); put("widgetBackgroundUri", data.settings.widgetBackgroundUri); put("widgetBackgroundTone", data.settings.widgetBackgroundTone); put("widgetTextMode", data.settings.widgetTextMode)
+            put("gridZoom", data.settings.gridZoom); put("widgetBackgroundMode", data.settings.widgetBackgroundMode); put("widgetBackgroundUri", if (includeLocalMedia) data.settings.widgetBackgroundUri else null); put("widgetBackgroundTone", data.settings.widgetBackgroundTone); put("widgetTextMode", data.settings.widgetTextMode)
             put("widgetImageLuminance", data.settings.widgetImageLuminance?.toDouble())
             // The style is normalized before writing, so the archive holds the same values decode
             // would produce.

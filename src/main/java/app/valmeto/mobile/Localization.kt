@@ -378,8 +378,8 @@ private val phraseEnglish = listOf(
     "会员与额度" to "Plans and allowances",
     "选择会员" to "Choose a plan",
     "每月 150 万 AI token、120 分钟录音转写总结、3 个云存档与完整小组件外观。" to "1.5 million AI tokens, 120 minutes of recording transcription and summaries, three cloud saves and full widget styling each month.",
-    "包含 Plus 全部功能，每月 AI 额度提升至 400 万 token，录音转写总结时长提升至 1120 分钟。" to "All Plus features, with 4 million AI tokens and 1,0120 minutes of transcription and summaries each month.",
-    "包含 Plus 全部权益，并将每月录音转写总结时长提升到 1120 分钟。" to "Includes every Plus benefit and raises recording transcription and summaries to 1,0120 minutes per month.",
+    "包含 Plus 全部功能，每月 AI 额度提升至 400 万 token，录音转写总结时长提升至 1120 分钟。" to "All Plus features, with 4 million AI tokens and 1,120 minutes of transcription and summaries each month.",
+    "包含 Plus 全部权益，并将每月录音转写总结时长提升到 1120 分钟。" to "Includes every Plus benefit and raises recording transcription and summaries to 1,120 minutes per month.",
     "Pro 可另购：¥10 / 240 分钟。基础录音和课程关联始终免费。" to "Pro members can add 240 minutes for ¥10. Basic recording and event attachment remain free.",
     "开发者账号：全部权益与额度无限。" to "Developer account: every feature and allowance is unlimited.",
     "任务结果：" to "Task result: ",
@@ -684,12 +684,18 @@ fun localized(value: String, english: Boolean = AppLanguage.english): String {
         .replace(Regex("已删除\\s*(\\d+)\\s*行，可用撤销恢复")) { "Deleted ${it.groupValues[1]} rows · Undo available" }
         .replace(Regex("统一编辑\\s*(\\d+)\\s*节课")) { "Edit ${it.groupValues[1]} events together" }
         .replace(Regex("有\\s*(\\d+)\\s*组时间重叠，保存时会再次确认。")) { "${it.groupValues[1]} time overlaps will be confirmed again when saving." }
+        .replace(Regex("(\\d+)\\s*项需要核对")) { "${it.groupValues[1]} items need review" }
+        .replace(Regex("本月剩余\\s*(\\d+)\\s*分钟")) { "This month: ${it.groupValues[1]} min left" }
         .replace(Regex("(\\d+)\\s*分钟")) { "${it.groupValues[1]} min" }
     // Every key is replaced wherever it occurs, in list order, and each step works on the output
-    // of the steps before it. Only phraseEnglish takes part here; exactEnglish entries never match
-    // inside longer text. Anything that matches no key stays as written, including names the user
-    // typed. For example, "下一节 · 高数" becomes "Next · 高数".
-    phraseEnglish.forEach { (chinese, translated) -> remainder = remainder.replace(chinese, translated) }
+    // of the steps before it; a one-character word key such as "项" counts only right after a
+    // number, so a typed name like "项目管理" keeps it. Only phraseEnglish takes part here;
+    // exactEnglish entries never match inside longer text. Anything that matches no key stays as
+    // written, including names the user typed. For example, "下一节 · 高数" becomes "Next · 高数".
+    phraseEnglish.forEach { (chinese, translated) ->
+        remainder = if (chinese.length == 1 && chinese[0].isLetter()) remainder.replace(Regex("(?<=\\d)\\s*$chinese"), translated)
+        else remainder.replace(chinese, translated)
+    }
     // Only a leading "课间 " is rewritten, and only after the phrase pass. This way, prefixed
     // strings that no phrase covers still get the name translated. For example, "课间 3.0 更新内容"
     // becomes "课间 3.0 — What's new" in the phrase pass and then "Valmeto 3.0 — What's new". "课间"

@@ -71,9 +71,10 @@ fun RecordingFolderLibrary(
 ) {
     val context = LocalContext.current
     val store = remember { RecordingFolderStore(context) }
-    // If loading fails, the screen starts from an empty folder state rather than crashing.
-    var state by remember { mutableStateOf(runCatching { store.load() }.getOrElse { RecordingFolderState() }) }
     var error by remember { mutableStateOf<String?>(null) }
+    // If loading fails, the screen starts from an empty folder state with the error shown rather
+    // than crashing.
+    var state by remember { mutableStateOf(runCatching { store.load() }.getOrElse { error = it.message; RecordingFolderState() }) }
     var editing by remember { mutableStateOf<RecordingFolder?>(null) }
     var naming by remember { mutableStateOf(false) }
     var folderName by remember { mutableStateOf("") }
@@ -83,7 +84,7 @@ fun RecordingFolderLibrary(
     val drag = LocalRecordingDrag.current
     // The store is written before state is replaced, so a failed write leaves the screen on the
     // last persisted state and shows the error instead.
-    fun save(newState: RecordingFolderState) = try { store.save(newState); state = newState } catch (e: Throwable) { error = e.message }
+    fun save(newState: RecordingFolderState) = try { store.save(newState); state = newState } catch (e: Throwable) { error = e.message ?: "文件夹尚未保存，请检查存储空间" }
     // The rank map is only rebuilt when the order list changes.
     val rank = remember(state.order) { state.order.withIndex().associate { it.value to it.index } }
     // Notes missing from the order get rank -1 and sort ahead of ordered ones, and equal ranks

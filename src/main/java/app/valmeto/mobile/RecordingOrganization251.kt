@@ -148,9 +148,7 @@ fun Modifier.recordingRowGestures(
     DisposableEffect(drag, note.id) {
         onDispose {
             val current = drag
-            if (current?.zones?.get(note.id)?.bounds == current?.source) {
-                current?.zones?.remove(note.id)
-            }
+            current?.zones?.remove(note.id)
             // Disposing the row being dragged clears the drag, so the overlay does not outlive its
             // row.
             if (current?.note?.id == note.id) {
@@ -235,7 +233,7 @@ fun Modifier.recordingRowGestures(
                                 }
                                 dragAccepted = true
                                 currentSwipeStart()
-                                drag.start(note, drag.zones[note.id]?.bounds ?: Rect.Zero, down.position - (drag.zones[note.id]?.bounds?.topLeft ?: Offset.Zero), currentFileState)
+                                drag.start(note, drag.zones[note.id]?.bounds ?: Rect.Zero, bounds.value?.localToRoot(down.position) ?: down.position, currentFileState)
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             }
                             change.consume()

@@ -63,5 +63,8 @@ class SettingsTest {
         assertEquals("en", model.savedData.settings.language)
         assertEquals(2, screen.texts().count { it == "Settings" })
         assertTrue(screen.texts().contains("Term settings"))
+        // A typed name keeps its characters, and the Pro plan reads its 1,120 minutes.
+        assertEquals("Next · 项目管理", localized("下一节 · 项目管理"))
+        assertTrue(localized("包含 Plus 全部权益，并将每月录音转写总结时长提升到 1120 分钟。").contains("1,120 minutes"))
     }
 }
