@@ -83,11 +83,11 @@ class CourseStoreTest {
 
     @Test fun backupWithoutLocalMediaLeavesPathsOut() {
         val text = DataJson.encode(full, includeLocalMedia = false)
-        assertFalse(text.contains("content://bg") || text.contains("/data/a.m4a"))
+        assertFalse(text.contains("content://bg") || text.contains("content://w") || text.contains("/data/a.m4a"))
         val data = DataJson.decode(text)
         assertNull(data.settings.appBackgroundUri)
         assertNull(data.notes.single().audioPath)
-        assertEquals(full.copy(settings = full.settings.copy(appBackgroundUri = null), notes = listOf(full.notes[0].copy(audioPath = null))), data)
+        assertEquals(full.copy(settings = full.settings.copy(appBackgroundUri = null, widgetBackgroundUri = null), notes = listOf(full.notes[0].copy(audioPath = null))), data)
     }
 
     @Test fun badArchivesAreRefusedWithTheirMessage() {
