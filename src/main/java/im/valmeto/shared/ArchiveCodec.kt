@@ -57,7 +57,7 @@ object ArchiveCodec {
         // Size is measured in UTF-8 bytes, not characters, and checked before parsing, so
         // oversized input is never parsed.
         require(text.encodeToByteArray().size <= 8_000_000) { "文件超过 8 MB" }
-        val root = Json.Default.parseToJsonElement(text) as? JsonObject ?: throw IllegalArgumentException("存档必须为对象")
+        val root = Json.parseToJsonElement(text) as? JsonObject ?: throw IllegalArgumentException("存档必须为对象")
         val schema = number(root, "schemaVersion")
         require(schema in 1..5) { "不支持这个备份版本" }
         val settings = root["settings"] as? JsonObject ?: throw IllegalArgumentException("缺少存档设置")

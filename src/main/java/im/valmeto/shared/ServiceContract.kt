@@ -1,8 +1,5 @@
 package im.valmeto.shared
 
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 object ServiceContract {
     const val baseURL = "https://service.example/api/v1"
     const val login = "/auth/login"
