@@ -103,7 +103,7 @@ fun Modifier.glassCapture(state: HazeState): Modifier = hazeSource(state)
 
 /** Gives a scene its own timetable glass layer, so its overlays sample only this scene. */
 @Composable
-fun SceneBackdrop251(content: @Composable () -> Unit) {
+fun SceneBackdrop(content: @Composable () -> Unit) {
     val layers = LocalGlassLayers.current
     val scene = remember(layers) { GlassLayers(layers.landscape, layers.page, HazeState()) }
     CompositionLocalProvider(LocalGlassLayers provides scene, content = content)

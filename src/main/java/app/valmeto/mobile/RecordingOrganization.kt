@@ -271,12 +271,12 @@ fun RecordingDragHost(
     scroll: ScrollState,
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit
-) = SceneBackdrop251 {
-    RecordingDragLayout251(scroll, modifier, content)
+) = SceneBackdrop {
+    RecordingDragLayout(scroll, modifier, content)
 }
 
 @Composable
-private fun RecordingDragLayout251(
+private fun RecordingDragLayout(
     scroll: ScrollState,
     modifier: Modifier,
     content: @Composable BoxScope.() -> Unit
