@@ -24,7 +24,7 @@ internal object ComposableSingletonsRecordingFolders {
    * The RowScope receiver limits this to row-scoped content slots. Unscoped vals such as the
    * rename icon's fit plain slots.
    */
-  internal val `lambda-917721993`: @Composable RowScope.() -> Unit = {
+  internal val newFolderButtonLabel: @Composable RowScope.() -> Unit = {
     DesignIcon(
       name = "folder-plus",
     )
@@ -39,7 +39,7 @@ internal object ComposableSingletonsRecordingFolders {
    * The Column stacks the icon above a 10.sp label, so each of these actions is taller than it is
    * wide.
    */
-  internal val `lambda1887125924`: @Composable RowScope.() -> Unit = {
+  internal val toNotesActionLabel: @Composable RowScope.() -> Unit = {
     Column(
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -53,7 +53,7 @@ internal object ComposableSingletonsRecordingFolders {
     }
   }
 
-  internal val `lambda1910512162`: @Composable RowScope.() -> Unit = {
+  internal val deleteActionLabel: @Composable RowScope.() -> Unit = {
     Column(
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -72,7 +72,7 @@ internal object ComposableSingletonsRecordingFolders {
    * With no text beside it, this content description is what screen readers announce for the
    * rename icon.
    */
-  internal val `lambda-154007314`: @Composable () -> Unit = {
+  internal val renameFolderIcon: @Composable () -> Unit = {
     AppIcon(
       imageVector = Icons.Filled.Edit,
       contentDescription = recordingCopy("重命名文件夹", "Rename folder"),
@@ -80,25 +80,25 @@ internal object ComposableSingletonsRecordingFolders {
     )
   }
 
-  internal val `lambda-1763224146`: @Composable ColumnScope.() -> Unit = {
+  internal val noRecordingsMessage: @Composable ColumnScope.() -> Unit = {
     Text(
       text = recordingCopy("还没有录音，开始录制或导入音频", "Start recording or import an audio file"),
     )
   }
 
-  internal val `lambda-1127688564`: @Composable () -> Unit = {
+  internal val folderNameLabel: @Composable () -> Unit = {
     Text(
       text = recordingCopy("名称", "Name"),
     )
   }
 
-  internal val `lambda-1618209810`: @Composable RowScope.() -> Unit = {
+  internal val folderNameSaveLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("保存", "Save"),
     )
   }
 
-  internal val `lambda-637254996`: @Composable RowScope.() -> Unit = {
+  internal val folderNameCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("取消", "Cancel"),
     )
@@ -107,55 +107,55 @@ internal object ComposableSingletonsRecordingFolders {
   /**
    * This explains what the confirm action just below does, so both should change together.
    */
-  internal val `lambda1169292935`: @Composable () -> Unit = {
+  internal val deleteFolderMessage: @Composable () -> Unit = {
     Text(
       text = recordingCopy("录音、原始音频和总结不会删除，全部移回“未分类”。", "Audio and notes are kept and moved to Unfiled."),
     )
   }
 
-  internal val `lambda1598049295`: @Composable RowScope.() -> Unit = {
+  internal val deleteFolderConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("删除文件夹并保留录音", "Delete folder and keep recordings"),
     )
   }
 
-  internal val `lambda724383693`: @Composable RowScope.() -> Unit = {
+  internal val deleteFolderCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("取消", "Cancel"),
     )
   }
 
-  internal val `lambda-541357912`: @Composable () -> Unit = {
+  internal val deleteFolderTitle: @Composable () -> Unit = {
     Text(
       text = recordingCopy("删除这个文件夹？", "Delete this folder?"),
     )
   }
 
-  internal val `lambda-1720507324`: @Composable () -> Unit = {
+  internal val moveToFolderTitle: @Composable () -> Unit = {
     Text(
       text = recordingCopy("移动到文件夹", "Move to folder"),
     )
   }
 
-  internal val `lambda1574889784`: @Composable RowScope.() -> Unit = {
+  internal val unfiledOptionLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("未分类", "Unfiled"),
     )
   }
 
-  internal val `lambda-297766339`: @Composable RowScope.() -> Unit = {
+  internal val moveDoneLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("完成", "Done"),
     )
   }
 
-  internal val `lambda793850715`: @Composable () -> Unit = {
+  internal val saveFailedTitle: @Composable () -> Unit = {
     Text(
       text = recordingCopy("尚未保存", "Not saved"),
     )
   }
 
-  internal val `lambda-1956747820`: @Composable RowScope.() -> Unit = {
+  internal val saveFailedOkLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = recordingCopy("知道了", "OK"),
     )
