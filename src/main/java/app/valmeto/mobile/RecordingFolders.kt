@@ -95,7 +95,7 @@ fun RecordingFolderLibrary(
     SideEffect {
         // The unfiled section is only composed when folders exist, so its drop zone is removed
         // here to stop drops landing on a zone that is no longer shown.
-        if (state.folders.isEmpty()) drag?.zones?.remove("recording:unfiled:section")
+        if (state.folders.isEmpty()) drag?.zones?.remove(RecordingUnfiledSectionTarget)
         drag?.onDrop = { note, target ->
             runCatching {
                 val insertAfter = target.insertAfter
@@ -158,7 +158,7 @@ fun RecordingFolderLibrary(
         val unfiled = notes.filter { state.assignments[it.id] == null || state.folders.none { folder -> folder.id == state.assignments[it.id] } }
         if (notes.isEmpty()) WhiteCard(content = ComposableSingletonsRecordingFolders.noRecordingsMessage)
         if (state.folders.isNotEmpty()) {
-            GlassSurface(modifier = Modifier.fillMaxWidth().recordingDropZone("recording:unfiled:section", true, drag).testTag("recording_unfiled_section"), shape = chatShape, color = surfaceColor) {
+            GlassSurface(modifier = Modifier.fillMaxWidth().recordingDropZone(RecordingUnfiledSectionTarget, true, drag).testTag("recording_unfiled_section"), shape = chatShape, color = surfaceColor) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { DesignIcon("folder-open", tint = iconColor); Text(recordingCopy("未分类", "Unfiled"), style = MaterialTheme.typography.titleSmall); Text(if (unfiled.isEmpty()) recordingCopy("拖入这里移出文件夹", "Drop here to move out") else unfiled.size.toString(), color = muted, fontSize = 12.sp) }
             }
         }
