@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.recordingRowGestureBody(
     dragState: RecordingDragState?,
     note: LessonNote,
     haptic: HapticFeedback,
-    onDragStartState: State<() -> Unit>,
+    onSwipeStartState: State<() -> Unit>,
     onSwipeDeltaState: State<(Float) -> Unit>,
     onSwipeEndedState: State<(Boolean) -> Unit>,
     handleCoordinatesState: MutableState<LayoutCoordinates?>,
@@ -53,16 +53,16 @@ internal suspend fun AwaitPointerEventScope.recordingRowGestureBody(
         if (swiping) {
             // Claim the horizontal gesture for swipe-to-act. Keep delivering deltas until the
             // finger lifts or a second pointer arrives.
-            onDragStartState.value.invoke()
+            onSwipeStartState.value.invoke()
             // The first delta is the whole offset from the down point, because moves inside slop
             // were never reported.
             onSwipeDeltaState.value.invoke(lastChange.position.x - down.position.x)
             lastChange.consume()
             var cancelled = false
-            var swipePoke = awaitPointerEvent()
+            var swipeEvent = awaitPointerEvent()
             while (true) {
-                val change = swipePoke.changes.firstOrNull { it.id == down.id }
-                if (change == null || swipePoke.changes.count { it.pressed } > 1 || change.isConsumed) {
+                val change = swipeEvent.changes.firstOrNull { it.id == down.id }
+                if (change == null || swipeEvent.changes.count { it.pressed } > 1 || change.isConsumed) {
                     cancelled = true
                     break
                 }
@@ -70,7 +70,7 @@ internal suspend fun AwaitPointerEventScope.recordingRowGestureBody(
                 // After that, each delta is only the step since the previous event.
                 onSwipeDeltaState.value.invoke(change.position.x - change.previousPosition.x)
                 change.consume()
-                swipePoke = awaitPointerEvent()
+                swipeEvent = awaitPointerEvent()
             }
             // Report the end of the swipe, whether the finger lifted or the stream was cancelled.
             onSwipeEndedState.value.invoke(cancelled)
