@@ -5,11 +5,9 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 internal class MindMapCanvasResizeEffect(
     private val camera: MindMapCameraState,
     private val scope: BoxWithConstraintsScope,
-    orientation: Int,
+    private val orientation: Int,
     private val fitted: MindMapViewport,
 ) {
-    private val orientation = orientation
-
     /**
      * maxWidth and maxHeight are read on each call, so the camera always gets the current bounds.
      */

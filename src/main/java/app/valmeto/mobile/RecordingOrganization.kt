@@ -147,12 +147,11 @@ fun Modifier.recordingRowGestures(
     val bounds = remember(note.id) { mutableStateOf<LayoutCoordinates?>(null) }
     DisposableEffect(drag, note.id) {
         onDispose {
-            val current = drag
-            current?.zones?.remove(note.id)
+            drag?.zones?.remove(note.id)
             // Disposing the row being dragged clears the drag, so the overlay does not outlive its
             // row.
-            if (current?.note?.id == note.id) {
-                current.clear()
+            if (drag?.note?.id == note.id) {
+                drag.clear()
             }
         }
     }
@@ -431,8 +430,7 @@ private fun RecordingDragLayout(
                     bottomStart = (24f - stretchY * .5f).dp
                 )
                 val floatingModifier = Modifier.matchParentSize().graphicsLayer {
-                    val liftScale = lift.value * .018f * (1f - current)
-                    scaleX = 1f + liftScale + abs(stretchX) * .0016f
+                    scaleX = 1f + lift.value * .018f * (1f - current) + abs(stretchX) * .0016f
                     scaleY = 1f + lift.value * .018f * (1f - current) + abs(stretchY) * .0016f
                     this.shape = shape
                     shadowElevation = 18.dp.toPx() * lift.value * (1f - current)
