@@ -32,7 +32,7 @@ class RecordingDragState {
     var onDrop: (LessonNote, RecordingDropZone) -> Unit = { _, _ -> }
 
     fun start(
-        n: LessonNote,
+        dragged: LessonNote,
         rect: Rect,
         rootPoint: Offset,
         state: RecordingLibrary.FileState?
@@ -49,7 +49,7 @@ class RecordingDragState {
         released = false
         cancelled = false
         mergeKey = null
-        note = n
+        note = dragged
         refresh()
     }
 
