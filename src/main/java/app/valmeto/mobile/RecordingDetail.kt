@@ -2,6 +2,7 @@ package app.valmeto.mobile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -153,7 +154,7 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
 
     val list = rememberLazyListState()
     Column(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.weight(1f), state = list, contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 18.dp, end = 18.dp, bottom = 32.dp),
+    LazyColumn(Modifier.weight(1f), state = list, contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             ScreenHeading(note.title, onBack = { onNavigate("record") }) {
