@@ -15,28 +15,28 @@ internal class MindMapNodeContent(
 ) {
     @Composable
     operator fun invoke() = Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // Shows the parent's label above the node. A null parentId, or an id not found in
-            // map.nodes, shows nothing.
-            node.parentId
-                ?.let { parent -> map.nodes.firstOrNull { it.id == parent } }
-                ?.let { parent -> Text(parent.label, color = iconColor, fontSize = 12.sp) }
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // Shows the parent's label above the node. A null parentId, or an id not found in
+        // map.nodes, shows nothing.
+        node.parentId
+            ?.let { parent -> map.nodes.firstOrNull { it.id == parent } }
+            ?.let { parent -> Text(parent.label, color = iconColor, fontSize = 12.sp) }
+        Text(
+            node.label,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 25.sp,
+        )
+        // Blank details are skipped, so no empty text adds an 8.dp gap.
+        if (node.details.isNotBlank()) {
             Text(
-                node.label,
-                fontSize = 17.sp,
-                fontWeight = FontWeight.SemiBold,
-                lineHeight = 25.sp,
+                node.details,
+                color = muted,
+                fontSize = 14.sp,
+                lineHeight = 24.sp,
             )
-            // Blank details are skipped, so no empty text adds an 8.dp gap.
-            if (node.details.isNotBlank()) {
-                Text(
-                    node.details,
-                    color = muted,
-                    fontSize = 14.sp,
-                    lineHeight = 24.sp,
-                )
-            }
         }
+    }
 }
