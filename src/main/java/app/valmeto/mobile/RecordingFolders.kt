@@ -95,7 +95,7 @@ fun RecordingFolderLibrary(
     SideEffect {
         // The unfiled section is only composed when folders exist, so its drop zone is removed
         // here to stop drops landing on a zone that is no longer shown.
-        if (state.folders.isEmpty()) drag?.zones?.remove("recording:unfiled:section")
+        if (state.folders.isEmpty()) drag?.zones?.remove(RecordingUnfiledSectionTarget)
         drag?.onDrop = { note, target ->
             runCatching {
                 val insertAfter = target.insertAfter
@@ -156,9 +156,9 @@ fun RecordingFolderLibrary(
         // A note whose assigned folder no longer exists counts as unfiled, so it stays visible
         // instead of disappearing.
         val unfiled = notes.filter { state.assignments[it.id] == null || state.folders.none { folder -> folder.id == state.assignments[it.id] } }
-        if (notes.isEmpty()) WhiteCard(content = ComposableSingletonsRecordingFolders.`lambda-1763224146`)
+        if (notes.isEmpty()) WhiteCard(content = ComposableSingletonsRecordingFolders.noRecordingsMessage)
         if (state.folders.isNotEmpty()) {
-            GlassSurface(modifier = Modifier.fillMaxWidth().recordingDropZone("recording:unfiled:section", true, drag).testTag("recording_unfiled_section"), shape = chatShape, color = surfaceColor) {
+            GlassSurface(modifier = Modifier.fillMaxWidth().recordingDropZone(RecordingUnfiledSectionTarget, true, drag).testTag("recording_unfiled_section"), shape = chatShape, color = surfaceColor) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { DesignIcon("folder-open", tint = iconColor); Text(recordingCopy("未分类", "Unfiled"), style = MaterialTheme.typography.titleSmall); Text(if (unfiled.isEmpty()) recordingCopy("拖入这里移出文件夹", "Drop here to move out") else unfiled.size.toString(), color = muted, fontSize = 12.sp) }
             }
         }
@@ -166,12 +166,12 @@ fun RecordingFolderLibrary(
     }
     // Names are cut to 80 characters while typing and trimmed on confirm. Confirm stays disabled
     // for blank input. When naming is set, a new folder is created even if editing is also set.
-    if (naming || editing != null) GlassAlertDialog(onDismissRequest = { naming = false; editing = null }, shape = chatShape, confirmButton = { TextButton({ val name = folderName.trim(); save(if (naming) state.copy(folders = state.folders + RecordingFolder(title = name)) else state.copy(folders = state.folders.map { if (it.id == editing?.id) it.copy(title = name) else it })); naming = false; editing = null }, enabled = folderName.isNotBlank(), content = ComposableSingletonsRecordingFolders.`lambda-1618209810`) }, dismissButton = { TextButton({ naming = false; editing = null }, content = ComposableSingletonsRecordingFolders.`lambda-637254996`) }, title = { Text(if (naming) recordingCopy("新建文件夹", "New folder") else recordingCopy("重命名文件夹", "Rename folder")) }, text = { OutlinedTextField(folderName, { folderName = it.take(80) }, Modifier.testTag("folder_name"), label = ComposableSingletonsRecordingFolders.`lambda-1127688564`, singleLine = true, shape = chatShape) })
+    if (naming || editing != null) GlassAlertDialog(onDismissRequest = { naming = false; editing = null }, shape = chatShape, confirmButton = { TextButton({ val name = folderName.trim(); save(if (naming) state.copy(folders = state.folders + RecordingFolder(title = name)) else state.copy(folders = state.folders.map { if (it.id == editing?.id) it.copy(title = name) else it })); naming = false; editing = null }, enabled = folderName.isNotBlank(), content = ComposableSingletonsRecordingFolders.folderNameSaveLabel) }, dismissButton = { TextButton({ naming = false; editing = null }, content = ComposableSingletonsRecordingFolders.folderNameCancelLabel) }, title = { Text(if (naming) recordingCopy("新建文件夹", "New folder") else recordingCopy("重命名文件夹", "Rename folder")) }, text = { OutlinedTextField(folderName, { folderName = it.take(80) }, Modifier.testTag("folder_name"), label = ComposableSingletonsRecordingFolders.folderNameLabel, singleLine = true, shape = chatShape) })
     // Dissolving removes only the folder. Per the dialog text, its recordings return to Unfiled.
-    deletingFolder?.let { folder -> GlassAlertDialog(onDismissRequest = { deletingFolder = null }, shape = chatShape, confirmButton = { TextButton({ save(state.dissolve(folder.id)); deletingFolder = null }, content = ComposableSingletonsRecordingFolders.`lambda1598049295`) }, dismissButton = { TextButton({ deletingFolder = null }, content = ComposableSingletonsRecordingFolders.`lambda724383693`) }, title = ComposableSingletonsRecordingFolders.`lambda-541357912`, text = ComposableSingletonsRecordingFolders.`lambda1169292935`) }
+    deletingFolder?.let { folder -> GlassAlertDialog(onDismissRequest = { deletingFolder = null }, shape = chatShape, confirmButton = { TextButton({ save(state.dissolve(folder.id)); deletingFolder = null }, content = ComposableSingletonsRecordingFolders.deleteFolderConfirmLabel) }, dismissButton = { TextButton({ deletingFolder = null }, content = ComposableSingletonsRecordingFolders.deleteFolderCancelLabel) }, title = ComposableSingletonsRecordingFolders.deleteFolderTitle, text = ComposableSingletonsRecordingFolders.deleteFolderMessage) }
     // Each choice moves the note at once, so the only button just closes the dialog.
-    movingNote?.let { note -> GlassAlertDialog(onDismissRequest = { movingNote = null }, shape = chatShape, confirmButton = { TextButton({ movingNote = null }, content = ComposableSingletonsRecordingFolders.`lambda-297766339`) }, title = ComposableSingletonsRecordingFolders.`lambda-1720507324`, text = { Column(Modifier.heightIn(max = 300.dp).verticalScroll(rememberScrollState())) { TextButton({ save(state.move(note.id, null)); movingNote = null }, content = ComposableSingletonsRecordingFolders.`lambda1574889784`); state.folders.forEach { folder -> TextButton({ save(state.move(note.id, folder.id)); movingNote = null }) { Text(folder.title) } } } }) }
+    movingNote?.let { note -> GlassAlertDialog(onDismissRequest = { movingNote = null }, shape = chatShape, confirmButton = { TextButton({ movingNote = null }, content = ComposableSingletonsRecordingFolders.moveDoneLabel) }, title = ComposableSingletonsRecordingFolders.moveToFolderTitle, text = { Column(Modifier.heightIn(max = 300.dp).verticalScroll(rememberScrollState())) { TextButton({ save(state.move(note.id, null)); movingNote = null }, content = ComposableSingletonsRecordingFolders.unfiledOptionLabel); state.folders.forEach { folder -> TextButton({ save(state.move(note.id, folder.id)); movingNote = null }) { Text(folder.title) } } } }) }
     // This lambda parameter shadows the sorted notes list.
     addingNotes?.let { notes -> AddRecordingsToNotebookDialog(model, notes) { addingNotes = null } }
-    error?.let { msg -> GlassAlertDialog(onDismissRequest = { error = null }, shape = chatShape, confirmButton = { TextButton({ error = null }, content = ComposableSingletonsRecordingFolders.`lambda-1956747820`) }, title = ComposableSingletonsRecordingFolders.`lambda793850715`, text = { Text(msg) }) }
+    error?.let { msg -> GlassAlertDialog(onDismissRequest = { error = null }, shape = chatShape, confirmButton = { TextButton({ error = null }, content = ComposableSingletonsRecordingFolders.saveFailedOkLabel) }, title = ComposableSingletonsRecordingFolders.saveFailedTitle, text = { Text(msg) }) }
 }
