@@ -143,7 +143,7 @@ internal object ComposableSingletons {
       * Any state other than "recording" or "paused" falls through to the ready copy, so an unknown or
       * misspelled state string shows "READY TO RECORD" and no indicator.
       */
-    internal val `lambda$677745514`: @Composable AnimatedContentScope.(String) -> Unit = { state ->
+    internal val recordStateIndicator: @Composable AnimatedContentScope.(String) -> Unit = { state ->
         val isRecording: Boolean = state == "recording"
         val verticalAlignment: Alignment.Vertical = Alignment.CenterVertically
         val horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(6.dp)
@@ -169,19 +169,19 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$1984525879`: @Composable RowScope.() -> Unit = {
+    internal val backgroundSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("后台与通知设置", "Background settings"), fontSize = 12.sp)
     }
 
-    internal val `lambda$-689137723`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("关闭", "Close"))
     }
 
-    internal val `lambda$-1998790162`: @Composable RowScope.() -> Unit = {
+    internal val openNotificationSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("打开通知设置", "Open notification settings"), fontSize = 12.sp)
     }
 
-    internal val `lambda$-1507157668`: @Composable () -> Unit = {
+    internal val emptyRecordingsCardContent: @Composable () -> Unit = {
         val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(8.dp)
         Column(modifier = Modifier.padding(22.dp), verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.Start) {
             // A null content description makes the icon decorative for accessibility, because the text
@@ -192,7 +192,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$-2109805625`: @Composable RowScope.() -> Unit = {
+    internal val toNotesButtonContent: @Composable RowScope.() -> Unit = {
         val verticalArrangement: Arrangement.Vertical = Arrangement.Top
         Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
             DesignIcon("book-open")
@@ -200,7 +200,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$390823676`: @Composable RowScope.() -> Unit = {
+    internal val deleteRecordingButtonContent: @Composable RowScope.() -> Unit = {
         val verticalArrangement: Arrangement.Vertical = Arrangement.Top
         Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
             // The icon and label are fixed white rather than theme colors, so they stay white in both
@@ -210,7 +210,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$2025370344`: @Composable () -> Unit = {
+    internal val deleteRecordingTitle: @Composable () -> Unit = {
         Text(text = recordingCopy("删除这份录音？", "Delete this recording?"))
     }
 
@@ -218,60 +218,60 @@ internal object ComposableSingletons {
       * This text lists what deletion removes and keeps, so it must change whenever the deletion
       * behavior changes.
       */
-    internal val `lambda$1321507369`: @Composable () -> Unit = {
+    internal val deleteRecordingMessage: @Composable () -> Unit = {
         Text(text = recordingCopy("将删除本机的录音、笔记、思维导图和关联记录，无法撤销。已导出到其他文件夹的音频不受影响。", "This removes the local recording, notes, mind map and event link. It cannot be undone. Audio exported to other folders is kept."))
     }
 
     /**
       * The confirm label uses the theme error color to mark the action as destructive.
       */
-    internal val `lambda$248206241`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteRecordingButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("删除", "Delete"), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1159519709`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteRecordingButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("取消", "Cancel"))
     }
 
     /**
       * Icon-only controls get a non-null description so accessibility services can announce them.
       */
-    internal val `lambda$-674374989`: @Composable () -> Unit = {
+    internal val moveToFolderIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.FolderOpen, recordingCopy("移动到文件夹", "Move to folder"), Modifier.size(20.dp), iconColor)
     }
 
-    internal val `lambda$613698257`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.Close, recordingCopy("取消", "Cancel"))
     }
 
-    internal val `lambda$1544475514`: @Composable () -> Unit = {
+    internal val previousWeekIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.ChevronLeft, recordingCopy("上一周", "Previous week"))
     }
 
-    internal val `lambda$294108451`: @Composable () -> Unit = {
+    internal val nextWeekIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.ChevronRight, recordingCopy("下一周", "Next week"))
     }
 
-    internal val `lambda$373629156`: @Composable () -> Unit = {
+    internal val allCoursesChipLabel: @Composable () -> Unit = {
         Text(text = recordingCopy("全部课程", "All courses"))
     }
 
-    internal val `lambda$-365153331`: @Composable () -> Unit = {
+    internal val weeklyGridChipLabel: @Composable () -> Unit = {
         Text(text = recordingCopy("按周课表", "Weekly grid"))
     }
 
     /**
       * This lambda is a lazy list item and shows when there are no courses to link.
       */
-    internal val `lambda$-1803669016`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCoursesToLinkItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = recordingCopy("当前没有可关联的课程，请先在主页添加课程。", "Add a course on Home before linking."), color = muted)
     }
 
-    internal val `lambda$-368937726`: @Composable RowScope.() -> Unit = {
+    internal val keepUnlinkedButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("不关联课程", "Keep unlinked"))
     }
 
-    internal val `lambda$-1332994183`: @Composable RowScope.() -> Unit = {
+    internal val cancelLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("取消", "Cancel"))
     }
 

@@ -79,13 +79,13 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalDockInset.current + 88.dp)) {
             item {
                 Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.`lambda$1544475514`)
+                    IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.previousWeekIcon)
                     Column(Modifier.weight(1f).clickable { calendar = true }, horizontalAlignment = Alignment.CenterHorizontally) {
                         val number = weekNumber(week, data.settings.termStart)
                         AnimatedContent(if (number > 0) "第 $number 周" else data.settings.termName, label = "week", content = ComposableSingletonsHomeScreen.lambda509376902)
                         Text("${week.monthValue}/${week.dayOfMonth} – ${week.plusDays(6).monthValue}/${week.plusDays(6).dayOfMonth}", color = muted, fontSize = 12.sp)
                     }
-                    IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.`lambda$294108451`)
+                    IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.nextWeekIcon)
                 }
             }
             item {

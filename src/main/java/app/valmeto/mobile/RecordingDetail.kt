@@ -259,23 +259,23 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            FilterChip(!weekly, { weekly = false }, ComposableSingletons.`lambda$373629156`)
-                            FilterChip(weekly, { weekly = true }, ComposableSingletons.`lambda$-365153331`)
+                            FilterChip(!weekly, { weekly = false }, ComposableSingletons.allCoursesChipLabel)
+                            FilterChip(weekly, { weekly = true }, ComposableSingletons.weeklyGridChipLabel)
                         }
                     }
                     if (weekly) item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.`lambda$1544475514`)
+                            IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.previousWeekIcon)
                             Text("$week – ${week.plusDays(6)}", color = muted)
-                            IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.`lambda$294108451`)
+                            IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.nextWeekIcon)
                         }
                     }
-                    if (shown.isEmpty()) item(content = ComposableSingletons.`lambda$-1803669016`)
+                    if (shown.isEmpty()) item(content = ComposableSingletons.noCoursesToLinkItem)
                     items(shown.size) { index -> TextButton({ link(shown[index]) }) { Text("${shown[index].course.name} · ${shown[index].date}") } }
                 }
             },
-            confirmButton = { TextButton({ link(null) }, content = ComposableSingletons.`lambda$-368937726`) },
-            dismissButton = { TextButton({ linking = false }, content = ComposableSingletons.`lambda$-1332994183`) },
+            confirmButton = { TextButton({ link(null) }, content = ComposableSingletons.keepUnlinkedButtonLabel) },
+            dismissButton = { TextButton({ linking = false }, content = ComposableSingletons.cancelLinkButtonLabel) },
         )
     }
     freshRetry?.let { turn ->
