@@ -145,9 +145,7 @@ internal object ComposableSingletons {
       */
     internal val recordStateIndicator: @Composable AnimatedContentScope.(String) -> Unit = { state ->
         val isRecording: Boolean = state == "recording"
-        val verticalAlignment: Alignment.Vertical = Alignment.CenterVertically
-        val horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(6.dp)
-        Row(horizontalArrangement = horizontalArrangement, verticalAlignment = verticalAlignment) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             // The error-colored dot appears only while recording. Paused shows the pause icon instead,
             // and the ready state shows neither.
             if (isRecording) {
@@ -182,8 +180,7 @@ internal object ComposableSingletons {
     }
 
     internal val emptyRecordingsCardContent: @Composable () -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(8.dp)
-        Column(modifier = Modifier.padding(22.dp), verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             // A null content description makes the icon decorative for accessibility, because the text
             // below it already carries the meaning.
             AppIcon(Icons.Filled.LibraryMusic, null, tint = iconColor)
@@ -193,16 +190,14 @@ internal object ComposableSingletons {
     }
 
     internal val toNotesButtonContent: @Composable RowScope.() -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
-        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             DesignIcon("book-open")
             Text(text = recordingCopy("加入笔记", "To notes"), fontSize = 10.sp)
         }
     }
 
     internal val deleteRecordingButtonContent: @Composable RowScope.() -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
-        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // The icon and label are fixed white rather than theme colors, so they stay white in both
             // light and dark themes.
             AppIcon(Icons.Filled.Delete, null, Modifier.size(24.dp), Color.White)
