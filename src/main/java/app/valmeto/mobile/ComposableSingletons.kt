@@ -270,51 +270,51 @@ internal object ComposableSingletons {
         Text(text = recordingCopy("取消", "Cancel"))
     }
 
-    internal val addLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addLabel: @Composable RowScope.() -> Unit = {
         Text("添加")
     }
 
-    internal val plusLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val plusLabel: @Composable RowScope.() -> Unit = {
         Text("+", style = MaterialTheme.typography.headlineLarge)
     }
 
-    internal val addFromAiLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addFromAiLabel: @Composable RowScope.() -> Unit = {
         Text("从 AI 助手添加")
     }
 
-    internal val addFromRecordingLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addFromRecordingLabel: @Composable RowScope.() -> Unit = {
         Text("从录音总结添加")
     }
 
-    internal val deleteLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val todoLabel: @Composable() (() -> Unit) = @Composable {
+    internal val todoLabel: @Composable () -> Unit = {
         Text("待办")
     }
 
-    internal val dueDateLabel: @Composable() (() -> Unit) = @Composable {
+    internal val dueDateLabel: @Composable () -> Unit = {
         Text("截止日")
     }
 
-    internal val titleLabel: @Composable() (() -> Unit) = @Composable {
+    internal val titleLabel: @Composable () -> Unit = {
         Text("标题")
     }
 
-    internal val detailsLabel: @Composable() (() -> Unit) = @Composable {
+    internal val detailsLabel: @Composable () -> Unit = {
         Text("详情（选填）")
     }
 
-    internal val dueDatePlaceholder: @Composable() (() -> Unit) = @Composable {
+    internal val dueDatePlaceholder: @Composable () -> Unit = {
         Text("截止日期 YYYY-MM-DD（选填）")
     }
 
-    internal val saveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }
