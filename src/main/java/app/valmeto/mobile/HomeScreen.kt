@@ -82,7 +82,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                     IconButton({ week = week.minusWeeks(1) }, content = ComposableSingletons.previousWeekIcon)
                     Column(Modifier.weight(1f).clickable { calendar = true }, horizontalAlignment = Alignment.CenterHorizontally) {
                         val number = weekNumber(week, data.settings.termStart)
-                        AnimatedContent(if (number > 0) "第 $number 周" else data.settings.termName, label = "week", content = ComposableSingletonsHomeScreen.lambda509376902)
+                        AnimatedContent(if (number > 0) "第 $number 周" else data.settings.termName, label = "week", content = ComposableSingletonsHomeScreen.weekTitle)
                         Text("${week.monthValue}/${week.dayOfMonth} – ${week.plusDays(6).monthValue}/${week.plusDays(6).dayOfMonth}", color = muted, fontSize = 12.sp)
                     }
                     IconButton({ week = week.plusWeeks(1) }, content = ComposableSingletons.nextWeekIcon)
@@ -90,17 +90,17 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
             }
             item {
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                    HomeGlassButton({ onNavigate("todos") }, content = ComposableSingletonsHomeScreen.lambda1860695572)
-                    HomeGlassButton({ onNavigate("list") }, content = ComposableSingletonsHomeScreen.lambda851919659)
-                    TextButton({ onNavigate("batch") }, content = ComposableSingletonsHomeScreen.lambda1564720310)
+                    HomeGlassButton({ onNavigate("todos") }, content = ComposableSingletonsHomeScreen.todosButtonLabel)
+                    HomeGlassButton({ onNavigate("list") }, content = ComposableSingletonsHomeScreen.courseOverviewButtonLabel)
+                    TextButton({ onNavigate("batch") }, content = ComposableSingletonsHomeScreen.tableEditButtonLabel)
                     if (editing) {
-                        TextButton(vm::undo, enabled = vm.undoSteps.isNotEmpty(), content = ComposableSingletonsHomeScreen.lambda970305529)
-                        TextButton(vm::redo, enabled = vm.redoSteps.isNotEmpty(), content = ComposableSingletonsHomeScreen.lambda324942594)
+                        TextButton(vm::undo, enabled = vm.undoSteps.isNotEmpty(), content = ComposableSingletonsHomeScreen.undoButtonLabel)
+                        TextButton(vm::redo, enabled = vm.redoSteps.isNotEmpty(), content = ComposableSingletonsHomeScreen.redoButtonLabel)
                         TextButton({ vm.edit(data.copy(settings = data.settings.copy(editAllWeeks = !allWeeks))) }) {
                             Text(if (allWeeks) "所有周次 ⇄" else "仅本次 ⇄")
                         }
                     } else {
-                        TextButton({ choosing = true }, content = ComposableSingletonsHomeScreen.lambda1980388078)
+                        TextButton({ choosing = true }, content = ComposableSingletonsHomeScreen.newButtonLabel)
                     }
                 }
             }
@@ -135,8 +135,8 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                 WhiteCard(Modifier.padding(horizontal = 16.dp)) {
                     Text("本周暂无课程，点击新建开始安排。", color = muted)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        GlassOutlinedButton({ open(null, null) }, content = ComposableSingletonsHomeScreen.lambda1844912535)
-                        GlassOutlinedButton({ onNavigate("import_hub") }, content = ComposableSingletonsHomeScreen.lambda970075436)
+                        GlassOutlinedButton({ open(null, null) }, content = ComposableSingletonsHomeScreen.addCourseManuallyButtonLabel)
+                        GlassOutlinedButton({ onNavigate("import_hub") }, content = ComposableSingletonsHomeScreen.importTimetableButtonLabel)
                     }
                 }
             } else courseListItems(occurrences) { course, date -> open(course, date) }
@@ -146,9 +146,9 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
         preview?.let { (course, date) ->
             key(course.id, date) {
                 CoursePreview(course, date, data.weeklyRemarks[weeklyRemarkKey(course.id, date)], editing, previewShade, { preview = null }, {
-                    TextButton({ remark = data.weeklyRemarks[weeklyRemarkKey(course.id, date)] ?: "" }, content = ComposableSingletonsHomeScreen.lambda1128785785)
+                    TextButton({ remark = data.weeklyRemarks[weeklyRemarkKey(course.id, date)] ?: "" }, content = ComposableSingletonsHomeScreen.editRemarkButtonLabel)
                     if (editing) {
-                        GlassOutlinedButton({ open(course, date) }, content = ComposableSingletonsHomeScreen.lambda778899226)
+                        GlassOutlinedButton({ open(course, date) }, content = ComposableSingletonsHomeScreen.customizeCourseButtonLabel)
                         GlassOutlinedButton({
                             val copy = duplicateCourse(data, course, date)
                             if (copy == null) vm.setMessage("当天没有足够的空闲时间，请用自定义新建到其他日期")
@@ -156,7 +156,7 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                                 vm.edit(data.copy(courses = data.courses + copy))
                                 vm.setMessage("已复制课程")
                             }
-                        }, content = ComposableSingletonsHomeScreen.lambda486454255)
+                        }, content = ComposableSingletonsHomeScreen.copyCourseButtonLabel)
                     }
                 })
             }
@@ -182,11 +182,11 @@ fun HomeScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                     // Outside edit mode the remark is stored at once; in edit mode it joins the unsaved edits.
                     if (editing) vm.edit(next) else vm.trySave(next)
                     remark = null
-                }, content = ComposableSingletonsHomeScreen.lambda1629374109)
+                }, content = ComposableSingletonsHomeScreen.saveRemarkButtonLabel)
             },
-            dismissButton = { GlassOutlinedButton({ remark = null }, content = ComposableSingletonsHomeScreen.lambda1268653514) },
-            title = ComposableSingletonsHomeScreen.lambda352958961,
-            text = { OutlinedTextField(text, { remark = it }, placeholder = ComposableSingletonsHomeScreen.lambda412977271) },
+            dismissButton = { GlassOutlinedButton({ remark = null }, content = ComposableSingletonsHomeScreen.cancelRemarkButtonLabel) },
+            title = ComposableSingletonsHomeScreen.weeklyRemarkTitle,
+            text = { OutlinedTextField(text, { remark = it }, placeholder = ComposableSingletonsHomeScreen.weeklyRemarkPlaceholder) },
         )
     }
 }
