@@ -16,13 +16,13 @@ object `ComposableSingletons$SettingsScreen205Kt` {
      * The RowScope receiver matches row-scoped content slots such as Material3 button content, so
      * these lambdas cannot be passed where a plain () -> Unit is expected.
      */
-    internal val `lambda$_1083487200`: @Composable RowScope.() -> Unit = {
+    internal val exportDataButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = settingsCopy("导出原始数据", "Export original data"),
         )
     }
 
-    internal val `lambda$_785242371`: @Composable RowScope.() -> Unit = {
+    internal val updateOnWebsiteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = settingsCopy("前往官网更新", "Update on website"),
         )
@@ -32,15 +32,15 @@ object `ComposableSingletons$SettingsScreen205Kt` {
      * This one has no receiver, so it fits slots that take a plain composable, such as a text
      * field label.
      */
-    internal val `lambda$_819565715`: @Composable () -> Unit = {
+    internal val visibleStartLabel: @Composable () -> Unit = {
         Text(text = settingsCopy("开始时间（如 08:00）", "Start (08:00)"))
     }
 
-    internal val `lambda$531419684`: @Composable () -> Unit = {
+    internal val visibleEndLabel: @Composable () -> Unit = {
         Text(text = settingsCopy("结束时间（如 20:00）", "End (20:00)"))
     }
 
-    internal val `lambda$_1609673485`: @Composable () -> Unit = {
+    internal val termNameLabel: @Composable () -> Unit = {
         Text(text = settingsCopy("学期名称", "Term name"))
     }
 
@@ -48,7 +48,7 @@ object `ComposableSingletons$SettingsScreen205Kt` {
      * The AnimatedVisibilityScope receiver means this text can only be used as AnimatedVisibility
      * content.
      */
-    internal val `lambda$465617201`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val termErrorText: @Composable AnimatedVisibilityScope.() -> Unit = {
         Text(
             text = settingsCopy("请填写学期名称，并选择起始周次。", "Enter a term name and a valid Monday date."),
             color = MaterialTheme.colorScheme.error,
@@ -56,53 +56,53 @@ object `ComposableSingletons$SettingsScreen205Kt` {
         )
     }
 
-    internal val `lambda$_1627597973`: @Composable RowScope.() -> Unit = {
+    internal val saveTermButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("保存学期", "Save term"))
     }
 
-    internal val `lambda$_682846750`: @Composable RowScope.() -> Unit = {
+    internal val allowExactRemindersButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = settingsCopy("允许准时提醒", "Allow exact reminders"),
         )
     }
 
-    internal val `lambda$610341511`: @Composable RowScope.() -> Unit = {
+    internal val openNotificationSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("打开系统通知设置", "Open notification settings"))
     }
 
-    internal val `lambda$_913571357`: @Composable RowScope.() -> Unit = {
+    internal val enableBannersButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("启用弹窗提醒", "Enable banners"))
     }
 
-    internal val `lambda$_1858821698`: @Composable RowScope.() -> Unit = {
+    internal val bannerSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("横幅渠道设置", "Banner settings"))
     }
 
-    internal val `lambda$_705481723`: @Composable RowScope.() -> Unit = {
+    internal val sendTestNotificationButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = settingsCopy("发送测试通知", "Send test notification"),
         )
     }
 
     /**
-     * Same text as the lambda above but a separate value, so editing one leaves the other
+     * Same text as updateOnWebsiteButtonLabel but a separate value, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$2075283753`: @Composable RowScope.() -> Unit = {
+    internal val spareUpdateOnWebsiteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = settingsCopy("前往官网更新", "Update on website"),
         )
     }
 
-    internal val `lambda$858026680`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("完成", "Done"))
     }
 
-    internal val `lambda$1643104586`: @Composable RowScope.() -> Unit = {
+    internal val openAdminButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("打开管理后台", "Open admin"))
     }
 
-    internal val `lambda$_1890015199`: @Composable RowScope.() -> Unit = {
+    internal val copyCodeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("复制", "Copy"))
     }
 }
