@@ -57,18 +57,18 @@ internal fun AdminDeviceLoginEntry(vm: ValmetoViewModel) {
             busy.value = true
             error.value = ""
             scope.launch { requestAdminDeviceLoginCode(context, code, error, busy) }
-        }, enabled = !busy.value, content = `ComposableSingletons$SettingsScreen205Kt`.openAdminButtonLabel)
+        }, enabled = !busy.value, content = ComposableSingletonsSettingsScreen.openAdminButtonLabel)
         if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
     }
     if (code.value.isNotEmpty()) {
         GlassAlertDialog(
             onDismissRequest = { code.value = "" },
             title = { Text(code.value, style = MaterialTheme.typography.headlineMedium) },
-            confirmButton = { GlassButton(onClick = { code.value = "" }, content = `ComposableSingletons$SettingsScreen205Kt`.doneButtonLabel) },
+            confirmButton = { GlassButton(onClick = { code.value = "" }, content = ComposableSingletonsSettingsScreen.doneButtonLabel) },
             dismissButton = {
                 GlassOutlinedButton(onClick = {
                     context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("code", code.value))
-                }, content = `ComposableSingletons$SettingsScreen205Kt`.copyCodeButtonLabel)
+                }, content = ComposableSingletonsSettingsScreen.copyCodeButtonLabel)
             },
         )
     }

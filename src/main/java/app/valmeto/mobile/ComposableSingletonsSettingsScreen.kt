@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each member is a composable lambda built once in this object, so every caller that passes it as
  * a slot gets the same instance on each recomposition.
  */
-object `ComposableSingletons$SettingsScreen205Kt` {
+object ComposableSingletonsSettingsScreen {
     /**
      * The RowScope receiver matches row-scoped content slots such as Material3 button content, so
      * these lambdas cannot be passed where a plain () -> Unit is expected.
