@@ -143,11 +143,9 @@ internal object ComposableSingletons {
       * Any state other than "recording" or "paused" falls through to the ready copy, so an unknown or
       * misspelled state string shows "READY TO RECORD" and no indicator.
       */
-    internal val `lambda$677745514`: @Composable AnimatedContentScope.(String) -> Unit = { state ->
+    internal val recordStateIndicator: @Composable AnimatedContentScope.(String) -> Unit = { state ->
         val isRecording: Boolean = state == "recording"
-        val verticalAlignment: Alignment.Vertical = Alignment.CenterVertically
-        val horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(6.dp)
-        Row(horizontalArrangement = horizontalArrangement, verticalAlignment = verticalAlignment) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             // The error-colored dot appears only while recording. Paused shows the pause icon instead,
             // and the ready state shows neither.
             if (isRecording) {
@@ -169,21 +167,20 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$1984525879`: @Composable RowScope.() -> Unit = {
+    internal val backgroundSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("后台与通知设置", "Background settings"), fontSize = 12.sp)
     }
 
-    internal val `lambda$-689137723`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("关闭", "Close"))
     }
 
-    internal val `lambda$-1998790162`: @Composable RowScope.() -> Unit = {
+    internal val openNotificationSettingsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("打开通知设置", "Open notification settings"), fontSize = 12.sp)
     }
 
-    internal val `lambda$-1507157668`: @Composable () -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(8.dp)
-        Column(modifier = Modifier.padding(22.dp), verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.Start) {
+    internal val emptyRecordingsCardContent: @Composable () -> Unit = {
+        Column(modifier = Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             // A null content description makes the icon decorative for accessibility, because the text
             // below it already carries the meaning.
             AppIcon(Icons.Filled.LibraryMusic, null, tint = iconColor)
@@ -192,17 +189,15 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$-2109805625`: @Composable RowScope.() -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
-        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+    internal val toNotesButtonContent: @Composable RowScope.() -> Unit = {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             DesignIcon("book-open")
             Text(text = recordingCopy("加入笔记", "To notes"), fontSize = 10.sp)
         }
     }
 
-    internal val `lambda$390823676`: @Composable RowScope.() -> Unit = {
-        val verticalArrangement: Arrangement.Vertical = Arrangement.Top
-        Column(verticalArrangement = verticalArrangement, horizontalAlignment = Alignment.CenterHorizontally) {
+    internal val deleteRecordingButtonContent: @Composable RowScope.() -> Unit = {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // The icon and label are fixed white rather than theme colors, so they stay white in both
             // light and dark themes.
             AppIcon(Icons.Filled.Delete, null, Modifier.size(24.dp), Color.White)
@@ -210,7 +205,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda$2025370344`: @Composable () -> Unit = {
+    internal val deleteRecordingTitle: @Composable () -> Unit = {
         Text(text = recordingCopy("删除这份录音？", "Delete this recording?"))
     }
 
@@ -218,108 +213,108 @@ internal object ComposableSingletons {
       * This text lists what deletion removes and keeps, so it must change whenever the deletion
       * behavior changes.
       */
-    internal val `lambda$1321507369`: @Composable () -> Unit = {
+    internal val deleteRecordingMessage: @Composable () -> Unit = {
         Text(text = recordingCopy("将删除本机的录音、笔记、思维导图和关联记录，无法撤销。已导出到其他文件夹的音频不受影响。", "This removes the local recording, notes, mind map and event link. It cannot be undone. Audio exported to other folders is kept."))
     }
 
     /**
       * The confirm label uses the theme error color to mark the action as destructive.
       */
-    internal val `lambda$248206241`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteRecordingButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("删除", "Delete"), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1159519709`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteRecordingButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("取消", "Cancel"))
     }
 
     /**
       * Icon-only controls get a non-null description so accessibility services can announce them.
       */
-    internal val `lambda$-674374989`: @Composable () -> Unit = {
+    internal val moveToFolderIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.FolderOpen, recordingCopy("移动到文件夹", "Move to folder"), Modifier.size(20.dp), iconColor)
     }
 
-    internal val `lambda$613698257`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.Close, recordingCopy("取消", "Cancel"))
     }
 
-    internal val `lambda$1544475514`: @Composable () -> Unit = {
+    internal val previousWeekIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.ChevronLeft, recordingCopy("上一周", "Previous week"))
     }
 
-    internal val `lambda$294108451`: @Composable () -> Unit = {
+    internal val nextWeekIcon: @Composable () -> Unit = {
         AppIcon(Icons.Filled.ChevronRight, recordingCopy("下一周", "Next week"))
     }
 
-    internal val `lambda$373629156`: @Composable () -> Unit = {
+    internal val allCoursesChipLabel: @Composable () -> Unit = {
         Text(text = recordingCopy("全部课程", "All courses"))
     }
 
-    internal val `lambda$-365153331`: @Composable () -> Unit = {
+    internal val weeklyGridChipLabel: @Composable () -> Unit = {
         Text(text = recordingCopy("按周课表", "Weekly grid"))
     }
 
     /**
       * This lambda is a lazy list item and shows when there are no courses to link.
       */
-    internal val `lambda$-1803669016`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCoursesToLinkItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = recordingCopy("当前没有可关联的课程，请先在主页添加课程。", "Add a course on Home before linking."), color = muted)
     }
 
-    internal val `lambda$-368937726`: @Composable RowScope.() -> Unit = {
+    internal val keepUnlinkedButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("不关联课程", "Keep unlinked"))
     }
 
-    internal val `lambda$-1332994183`: @Composable RowScope.() -> Unit = {
+    internal val cancelLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = recordingCopy("取消", "Cancel"))
     }
 
-    internal val addLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addLabel: @Composable RowScope.() -> Unit = {
         Text("添加")
     }
 
-    internal val plusLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val plusLabel: @Composable RowScope.() -> Unit = {
         Text("+", style = MaterialTheme.typography.headlineLarge)
     }
 
-    internal val addFromAiLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addFromAiLabel: @Composable RowScope.() -> Unit = {
         Text("从 AI 助手添加")
     }
 
-    internal val addFromRecordingLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addFromRecordingLabel: @Composable RowScope.() -> Unit = {
         Text("从录音总结添加")
     }
 
-    internal val deleteLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val todoLabel: @Composable() (() -> Unit) = @Composable {
+    internal val todoLabel: @Composable () -> Unit = {
         Text("待办")
     }
 
-    internal val dueDateLabel: @Composable() (() -> Unit) = @Composable {
+    internal val dueDateLabel: @Composable () -> Unit = {
         Text("截止日")
     }
 
-    internal val titleLabel: @Composable() (() -> Unit) = @Composable {
+    internal val titleLabel: @Composable () -> Unit = {
         Text("标题")
     }
 
-    internal val detailsLabel: @Composable() (() -> Unit) = @Composable {
+    internal val detailsLabel: @Composable () -> Unit = {
         Text("详情（选填）")
     }
 
-    internal val dueDatePlaceholder: @Composable() (() -> Unit) = @Composable {
+    internal val dueDatePlaceholder: @Composable () -> Unit = {
         Text("截止日期 YYYY-MM-DD（选填）")
     }
 
-    internal val saveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }
