@@ -45,8 +45,8 @@ class BatchRowItem(
             batchCell(draft.name, 160, true, remember(draft, i) { NameFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
             batchCell(draft.day, 76, false, remember(draft, i) { DayFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
             // Time picks capture only the draft, so the draft alone keys them.
-            SingleTimeValueField(draft.start, "开始", Modifier.width(106.dp), remember(draft) { RowTimeWheelSelectOne(draft, rowTimeWheel) })
-            SingleTimeValueField(draft.end, "结束", Modifier.width(106.dp), remember(draft) { RowTimeWheelSelectTwo(draft, rowTimeWheel) })
+            SingleTimeValueField(draft.start, "开始", Modifier.width(106.dp), remember(draft) { StartTimePick(draft, rowTimeWheel) })
+            SingleTimeValueField(draft.end, "结束", Modifier.width(106.dp), remember(draft) { EndTimePick(draft, rowTimeWheel) })
             batchCell(draft.address, 260, false, remember(draft, i) { AddressFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
             batchCell(draft.room, 128, false, remember(draft, i) { RoomFieldChange(draft, rows, i, lastField, lastEdit, past, future, error) })
         }
