@@ -109,7 +109,7 @@ fun TodosScreen(
             }
         } else {
             val todos = data.todos.sortedWith(TodoCompletedComparator().thenByDueDate())
-            val todoItem = TodosScreenItemLambda(todos, scope, onSave, currentData, data)
+            val todoItem = TodoRowItem(todos, scope, onSave, currentData, data)
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 120.dp),

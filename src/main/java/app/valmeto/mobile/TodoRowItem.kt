@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
 // Content of one row of the todo list, looked up by its position in [items].
-internal class TodosScreenItemLambda(
+internal class TodoRowItem(
     private val items: List<TodoRecord>,
     private val scope: CoroutineScope,
     private val onSave: (AppData) -> Boolean,
@@ -33,38 +33,38 @@ internal class TodosScreenItemLambda(
 ) {
 
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val record = items[index]
-        // Keyed on the record id, so the width animation stays with its record when rows move, and
+        // Keyed on the record id, so the removal animation stays with its record when rows move, and
         // a different record in this slot starts again from zero.
-        val width = remember(record.id) { Animatable(0f) }
-        val dragging = remember(record.id) {
+        val removal = remember(record.id) { Animatable(0f) }
+        val deleting = remember(record.id) {
             mutableStateOf(false)
         }
-        // A row being dragged is drawn below its neighbours.
-        val modifier = with(it) { Modifier.animateItem() }.zIndex(if (dragging.value) {-1f} else {0f})
-        // Rebuilt only when width is replaced, which happens only for a new record id.
-        val layoutBlock = remember(width) { TodosScreenLayout(width) }
-        val offsetBlock = remember(width) { TodosScreenOffset(width) }
+        // A row being deleted is drawn below its neighbours.
+        val modifier = with(itemScope) { Modifier.animateItem() }.zIndex(if (deleting.value) {-1f} else {0f})
+        // Rebuilt only when removal is replaced, which happens only for a new record id.
+        val layoutBlock = remember(removal) { TodoRemovalLayout(removal) }
+        val offsetBlock = remember(removal) { TodoRemovalOffset(removal) }
         WhiteCard(modifier = modifier.layout(layoutBlock).graphicsLayer(offsetBlock).testTag("todo." + record.id)) {
-            TodoCardContent(record, dragging, scope, width, onSave, currentData, data)
+            TodoCardContent(record, deleting, scope, removal, onSave, currentData, data)
         }
     }
 }
 
 /** The row's height shrinks to nothing as the removal runs from 0 to 1. */
-internal class TodosScreenLayout(private val width: Animatable<Float, AnimationVector1D>) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
+internal class TodoRemovalLayout(private val removal: Animatable<Float, AnimationVector1D>) : (MeasureScope, Measurable, Constraints) -> MeasureResult {
     override fun invoke(scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {
         val placeable = measurable.measure(constraints)
-        return scope.layout(placeable.width, (placeable.height * (1f - width.value)).roundToInt()) { placeable.place(0, 0) }
+        return scope.layout(placeable.width, (placeable.height * (1f - removal.value)).roundToInt()) { placeable.place(0, 0) }
     }
 }
 
 /** The row slides out to the end and fades as the removal runs from 0 to 1. */
-internal class TodosScreenOffset(private val width: Animatable<Float, AnimationVector1D>) : (GraphicsLayerScope) -> Unit {
+internal class TodoRemovalOffset(private val removal: Animatable<Float, AnimationVector1D>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(scope: GraphicsLayerScope) {
-        scope.translationX = scope.size.width * width.value
-        scope.alpha = 1f - width.value
+        scope.translationX = scope.size.width * removal.value
+        scope.alpha = 1f - removal.value
     }
 }
