@@ -15,7 +15,6 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import java.time.LocalDate
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -240,7 +239,7 @@ class TimetableView(context: Context) : View(context) {
                 landing?.set(from.left + (target.left - from.left) * f, from.top + (target.top - from.top) * f, from.right + (target.right - from.right) * f, from.bottom + (target.bottom - from.bottom) * f)
                 invalidate()
             }
-            addListener(TimetableViewReleaseListener(Ref.BooleanRef(), this@TimetableView, deleting, d, destination))
+            addListener(TimetableViewReleaseListener(this@TimetableView, deleting, d, destination))
             start()
         }
     }

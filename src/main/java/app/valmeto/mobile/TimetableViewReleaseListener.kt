@@ -4,21 +4,21 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.HapticFeedbackConstants
 import java.time.LocalDate
-import kotlin.jvm.internal.Ref
 
 class TimetableViewReleaseListener(
-    private val cancelled: Ref.BooleanRef,
     private val view: TimetableView,
     private val deleting: Boolean,
     private val drag: TimetableView.Drag,
     private val destination: Pair<LocalDate, Int>?
 ) : AnimatorListenerAdapter() {
+    private var cancelled = false
+
     /**
      * Only sets the flag. onAnimationEnd still runs after a cancel and uses the flag to skip
      * delete and drop.
      */
     override fun onAnimationCancel(animation: Animator) {
-        cancelled.element = true
+        cancelled = true
     }
 
     override fun onAnimationEnd(animation: Animator) {
@@ -27,7 +27,7 @@ class TimetableViewReleaseListener(
         view.landingAnimator = null
         view.onDragStateChange(false)
         view.invalidate()
-        if (!cancelled.element) {
+        if (!cancelled) {
             if (deleting) {
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 // A fresh drag has no stored course to delete, so only the haptic fires.
