@@ -48,7 +48,7 @@ fun CourseChrome(
                         Modifier
                     },
                 )
-                .background(SurfaceColor.copy(alpha = if (glassEnabled) 0.42f else 1f), shape),
+                .background(SurfaceColor.copy(alpha = if (glassEnabled) CourseGlassMaterial.tintAlpha else 1f), shape),
             contentAlignment = Alignment.TopStart,
         ) {
             content()
