@@ -20,19 +20,19 @@ internal fun LazyItemScope.DeadlineItem(items: List<Deadline>, index: Int) {
 
 /** The title, the due line with any details, and the days left. */
 @Composable
-internal fun deadlineCardContent(dl: Deadline) {
+internal fun deadlineCardContent(deadline: Deadline) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
         modifier = Modifier.fillMaxWidth()
     ) {
         Column(Modifier.weight(1f)) {
-            Text(dl.title)
-            Text("截止 ${dl.dueDate} ${dl.timeLabel}${if (dl.details.isBlank()) "" else " · ${dl.details}"}", color = muted)
+            Text(deadline.title)
+            Text("截止 ${deadline.dueDate} ${deadline.timeLabel}${if (deadline.details.isBlank()) "" else " · ${deadline.details}"}", color = muted)
         }
         // Non-negative deltas get an explicit plus, so 3 shows "+3d" and -2
         // shows "-2d".
-        val dayDelta = ChronoUnit.DAYS.between(LocalDate.now(), dl.dueDate)
+        val dayDelta = ChronoUnit.DAYS.between(LocalDate.now(), deadline.dueDate)
         Text(if (dayDelta >= 0) "+${dayDelta}d" else "${dayDelta}d")
     }
 }

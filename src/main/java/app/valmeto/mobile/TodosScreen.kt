@@ -151,14 +151,14 @@ fun TodosScreen(
                         require(title.isNotBlank()) { "请填写标题" }
                         // A deadline needs a date in ISO year-month-day form; a blank or free-form
                         // date fails the parse.
-                        val dl = Deadline(
+                        val deadline = Deadline(
                             title = title.trim(),
                             dueDate = LocalDate.parse(due.trim()),
                             details = note.trim()
                         )
                         // The dialog closes only when the save reports success; otherwise it stays
                         // open with the inputs kept.
-                        if (onSave(data.copy(deadlines = data.deadlines + dl))) closingDialog = true
+                        if (onSave(data.copy(deadlines = data.deadlines + deadline))) closingDialog = true
                     } else {
                         val todo = TodoRecord(
                             id = UUID.randomUUID().toString(),
