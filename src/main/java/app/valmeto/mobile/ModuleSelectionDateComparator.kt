@@ -1,6 +1,6 @@
 package app.valmeto.mobile
 
-class ModuleSelectionDateComparator<T> : Comparator<ModuleSelection> {
+class ModuleSelectionDateComparator : Comparator<ModuleSelection> {
     /**
      * Orders selections by date, earliest first.
      */
