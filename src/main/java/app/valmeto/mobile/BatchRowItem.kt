@@ -26,7 +26,7 @@ class BatchRowItem(
     private val selected: MutableState<Set<String>>,
     private val rows: MutableState<List<TableDraft>>,
     private val lastField: MutableState<String?>,
-    private val lastEdit: androidx.compose.runtime.MutableLongState,
+    private val lastEdit: MutableLongState,
     private val past: MutableState<List<Any>>,
     private val future: MutableState<List<Any>>,
     private val error: MutableState<String?>,
