@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun TaskComposerDialog(anchor: Rect?, closing: Boolean, onClose: () -> Unit, onClosed: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val progress = remember { Animatable(0f) }
-    val coordinator = rememberWindowGlassFrame()
+    val windowGlassFrame = rememberWindowGlassFrame()
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         val view = LocalView.current
         SideEffect {
@@ -66,14 +66,14 @@ fun TaskComposerDialog(anchor: Rect?, closing: Boolean, onClose: () -> Unit, onC
         LaunchedEffect(closing) {
             if (!closing) {
                 // Give the glass frame a short moment to appear before opening.
-                withTimeoutOrNull(400) { snapshotFlow { coordinator.value }.first { it != null } }
+                withTimeoutOrNull(400) { snapshotFlow { windowGlassFrame.value }.first { it != null } }
                 withFrameNanos {}
             }
             progress.animateTo(if (closing) 0f else 1f, courseMotion(closing))
             // Runs only when the close animation finishes without being cancelled.
             if (closing) onClosed()
         }
-        CompositionLocalProvider(LocalWindowGlassFrame provides coordinator, LocalGlassPopup provides true) {
+        CompositionLocalProvider(LocalWindowGlassFrame provides windowGlassFrame, LocalGlassPopup provides true) {
             BoxWithConstraints(Modifier.fillMaxSize().imePadding().background(Color.Black.copy(alpha = progress.value * .38f)).clickable(onClick = onClose)) {
                 val density = LocalDensity.current
                 val amount = progress.value
