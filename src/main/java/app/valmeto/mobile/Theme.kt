@@ -67,11 +67,11 @@ fun ValmetoTheme(
     settings: Settings? = null,
     content: @Composable () -> Unit,
 ) {
-    val backdropA = rememberLayerBackdrop()
-    val backdropB = rememberLayerBackdrop()
-    val backdropC = rememberLayerBackdrop()
+    val landscapeBackdrop = rememberLayerBackdrop()
+    val pageBackdrop = rememberLayerBackdrop()
+    val timetableBackdrop = rememberLayerBackdrop()
     // Rebuilt only when one of the three backdrops changes.
-    val liquidLayers = remember(backdropA, backdropB, backdropC) { LiquidLayers(backdropA, backdropB, backdropC) }
+    val liquidLayers = remember(landscapeBackdrop, pageBackdrop, timetableBackdrop) { LiquidLayers(landscapeBackdrop, pageBackdrop, timetableBackdrop) }
     val context = LocalContext.current
     val liquidSupported = liquidGlassSupported(context)
     val glassLayers = remember { GlassLayers() }
