@@ -41,7 +41,7 @@ fun CourseChrome(
                         Modifier.liveGlass(
                             shape,
                             Color.Transparent,
-                            glass = LocalGlassPopup.current,
+                            popup = LocalGlassPopup.current,
                             highlight = 0f,
                         )
                     } else {

@@ -48,7 +48,7 @@ fun liquidGlassSupported(context: Context): Boolean =
         (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.isLowRamDevice != true
 
 /**
- * Glass background for an element. With glass off only the tint is filled. In a popup ([glass])
+ * Glass background for an element. With glass off only the tint is filled. In a popup ([popup])
  * the window's own frame is sampled; with a haze [state] that layer is blurred (by default with
  * the scope's glassBlur, 0-1 as 0-40 dp) and tinted;
  * otherwise the tint alone is filled. [highlight] scales the rim light (0 draws none).
@@ -61,13 +61,13 @@ fun Modifier.liveGlass(
     blur: Dp = (LocalAppearanceSettings.current.glassBlur.coerceIn(0f, 1f) * 40f).dp,
     tintAlpha: Float = CourseGlassMaterial.tintAlpha,
     alpha: Float = 1f,
-    glass: Boolean = LocalGlassPopup.current,
+    popup: Boolean = LocalGlassPopup.current,
     highlight: Float = 1f,
 ): Modifier {
     val fill = tint.copy(alpha = tint.alpha * tintAlpha * alpha)
     if (!LocalGlassEnabled.current) return this.clip(shape).background(fill, shape)
     val base = when {
-        glass -> this.windowGlass(shape, tint).background(fill, shape)
+        popup -> this.windowGlass(shape, tint).background(fill, shape)
         state != null -> this.clip(shape).hazeEffect(state) {
             blurRadius = blur
             tints = listOf(HazeTint(fill))
