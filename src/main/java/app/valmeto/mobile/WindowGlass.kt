@@ -163,7 +163,7 @@ fun Modifier.windowGlass(shape: Shape, tint: Color): Modifier {
     val cardRadius = settings.cardBlur.coerceIn(0f, 1f) * 40f
     // 本元素在屏幕上的位置，用于把采样帧对齐到元素下方。
     val screenOffset = remember { mutableStateOf(Offset.Zero) }
-    val backdrop = rememberCanvasBackdrop() {
+    val backdrop = rememberCanvasBackdrop {
       // 帧就绪时按屏幕位置对齐绘制采样帧，否则用表面色填充。
       val frameState = frame.value
       if (frameState != null) {
@@ -174,8 +174,7 @@ fun Modifier.windowGlass(shape: Shape, tint: Color): Modifier {
         val dy = -(screenOffset.value.y - frameState.top).toInt()
         drawImage(image = image, dstOffset = IntOffset(dx, dy), dstSize = IntSize(frameState.width, frameState.height), filterQuality = FilterQuality.Medium)
       } else {
-        val fill = surfaceColor
-        drawRect(color = fill)
+        drawRect(color = surfaceColor)
       }
     }
     return this
