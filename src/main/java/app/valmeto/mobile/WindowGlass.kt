@@ -188,8 +188,8 @@ fun Modifier.windowGlass(shape: Shape, tint: Color): Modifier {
                 // 开启液态效果时在模糊之上叠加透镜折射。
                 if (liquidEnabled) {
                     lens(
-                        refractionHeight = 18f.dp.toPx().coerceAtMost(size.minDimension * 0.3f),
-                        refractionAmount = 26f.dp.toPx(),
+                        refractionHeight = CourseGlassMaterial.refractionHeightDp.dp.toPx().coerceAtMost(size.minDimension * 0.3f),
+                        refractionAmount = CourseGlassMaterial.refractionAmountDp.dp.toPx(),
                         depthEffect = true,
                     )
                 }
