@@ -46,7 +46,7 @@ fun EdgeBlur(modifier: Modifier = Modifier, top: Boolean = false) {
             // Stops: (0,0) (0.30,0.18) (0.65,0.72) (1,1) as (position, alpha);
             // `top` mirrors the stop positions (1 - position).
             val brush = remember(top) {
-                fun scaled(stops: List<Pair<Float, Float>>): Brush {
+                fun maskBrush(stops: List<Pair<Float, Float>>): Brush {
                     // Mirroring reverses the stop order, and the gradient needs ascending
                     // positions. For example, top turns (0,0) (0.30,0.18) (0.65,0.72) (1,1) into
                     // (1,0) (0.70,0.18) (0.35,0.72) (0,1), which sorts to (0,1) first, so the mask
@@ -56,7 +56,7 @@ fun EdgeBlur(modifier: Modifier = Modifier, top: Boolean = false) {
                     }.sortedBy { it.first }
                     return Brush.verticalGradient(*mapped.toTypedArray())
                 }
-                scaled(listOf(0f to 0f, 0.30f to 0.18f, 0.65f to 0.72f, 1f to 1f))
+                maskBrush(listOf(0f to 0f, 0.30f to 0.18f, 0.65f to 0.72f, 1f to 1f))
             }
             // The blurred backdrop is drawn offscreen, then masked with the
             // gradient via BlendMode.DstIn so it fades out towards the inner edge.
