@@ -4,10 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
-import kotlin.collections.listOf
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 internal object FrostedBitmap {
     private val cache = LruCache<Int, Bitmap>(3)
@@ -34,7 +31,7 @@ internal object FrostedBitmap {
         val scale = minOf(1f, maxDimension.coerceIn(64, 1024).toFloat() / max(source.width, source.height))
         val width = (source.width * scale).toInt().coerceAtLeast(1)
         val height = (source.height * scale).toInt().coerceAtLeast(1)
-        var current = Bitmap.createScaledBitmap(source, width, height, true)
+        val current = Bitmap.createScaledBitmap(source, width, height, true)
         var input = IntArray(width * height)
         var output = IntArray(width * height)
         current.getPixels(input, 0, width, 0, 0, width, height)
