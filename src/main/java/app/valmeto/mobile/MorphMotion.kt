@@ -3,6 +3,7 @@ package app.valmeto.mobile
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.tween
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
@@ -25,8 +26,8 @@ fun morphDimension(
     val sign = (end - start).sign
     // Undershoot scales by the start's magnitude, overshoot by the end's. For 0→100 at progress
     // 1.1, bound is 24, giving 100 + 24 × 0.1 = 102.4.
-    val bound = max(1f, kotlin.math.abs(if (overflow < 0f) start else end)) * 0.24f
-    val excess = min(kotlin.math.abs(end - start), bound)
+    val bound = max(1f, abs(if (overflow < 0f) start else end)) * 0.24f
+    val excess = min(abs(end - start), bound)
     return linear + sign * excess * overflow
 }
 
