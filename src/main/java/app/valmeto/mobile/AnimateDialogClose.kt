@@ -35,7 +35,7 @@ internal suspend fun animateDialogClose(
 
     // PixelCopy.request is asynchronous; wait for its callback (a 1x1 copy
     // of the window surface) before animating.
-    val window = ((dialogView.parent as? DialogWindowProvider)?.window)
+    val window = (dialogView.parent as? DialogWindowProvider)?.window
     window?.let { w ->
         withTimeoutOrNull(1_000) {
             val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
