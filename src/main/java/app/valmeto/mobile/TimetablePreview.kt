@@ -90,14 +90,14 @@ fun TimetablePreview(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
                     if (errors.isNotEmpty()) Text("${errors.size} 项需要核对", color = MaterialTheme.colorScheme.error)
                 }
             }
-            items(todos.size, timetablePreviewItemsKey6({ "todo:" + it.id }, todos), timetablePreviewItemsContentType3(timetablePreviewItemsNullContentType5, todos), timetablePreviewItemsCardItem4(todos))
-            items(delta.added.size, timetablePreviewItemsKey6(Course::id, delta.added), timetablePreviewItemsContentType7(timetablePreviewItemsNullContentType5, delta.added), timetablePreviewItemsCourseItem8(delta.added, en, merged))
-            items(delta.changed, key = { it.second.id }, contentType = timetablePreviewItemsNullContentType9) { (old, new) -> PreviewChangeCard(if (en) "Change" else "修改", old, new, merged) }
-            items(delta.removed, key = Course::id, contentType = timetablePreviewItemsNullContentType9) { PreviewChangeCard(if (en) "Delete" else "删除", null, it, merged) }
-            items(shownDeadlines.size, timetablePreviewItemsKey22({ "deadline:" + it.id }, shownDeadlines), timetablePreviewItemsContentType23(timetablePreviewItemsNullContentType21, shownDeadlines), timetablePreviewItemsCardItem20(shownDeadlines, en, delta))
+            items(todos.size, timetablePreviewItemsKey({ "todo:" + it.id }, todos), timetablePreviewItemsContentType(timetablePreviewItemsNullContentType, todos), timetablePreviewItemsTodoCard(todos))
+            items(delta.added.size, timetablePreviewItemsKey(Course::id, delta.added), timetablePreviewItemsContentType(timetablePreviewItemsNullContentType, delta.added), timetablePreviewItemsAddedCourseCard(delta.added, en, merged))
+            items(delta.changed, key = { it.second.id }, contentType = timetablePreviewItemsNullContentType) { (old, new) -> PreviewChangeCard(if (en) "Change" else "修改", old, new, merged) }
+            items(delta.removed, key = Course::id, contentType = timetablePreviewItemsNullContentType) { PreviewChangeCard(if (en) "Delete" else "删除", null, it, merged) }
+            items(shownDeadlines.size, timetablePreviewItemsKey({ "deadline:" + it.id }, shownDeadlines), timetablePreviewItemsContentType(timetablePreviewItemsNullContentType, shownDeadlines), timetablePreviewItemsDeadlineCard(shownDeadlines, en, delta))
             if (hints.isNotEmpty()) item { Text("识别提示", style = MaterialTheme.typography.titleSmall) }
-            items(hints.size, timetablePreviewItemsKey22({ "hint:$it" }, hints), timetablePreviewItemsContentType23(timetablePreviewItemsNullContentType25, hints), timetablePreviewItemsTextItem24(hints))
-            items(errors.size, timetablePreviewItemsKey26({ "error:$it" }, errors), timetablePreviewItemsContentType27(timetablePreviewItemsNullContentType25, errors), timetablePreviewItemsTextItem28(errors))
+            items(hints.size, timetablePreviewItemsKey({ "hint:$it" }, hints), timetablePreviewItemsContentType(timetablePreviewItemsNullContentType, hints), timetablePreviewItemsHint(hints))
+            items(errors.size, timetablePreviewItemsKey({ "error:$it" }, errors), timetablePreviewItemsContentType(timetablePreviewItemsNullContentType, errors), timetablePreviewItemsError(errors))
         }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (consent != null) Row(Modifier.toggleable(agreed) { agreed = it }, verticalAlignment = Alignment.CenterVertically) {

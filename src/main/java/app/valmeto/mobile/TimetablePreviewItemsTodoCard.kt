@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import im.valmeto.shared.TodoRecord
 
 /** Renders each todo of [items] as a white card. */
-fun timetablePreviewItemsCardItem4(items: List<TodoRecord>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun timetablePreviewItemsTodoCard(items: List<TodoRecord>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val record = items[index]
     WhiteCard {
-        TimetablePreviewCardContent2(record)
+        TimetablePreviewTodoContent(record)
     }
 }
 
 @Composable
-private fun TimetablePreviewCardContent2(record: TodoRecord) {
+private fun TimetablePreviewTodoContent(record: TodoRecord) {
     // The due date with its time takes precedence over the date alone. A blank result is filtered
     // out, so with both blank, body is "" and the muted line is skipped. The list holds one value,
     // so " · " never appears.

@@ -1,4 +1,4 @@
 package app.valmeto.mobile
 
 /** Content type used when every item shares the same (null) type. */
-val timetablePreviewItemsNullContentType5: (Any?) -> Any? = { null }
+val timetablePreviewItemsNullContentType: (Any?) -> Any? = { null }

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Renders each hint of [items] as muted small text, without its "提示：" prefix. */
-fun timetablePreviewItemsTextItem24(items: List<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun timetablePreviewItemsHint(items: List<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val s = items[index]
     Text(
         localized(s.removePrefix("提示：")),

@@ -5,19 +5,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Renders each deadline of [items] as a white card. */
-fun timetablePreviewItemsCardItem20(
+fun timetablePreviewItemsDeadlineCard(
     items: List<Deadline>,
     en: Boolean,
     delta: SchedulePreviewDelta
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val deadline = items[index]
     WhiteCard {
-        TimetablePreviewCardContent20(deadline, en, delta)
+        TimetablePreviewDeadlineContent(deadline, en, delta)
     }
 }
 
 @Composable
-private fun TimetablePreviewCardContent20(deadline: Deadline, en: Boolean, delta: SchedulePreviewDelta) {
+private fun TimetablePreviewDeadlineContent(deadline: Deadline, en: Boolean, delta: SchedulePreviewDelta) {
     // The label is picked by en directly, while the title goes through localized.
     val removed = deadline in delta.removedDeadlines
     Text(if (removed) (if (en) "Delete" else "删除") else if (en) "Bot Overwrite" else "Bot 覆盖", color = muted, style = MaterialTheme.typography.bodySmall)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Renders each added course of [items] as a change card against [merged]. */
-fun timetablePreviewItemsCourseItem8(
+fun timetablePreviewItemsAddedCourseCard(
     items: List<Course>,
     en: Boolean,
     merged: AppData

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Renders each error of [items] as small text in the error colour. */
-fun timetablePreviewItemsTextItem28(items: List<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun timetablePreviewItemsError(items: List<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val s = items[index]
     Text(
         localized(s),

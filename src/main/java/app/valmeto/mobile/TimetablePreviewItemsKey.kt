@@ -1,6 +1,6 @@
 package app.valmeto.mobile
 
 /** Maps a lazy-list index to the key of the item at that position. */
-fun <T> timetablePreviewItemsKey26(key: (T) -> Any, items: List<T>): (Int) -> Any = { index ->
+fun <T> timetablePreviewItemsKey(key: (T) -> Any, items: List<T>): (Int) -> Any = { index ->
     key(items[index])
 }

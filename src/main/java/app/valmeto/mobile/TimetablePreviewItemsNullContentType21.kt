@@ -1,4 +1,0 @@
-package app.valmeto.mobile
-
-/** Content type used when every item shares the same (null) type. */
-val timetablePreviewItemsNullContentType21: (Any?) -> Any? = { null }
