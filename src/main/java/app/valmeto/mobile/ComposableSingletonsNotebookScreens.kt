@@ -409,8 +409,8 @@ fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) 
         if (uri != null) scope.launch { importPickedFile(preparing, context, uri, owner, { onNavigate("account") }, workspace, book.id, notice) }
     }
     fun signedIn() = (owner != "guest").also { if (!it) { notice.value = "请先登录以使用笔记本"; onNavigate("account") } }
-    val sourceRow = NotebookDetailSourceItem51(sources, model, { id -> model.detailNoteId = id; onNavigate("record_detail") }, inspect, turnNotice, busy, removing)
-    val importRow = NotebookDetailImportItem51(imports, workspace, owner, busy)
+    val sourceRow = NotebookDetailSourceItem(sources, model, { id -> model.detailNoteId = id; onNavigate("record_detail") }, inspect, turnNotice, busy, removing)
+    val importRow = NotebookDetailImportItem(imports, workspace, owner, busy)
     Column(Modifier.fillMaxSize()) {
         ScreenHeading(book.title, onBack = { onNavigate("notebooks") }) { IconButton({ renaming = true }, content = renameIcon) }
         HorizontalPager(pager, Modifier.weight(1f)) { page ->
@@ -425,13 +425,13 @@ fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) 
                 }
                 item(content = supportedTypesText)
                 if (processed.isEmpty()) item(content = completeFirstText)
-                items(imports.size, NotebookDetailItemKey51({ (it as NotebookImport).id }, imports) as (Int) -> Any, NotebookDetailItemContentType51(NotebookDetailNullItem51, imports)) { with(importRow) { invoke(it) } }
-                items(sources.size, NotebookDetailItemKey51B({ (it as ResearchSource).id }, sources) as (Int) -> Any, NotebookDetailItemContentType51B(NotebookDetailNullItem51B, sources)) { with(sourceRow) { invoke(it) } }
+                items(imports.size, NotebookDetailItemKey({ (it as NotebookImport).id }, imports), NotebookDetailItemContentType(NotebookDetailNullContentType, imports)) { with(importRow) { invoke(it) } }
+                items(sources.size, NotebookDetailItemKey({ (it as ResearchSource).id }, sources), NotebookDetailItemContentType(NotebookDetailNullContentType, sources)) { with(sourceRow) { invoke(it) } }
             } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (turns.isEmpty() || note == null) item(content = learnPromptItem)
                 else {
-                    val turnRow = NotebookDetailNoteTurnItem51(turns, turns, note, busy, workspace, owner, book, freshRetry, turnNotice)
-                    items(turns.size, NotebookDetailItemKey51C({ (it as NoteInsightTurn).id }, turns) as (Int) -> Any, NotebookDetailItemContentType51C(NotebookDetailNullItem51, turns)) { with(turnRow) { invoke(it) } }
+                    val turnRow = NotebookDetailNoteTurnItem(turns, turns, note, busy, workspace, owner, book, freshRetry, turnNotice)
+                    items(turns.size, NotebookDetailItemKey({ (it as NoteInsightTurn).id }, turns), NotebookDetailItemContentType(NotebookDetailNullContentType, turns)) { with(turnRow) { invoke(it) } }
                 }
                 item {
                     OutlinedTextField(question, { question = it.take(2000) }, Modifier.fillMaxWidth(), label = { Text(recordingCopy("提问", "Ask")) })
@@ -469,7 +469,7 @@ fun NotebookDetailScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit) 
         GlassAlertDialog(
             onDismissRequest = { inspect.value = null },
             title = { Text(source.title) },
-            text = { LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(blocks.size, contentType = NotebookDetailItemContentType63(NotebookDetailNullItem63, blocks)) { blockRow(this, it) } } },
+            text = { LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(blocks.size, contentType = NotebookDetailItemContentType(NotebookDetailNullContentType, blocks)) { blockRow(this, it) } } },
             confirmButton = { IconButton({ inspect.value = null }, content = closeDialogIcon) },
         )
     }

@@ -78,7 +78,7 @@ internal fun NoteAnswer(turn: NoteInsightTurn, answer: NoteInsightAnswer, note: 
     }
 }
 
-/** A notebook turn's answer (NotebookDetailNoteTurnItem51); a retry that can't go out asks the screen to confirm a fresh request. */
+/** A notebook turn's answer (NotebookDetailNoteTurnItem); a retry that can't go out asks the screen to confirm a fresh request. */
 @Composable
 internal fun ColumnScope.NotebookDetailNoteTurnContent(turn: NoteInsightTurn, note: LessonNote, busy: Boolean, workspace: NotebookWorkspace, owner: String, book: ResearchBook, freshRetryDelegate: MutableState<String?>, noticeDelegate: MutableState<String?>) {
     val freshRetry = remember { mutableStateOf<NoteInsightTurn?>(null) }

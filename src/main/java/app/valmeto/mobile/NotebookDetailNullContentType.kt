@@ -3,4 +3,4 @@ package app.valmeto.mobile
 /**
  * Key or content-type function that returns null for every item.
  */
-internal val NotebookDetailNullItem51B = { _: Any? -> null }
+internal val NotebookDetailNullContentType = { _: Any? -> null }

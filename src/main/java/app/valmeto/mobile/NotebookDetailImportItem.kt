@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Renders items[index] inside a WhiteCard, passing workspace, owner and busy unchanged to the
  * import content.
  */
-internal class NotebookDetailImportItem51(
+internal class NotebookDetailImportItem(
     private val items: List<NotebookImport>,
     private val workspace: NotebookWorkspace,
     private val owner: String,

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.testTag
  * One tappable source row. Clicking clears the model message first, then opens a recording, sets a
  * notice, or marks the source for inspection.
  */
-internal class NotebookDetailSourceItem51(
+internal class NotebookDetailSourceItem(
     private val items: List<ResearchSource>,
     private val model: ValmetoViewModel,
     private val onOpenRecording: (String) -> Unit,

@@ -13,7 +13,7 @@ import kotlin.collections.lastOrNull
  * One question-and-answer turn: the question bubble first, then the answer content. Items is the
  * list being drawn, while turns decides which turn counts as last.
  */
-internal class NotebookDetailNoteTurnItem51(
+internal class NotebookDetailNoteTurnItem(
     private val items: List<NoteInsightTurn>,
     private val turns: List<NoteInsightTurn>,
     private val note: LessonNote,

@@ -1,6 +1,0 @@
-package app.valmeto.mobile
-
-/**
- * Key or content-type function that returns null for every item.
- */
-internal val NotebookDetailNullItem51 = { _: Any? -> null }
