@@ -33,7 +33,7 @@ fun AddRecordingsToNotebookDialog(
         title = { Text(AppText.recordingsSelect.get()) },
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(notes.sortedWith(LessonNoteCreatedAtDescending<LessonNote>()), key = { it.id }) { note ->
+                items(notes.sortedWith(LessonNoteCreatedAtDescending()), key = { it.id }) { note ->
                     val isAdded = note.id in added
                     val checked = isAdded || note.id in selected.value
                     GlassSurface(Modifier.fillMaxWidth().semantics(properties = RecordingSourceStateDescription(checked, isAdded)), onClick = RecordingSourceToggle(isAdded, note, selected)) {

@@ -2,7 +2,7 @@ package app.valmeto.mobile
 
 import kotlin.comparisons.compareValues
 
-class LessonNoteCreatedAtDescending<T> : Comparator<LessonNote?> {
+class LessonNoteCreatedAtDescending : Comparator<LessonNote?> {
     /**
      * Arguments are swapped, so newer notes sort first. Null notes throw.
      */
