@@ -20,11 +20,11 @@ class CourseOverviewItemsContent(private val items: List<Map.Entry<String, List<
         val entry = items[index]
         // Opens this group only while none is open, so taps made during an open group do nothing;
         // closing is cleared first.
-        val collapse = { if (group.value == null) { closing.value = false; group.value = entry.key } }
+        val openGroup = { if (group.value == null) { closing.value = false; group.value = entry.key } }
         // first() throws on an empty list, so every group needs at least one course.
         val first = entry.value.first()
         // Alpha 0 instead of removal keeps the card's grid slot and recorded bounds while its
         // group is open.
-        GlassSurface(onClick = collapse, modifier = Modifier.fillMaxWidth().onGloballyPositioned { bounds[entry.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (group.value == entry.key) 0f else 1f }.testTag("overview.course.${first.id}"), shape = RoundedCornerShape(22.dp), tint = courseColors[first.color]) { OverviewCourseBody(entry.value, Modifier.padding(16.dp), 0f) }
+        GlassSurface(onClick = openGroup, modifier = Modifier.fillMaxWidth().onGloballyPositioned { bounds[entry.key] = it.boundsInWindow() }.graphicsLayer { alpha = if (group.value == entry.key) 0f else 1f }.testTag("overview.course.${first.id}"), shape = RoundedCornerShape(22.dp), tint = courseColors[first.color]) { OverviewCourseBody(entry.value, Modifier.padding(16.dp), 0f) }
     }
 }
