@@ -4,5 +4,5 @@ private object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever is passed.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

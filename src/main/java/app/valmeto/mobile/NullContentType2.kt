@@ -1,8 +1,0 @@
-package app.valmeto.mobile
-
-private object NullContentType2 : (Any?) -> Nothing? {
-    /**
-     * Every item gets the same null content type, whatever is passed.
-     */
-    override fun invoke(p1: Any?): Nothing? = null
-}
