@@ -15,7 +15,6 @@ object NoteExchange {
     fun parseLine(line: String): Result<LessonNote> = runCatching {
         // Every decode gets a fresh random id, so importing one line twice yields two distinct
         // notes.
-        val imported = WireCodec.decodeNote(line, UUID.randomUUID().toString(), true)
-        imported.native()
+        WireCodec.decodeNote(line, UUID.randomUUID().toString(), true).native()
     }
 }
