@@ -37,7 +37,7 @@ class NotebookWorkspace(context: Context, private val scope: CoroutineScope) {
     fun addRecordings(owner: String, bookId: String, notes: List<LessonNote>) {
         val prepared = notes.map { note ->
             require(note.summary.isNotBlank() || note.transcript.isNotBlank()) { "请先完成转写与总结" }
-            ResearchSource(title = note.title, kind = "录音总结", text = buildString {
+            ResearchSource(title = note.title, kind = SourceKind.RECORDING, text = buildString {
                 append(note.title)
                 append("\n\n")
                 append(note.summary)
