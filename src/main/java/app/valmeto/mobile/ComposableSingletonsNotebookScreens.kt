@@ -65,7 +65,7 @@ private val newButtonContent: @Composable RowScope.() -> Unit = {
  * The ColumnScope receiver means this can only be passed where a slot gives a Column scope, such
  * as WhiteCard's content.
  */
-private val whiteCardContent: @Composable ColumnScope.() -> Unit = {
+private val libraryIntroContent: @Composable ColumnScope.() -> Unit = {
     Text(
         recordingCopy("让录音成为知识的一部分", "Turn recordings into knowledge"),
         style = MaterialTheme.typography.titleSmall,
@@ -83,10 +83,10 @@ private val whiteCardContent: @Composable ColumnScope.() -> Unit = {
 
 /**
  * The LazyItemScope receiver matches the item { } block of a lazy list. Giving it as a separate
- * val keeps the card's content shared with any other caller of whiteCardContent.
+ * val keeps the card's content shared with any other caller of libraryIntroContent.
  */
-private val whiteCardItem: @Composable LazyItemScope.() -> Unit = {
-    WhiteCard(content = whiteCardContent)
+private val libraryIntroItem: @Composable LazyItemScope.() -> Unit = {
+    WhiteCard(content = libraryIntroContent)
 }
 
 private val closeIcon: @Composable () -> Unit = {
@@ -340,7 +340,7 @@ fun NotebookLibraryScreen(model: ValmetoViewModel, onNavigate: (String) -> Unit)
             GlassButton(::create, contentPadding = PaddingValues(horizontal = 12.dp), content = newButtonContent)
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 120.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item(content = whiteCardItem)
+            item(content = libraryIntroItem)
             item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = searchNotebooksText, leadingIcon = searchIcon, singleLine = true) }
             if (rows.isEmpty()) item(content = noMatchingNotebooksText)
             items(rows.size, NotebookLibraryItemKey({ (it as List<*>).joinToString { book -> (book as ResearchBook).id } }, rows), NotebookLibraryItemContentType(NotebookLibraryNullKey, rows)) { row(this, it) }
