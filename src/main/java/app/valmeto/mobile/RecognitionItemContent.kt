@@ -15,7 +15,7 @@ internal class RecognitionItemContent(
         // An index outside items throws; items and visibleMessages may differ.
         val item = items[index]
         val message = item.value
-        AiMessage205(
+        AiMessage(
             message,
             with(scope) {
                 // Fades items in over 240 ms only with motion on; placement and removal are never

@@ -41,7 +41,7 @@ import org.json.JSONObject
 
 /** One message of the assistant: the student's on the right (the latest one with its actions), the AI's in a card. */
 @Composable
-fun AiMessage205(message: AiChatMessage, modifier: Modifier, motion: Boolean, latestFromUser: Boolean) {
+fun AiMessage(message: AiChatMessage, modifier: Modifier, motion: Boolean, latestFromUser: Boolean) {
     Column(if (motion) modifier.animateContentSize() else modifier) {
         if (message.fromUser) ChatUserBubble(message.id, message.text, latestFromUser)
         else NoteChatBubble(false) { Text(message.text, color = if (message.error) MaterialTheme.colorScheme.error else if (message.pending) muted else ink) }
