@@ -126,7 +126,7 @@ fun RecordingDetailScreen(vm: ValmetoViewModel, onNavigate: (String) -> Unit) {
     val checklistOwner = owner ?: "guest"
     val localNotes = remember { RecordingInsightsStore(context) }
     DisposableEffect(localNotes) { LocalNotesDisposable(localNotes) }
-    val checked = remember(note.id, checklistOwner) { mutableStateOf(runCatching { CheckedNotes(localNotes, checklistOwner, note) }.getOrDefault(emptySet())) }
+    val checked = remember(note.id, checklistOwner) { mutableStateOf(runCatching { checkedActions(localNotes, checklistOwner, note) }.getOrDefault(emptySet())) }
     val notice = remember { mutableStateOf<String?>(null) }
     val chat = remember(owner) { RecordingChatState(checklistOwner) }
     val quoting = remember { mutableStateOf(false) }

@@ -15,7 +15,7 @@ internal suspend fun saveChecklistChange(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            CheckNote(localNotes, checklistOwner, note, action, checked)
+            checkAction(localNotes, checklistOwner, note, action, checked)
         }
     } catch (_: Exception) {
         noticeState.value = recordingCopy(
