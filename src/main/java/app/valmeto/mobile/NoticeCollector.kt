@@ -3,7 +3,7 @@ package app.valmeto.mobile
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NoticeCollector<T>(
+internal class NoticeCollector(
     private val model: ValmetoViewModel,
     private val noticeState: MutableState<String>
 ) : FlowCollector<String> {

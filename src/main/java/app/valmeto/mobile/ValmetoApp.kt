@@ -109,7 +109,7 @@ fun ValmetoApp(
             } else onNavigate("ai_history")
         }
     }
-    LaunchedEffect(vm) { snapshotFlow { vm.message }.filterNotNull().collect(NoticeCollector<String>(vm, notice)) }
+    LaunchedEffect(vm) { snapshotFlow { vm.message }.filterNotNull().collect(NoticeCollector(vm, notice)) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle, refreshToken) {
         // A notice shown before the app went to the background is not shown again on return.
