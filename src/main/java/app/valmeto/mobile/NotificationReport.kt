@@ -42,8 +42,8 @@ internal fun sendTestNotification(context: Context): NotificationReport {
     if (!manager.areNotificationsEnabled()) return NotificationReport(false, "系统通知已关闭", retry, ReminderChannels.APP)
     val id = ReminderChannels.REMINDERS
     when (channelState(manager, id)) {
-        BackgroundChannelState.NOT_CREATED -> ReminderChannels.create(context)
-        BackgroundChannelState.BLOCKED -> return NotificationReport(false, "课前提醒渠道已关闭", retry, id)
+        NotificationChannelState.NOT_CREATED -> ReminderChannels.create(context)
+        NotificationChannelState.BLOCKED -> return NotificationReport(false, "课前提醒渠道已关闭", retry, id)
         else -> {}
     }
     val channel = manager.getNotificationChannel(id)
