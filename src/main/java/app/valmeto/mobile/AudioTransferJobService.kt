@@ -38,7 +38,7 @@ class AudioTransferJobService : JobService() {
             NotificationChannel("valmeto_background_tasks", taskCopy("后台处理", "Background processing"), NotificationManager.IMPORTANCE_DEFAULT)
         )
         val openIntent = Intent(this, MainActivity::class.java)
-            .putExtra("app.valmeto.mobile.OPEN_RECORDING", true)
+            .putExtra(MainActivity.EXTRA_OPEN_RECORDING, true)
         val openPending = PendingIntent.getActivity(
             this,
             8621,
