@@ -16,7 +16,7 @@ import java.io.File
  * service otherwise or when the job could not be scheduled.
  */
 internal object AudioTransferScheduler {
-    private const val ID = 8620
+    private const val JOB_ID = 8620
     fun start(context: Context, intent: Intent) {
         // A recovery run is scheduled before any early return, so it exists whichever path below
         // starts the work, or none.
@@ -33,7 +33,7 @@ internal object AudioTransferScheduler {
             // Scheduling can throw. A failure or any result other than success falls through to
             // the foreground service.
             val scheduled = runCatching {
-                val job = JobInfo.Builder(ID, ComponentName(context, AudioTransferJobService::class.java))
+                val job = JobInfo.Builder(JOB_ID, ComponentName(context, AudioTransferJobService::class.java))
                     .setUserInitiated(true)
                     .setRequiredNetwork(NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
