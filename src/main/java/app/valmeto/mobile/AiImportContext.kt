@@ -3,7 +3,6 @@ package app.valmeto.mobile
 import android.content.Context
 import android.util.AtomicFile
 import java.io.File
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 internal class AiImportContext(context: Context) {

@@ -2,7 +2,6 @@ package app.valmeto.mobile
 
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 20 seconds plus 0.09 per audio second, at least 30. For example, 600 seconds of audio gives 74.
