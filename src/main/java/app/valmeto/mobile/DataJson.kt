@@ -2,6 +2,7 @@ package app.valmeto.mobile
 
 import im.valmeto.shared.ArchiveCodec
 import im.valmeto.shared.TodoRules
+import im.valmeto.shared.WireCodec
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate
@@ -12,7 +13,7 @@ object DataJson {
      * org.json treats as removing the keys, so decode falls back to no background.
      */
     fun encode(data: AppData, includeLocalMedia: Boolean = true): String = JSONObject().apply {
-        put("schemaVersion", 5)
+        put("schemaVersion", WireCodec.cloudSchema)
         put("weeklyRemarks", JSONObject(data.weeklyRemarks))
         put("settings", JSONObject().apply {
             put("hideEmptyWeekends", data.settings.hideEmptyWeekends)
