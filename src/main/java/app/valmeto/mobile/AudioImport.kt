@@ -39,7 +39,7 @@ object AudioImport {
                     release()
                 }
             }
-            require(duration in 1L..2_147_483_647L) { "无法读取音频时长" }
+            require(duration in 1L..Int.MAX_VALUE) { "无法读取音频时长" }
             return target to duration.toInt()
         } catch (error: Exception) {
             // Any failure removes the partly written copy before rethrowing, so no orphan file
