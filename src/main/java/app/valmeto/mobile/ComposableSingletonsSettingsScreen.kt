@@ -84,16 +84,6 @@ object ComposableSingletonsSettingsScreen {
         )
     }
 
-    /**
-     * Same text as updateOnWebsiteButtonLabel but a separate value, so editing one leaves the other
-     * unchanged.
-     */
-    internal val spareUpdateOnWebsiteButtonLabel: @Composable RowScope.() -> Unit = {
-        Text(
-            text = settingsCopy("前往官网更新", "Update on website"),
-        )
-    }
-
     internal val doneButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = settingsCopy("完成", "Done"))
     }

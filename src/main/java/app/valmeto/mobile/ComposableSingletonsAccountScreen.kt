@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once when this object loads and then reused, so a slot given one of these
  * values gets the same instance on every recomposition.
  */
-internal object ComposableSingletonsAccountScreenKt {
+internal object ComposableSingletonsAccountScreen {
     val login: @Composable () -> Unit = { Text("登录") }
 
     val createAccount: @Composable () -> Unit = { Text("创建账号") }
